@@ -1,0 +1,5 @@
+package com.fenvevo.fiberdroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
