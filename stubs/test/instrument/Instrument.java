@@ -9,8 +9,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.fenvevo.fiberdroid.activities.BTDeviceList;
+import com.fenvevo.fiberdroid.bluetooth.BTCommThread;
 import com.fenvevo.fiberdroid.global.G;
 
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -100,6 +102,15 @@ public class Instrument {
      */
     public static synchronized Instrument pairAndAttach() {
         if (current != null) current.stop();
+        // G's statics outlive a test: a link an earlier test left open is torn down here, so its
+        // comm task does not read the new socket and its watchdog does not fire in this test.
+        if (G.BTDisconnectTimer != null) G.BTDisconnectTimer.cancel();
+        if (G.commThread != null && G.commThread.getStatus() == AsyncTask.Status.RUNNING) {
+            G.commThread.cancel(true);
+            G.commThread = new BTCommThread();
+        }
+        G.FirmwareUpgradeFullPath = null;
+        G.commandQueue.clear();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
@@ -231,19 +242,17 @@ public class Instrument {
         }
     }
 
-    /** Reads one byte the app wrote. A pipe whose last writer thread ended is retried while the socket is open. */
+    /**
+     * Reads one byte the app wrote. The app never flushes, and a piped stream then wakes its reader
+     * only once a second, so this waits on available() instead of blocking in read().
+     */
     private int readByte() throws IOException {
-        while (true) {
-            try {
-                int b = in.read();
-                if (b < 0) throw new EOFException("app closed the link");
-                return b;
-            } catch (EOFException | InterruptedIOException e) {
-                throw e;
-            } catch (IOException e) {     // "Pipe broken" / "Write end dead"
-                if (stopped || (linked && !socket.isConnected())) throw e;
-            }
+        while (in.available() == 0) {
+            if (stopped) throw new InterruptedIOException("instrument stopped");
+            if (linked && !socket.isConnected()) throw new EOFException("app closed the link");
+            try { Thread.sleep(1); } catch (InterruptedException e) { throw new InterruptedIOException(); }
         }
+        return in.read();
     }
 
     /** The app reads the scope image through a BufferedInputStream, which would swallow a following poll. */

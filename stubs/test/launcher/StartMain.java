@@ -37,7 +37,7 @@ public class StartMain {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Instrument.pair();
+		Instrument.pairAndAttach();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = main.getWindow().getDecorView();

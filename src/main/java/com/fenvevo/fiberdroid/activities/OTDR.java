@@ -390,9 +390,8 @@ public class OTDR extends MapActivity
 
 				} else if ( "file".equals(scheme) ) {
 
-					String filePath = u.getEncodedPath();
+					String filePath = u.getPath();
 					if (filePath == null) return;
-					// The path is passed exactly as getEncodedPath returns it, without decoding.
 					ErrorCode = Util.loadOTDRFile(filePath);
 
 				} else return;

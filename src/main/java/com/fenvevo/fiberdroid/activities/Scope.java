@@ -180,39 +180,39 @@ public class Scope extends Activity
 				else if (errorCode == 7)
 				{
 					// Each code maps to one message. A code not listed here shows nothing.
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 3)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 4)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 5)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 2)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 6)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 8)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 1)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
 				}
 				else if (errorCode == 9)
 				{
-					Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (item.getItemId() == R.id.scope_menu_load)
@@ -368,8 +368,7 @@ public class Scope extends Activity
 		}
 		else if (errorCode == 7)
 		{
-			// Messages here use G.MainActivity as context, while the menu path uses
-			// G.OTDRActivity.
+			// Messages here use G.MainActivity as context (this method is static).
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
 		}
 		else if (errorCode == 3)

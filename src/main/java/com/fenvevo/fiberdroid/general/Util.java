@@ -1035,7 +1035,7 @@ public class Util
         try {
             in = new FileInputStream(thePath);
             resultCode=loadFile(in,theLength);
-        } catch (FileNotFoundException e) {resultCode=1000;}
+        } catch (FileNotFoundException e) {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=1000;resultCode=errorContainer;}
 		return resultCode;
 	}
 	public static Object loadFile(InputStream is, int length) 
@@ -3922,7 +3922,7 @@ public class Util
 			float zoneTwoOffsetPlusCursorInKm = Util.getDistanceInKmFromIndex((int) G.OTDR.measurements.LSAPoint2Offset) + mCursor;
 			float halfZoneTwoInKm = 0.5f*zoneTwoInKm;
 			float centerInKm = zoneTwoOffsetPlusCursorInKm + halfZoneTwoInKm;
-			float cursorToHalfZoneOneInKm = halfZoneOneInKm + mCursor;
+			float cursorToHalfZoneOneInKm = mCursor - halfZoneOneInKm;
 			float distanceBetweenCenterOfZones = centerInKm - cursorToHalfZoneOneInKm;
 			// Expected attenuation per km for each wavelength. Unlisted wavelengths use 0, so no
 			// slope correction is applied.

@@ -187,6 +187,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					OTDR.UpdateDisplay_Graph();
 					G.myToast.setText("Zoom: " + Integer.toString(G.OTDR.zoom) + "x");
 					G.myToast.show();
+					G.ViewID_ZoomVal.setText(Integer.toString(G.OTDR.zoom) + "x");
 					return true;
 				}
 				

@@ -41,6 +41,7 @@ public class ZoomBarChangeListener implements SeekBar.OnSeekBarChangeListener
 					OTDR.UpdateDisplay_Graph();
 					G.myToast.setText("Zoom: " + Integer.toString(G.OTDR.zoom) + "x");
 					G.myToast.show();
+					G.ViewID_ZoomVal.setText(Integer.toString(G.OTDR.zoom) + "x");
 				}
 			}					
 		}		
