@@ -244,7 +244,8 @@ public class Instrument {
 
     /**
      * Reads one byte the app wrote. The app never flushes, and a piped stream then wakes its reader
-     * only once a second, so this waits on available() instead of blocking in read().
+     * only once a second, so this waits on available() instead of blocking in read(); once the pipe
+     * is drained it wakes the app's writer, which otherwise waits a second for space.
      */
     private int readByte() throws IOException {
         while (in.available() == 0) {
@@ -252,7 +253,9 @@ public class Instrument {
             if (linked && !socket.isConnected()) throw new EOFException("app closed the link");
             try { Thread.sleep(1); } catch (InterruptedException e) { throw new InterruptedIOException(); }
         }
-        return in.read();
+        int b = in.read();
+        if (in.available() == 0) synchronized (in) { in.notifyAll(); }
+        return b;
     }
 
     /** The app reads the scope image through a BufferedInputStream, which would swallow a following poll. */
@@ -630,7 +633,7 @@ public class Instrument {
     private byte[] ltsPacket() {
         ByteArrayOutputStream b = new ByteArrayOutputStream(30);
         List<Integer> on = presentLasers();
-        int shown = !sourceOn ? 0 : sourceAuto ? on.get(streamCount % on.size()) : sourceWl;
+        int shown = !sourceOn ? 0 : sourceAuto && !on.isEmpty() ? on.get(streamCount % on.size()) : sourceWl;
         put(b, u16(shown));
         put(b, u16(meterWl));
         put(b, u16(sourceMod));

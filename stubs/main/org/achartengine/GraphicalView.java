@@ -75,7 +75,7 @@ public class GraphicalView extends View {
 			}
 			if (renderer.showLabels && i < renderer.xLabels) {
 				paint.setColor(renderer.xLabelsColor);
-				canvas.drawText(label(minX + (maxX - minX) * i / renderer.xLabels), x + 2, bottom - 2, paint);
+				canvas.drawText(label(minX + (maxX - minX) * i / renderer.xLabels), x + 2, Math.min(bottom, getHeight()) - 2, paint);
 			}
 		}
 		for (int i = 0; i <= renderer.yLabels; i++) {

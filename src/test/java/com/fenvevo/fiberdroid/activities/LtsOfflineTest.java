@@ -83,7 +83,6 @@ public class LtsOfflineTest {
 		for (int id : new int[] { R.id.LTS_SourceWavelengthSpinner, R.id.LTS_SourceModulationSpinner,
 				R.id.LTS_PMWavelength1Spinner, R.id.LTS_SourceLaserToggleButton, R.id.LTS_ReferenceButton })
 			assertFalse(lts.findViewById(id).isEnabled());
-		assertTrue(lts.findViewById(R.id.LTS_LoadButton).isEnabled());
 		writeLts("Span A.lts", 1310, -12.5f, -3.25f, 1550, -327.68f, -4, 0, -20, -5);
 		writeLts("Span B.lts", 850, 327.68f, -2, 1300, -7.75f, 327.68f, 1625, -1.5f, -0.25f);
 

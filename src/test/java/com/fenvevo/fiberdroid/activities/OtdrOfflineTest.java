@@ -2,7 +2,6 @@ package com.fenvevo.fiberdroid.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +98,12 @@ public class OtdrOfflineTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
+	private static void tap(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
 	private static void swipe(float x, float y0, float y1) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent[] es = { MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0),
@@ -165,8 +170,7 @@ public class OtdrOfflineTest {
 		loadExample();
 		View right = otdr.findViewById(R.id.rightarrow);
 		int a = G.OTDR.cursorAIndex;
-		touch(right, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(right, MotionEvent.ACTION_UP, 5, 5);
+		tap(right, 5, 5);
 		assertEquals(a + 1, G.OTDR.cursorAIndex);
 		// Held 850 ms: a step at once, then one every 50 ms after 250 ms, the steps growing.
 		touch(right, MotionEvent.ACTION_DOWN, 5, 5);
@@ -179,9 +183,7 @@ public class OtdrOfflineTest {
 		side(1);
 		assertEquals(R.drawable.cursor_b2, ((Icon) ((ListView) otdr.findViewById(R.id.ButtonList)).getAdapter().getItem(1)).resourceId);
 		assertEquals(R.drawable.ac_b, nub());
-		touch(G.ChartView, MotionEvent.ACTION_DOWN, chartX(10f), 40);
-		touch(G.ChartView, MotionEvent.ACTION_UP, chartX(10f), 40);
-		idle();
+		tap(G.ChartView, chartX(10f), 40);
 		assertEquals("0.001dB @ 9.9988Km", text(R.id.cursorb_val));
 		touch(G.ChartView, MotionEvent.ACTION_DOWN, chartX(G.OTDR.cursorBDistance), 40);
 		touch(G.ChartView, MotionEvent.ACTION_MOVE, chartX(12f), 40);
@@ -216,8 +218,7 @@ public class OtdrOfflineTest {
 		assertEquals("Zoom: 1x", toast());
 
 		// A touch half way up the bar is 16x.
-		touch(G.VSB, MotionEvent.ACTION_DOWN, 5, G.VSB.getHeight() / 2f);
-		touch(G.VSB, MotionEvent.ACTION_UP, 5, G.VSB.getHeight() / 2f);
+		tap(G.VSB, 5, G.VSB.getHeight() / 2f);
 		assertEquals("Zoom: 16x", toast());
 		assertEquals("16x", text(R.id.zoom_value));
 		assertEquals(1.0, G.ChartRenderer.getXAxisMax() - G.ChartRenderer.getXAxisMin(), 0.001);
@@ -310,7 +311,7 @@ public class OtdrOfflineTest {
 		assertMapCentredOn(51477928, -1545);
 	}
 
-	/** Another app's provider: serves the app's Downloads files by name. */
+	/** Another app's provider of the Downloads files. */
 	public static class Provider extends ContentProvider {
 		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
 			File f = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), uri.getLastPathSegment());

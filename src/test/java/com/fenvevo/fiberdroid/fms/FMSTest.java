@@ -1,9 +1,12 @@
 package com.fenvevo.fiberdroid.fms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +55,8 @@ public class FMSTest {
 		FMS fms = Robolectric.buildActivity(FMS.class).setup().get();	// as the manifest starts it
 		ListView lv = (ListView) fms.findViewById(R.id.FMSListView);
 		assertEquals(4, lv.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lv.getChildAt(0).getHeight() > 20);	// rows laid out visibly
 		assertEquals("Name|Date|Type|Size|", row(lv, 0));
 		Map<String, String> rows = new TreeMap<>();
 		for (int i = 1; i < 4; i++) rows.put(row(lv, i).split("\\|")[0], row(lv, i));
