@@ -458,7 +458,6 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
         // Get the device MAC address
     	G.connectThread.SetAddress(data.getExtras().getString(BTDeviceList.EXTRA_DEVICE_ADDRESS));
         // Attempt to connect to the device
-    	G.connectThread.start();
     		
     	G.BTConnectProgressDialog = new ProgressDialog(G.MainActivityContext);
 		G.BTConnectProgressDialog.setMessage("Please wait, attempting to connect...");
@@ -466,6 +465,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 		// The spinner cannot be dismissed by the user and stays up until other code closes it.
 		G.BTConnectProgressDialog.setCancelable(false);
 		G.BTConnectProgressDialog.show();
+    	G.connectThread.start();
     	
     	}
  
