@@ -2216,7 +2216,7 @@ public class Util
 		byte[] block = new byte[20 + undeletedDataPoints * 2];
 
 		int numDataPointsFull = undeletedDataPoints;
-		int numDataPoints = numDataPointsFull - 20;
+		int numDataPoints = numDataPointsFull;
 		int i = 0;
 		block[i++] = (byte) 0x44; // Begin ASCII Name -- D
 		block[i++] = (byte) 0x61; // a

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,15 +49,39 @@ public class ConnectTest {
 		}
 	}
 
-	/** Main screen linked to the instrument the user's way: menu, device list result, handshake ack. */
-	public static Main connected(Instrument inst) throws InterruptedException {
+	/** Main screen, then menu → device list result (the paired instrument): the link starts. */
+	public static Main connect(Instrument inst) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		G.Mode = 1;
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, Instrument.pickedDevice());
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Instrument.pickedDevice());
+		return main;
+	}
+
+	/** Connected and the version handshake acknowledged (command 6 at the instrument). */
+	public static Main connected(Instrument inst) throws InterruptedException {
+		Main main = connect(inst);
 		assertTrue(waitFor(() -> inst.received(6), 5000));
 		return main;
+	}
+
+	/** Waits for a screen the app starts for a result; returns its intent (request code checked). */
+	public static Intent awaitStarted(Activity from, int requestCode, long ms) throws InterruptedException {
+		assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null, ms));
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(requestCode, started.requestCode);
+		return started.intent;
+	}
+
+	/** Runs a GenericConfirmation / GenericMessage screen, taps one of its buttons, hands the result back. */
+	public static void answer(Activity from, Intent screen, int buttonId) {
+		Class<? extends Activity> c = screen.getComponent().getClassName().endsWith("Confirmation")
+				? GenericConfirmation.class : GenericMessage.class;
+		Activity a = Robolectric.buildActivity(c, screen).setup().get();
+		a.findViewById(buttonId).performClick();
+		assertTrue(a.isFinishing());
+		shadowOf(from).receiveResult(screen, shadowOf(a).getResultCode(), null);
 	}
 
 	/** Ends a link a test left, so its comm task and watchdog stop here. */
@@ -113,9 +140,11 @@ public class ConnectTest {
 		for (String[] d : found) {
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d[1]);
 			shadowOf(device).setName(d[0]);
-			list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+			// The system hands a registered receiver the context it registered with (Robolectric
+			// passes the sender's ContextImpl, which the list ignores), so deliver as the system does.
+			Intent intent = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+			for (BroadcastReceiver r : shadowOf(list.getApplication()).getReceiversForIntent(intent)) r.onReceive(list, intent);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		ListView found2 = list.findViewById(R.id.new_devices);
 		assertEquals(2, found2.getCount());
 		assertTrue(((String) found2.getItemAtPosition(0)).endsWith(" SN:0002"));
@@ -126,5 +155,92 @@ public class ConnectTest {
 		assertTrue(msg.getStringExtra("Message").contains("does not support automatic bluetooth pairing"));
 		list.findViewById(R.id.DeviceList_Button_Cancel).performClick();
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void aboutShowsInstrumentWhileConnected() throws Exception {
+		Instrument inst = Instrument.pairAndAttach();
+		inst.hasLTS = false;
+		G.Mode = 1;
+		Main idle = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(idle).clickMenuItem(R.id.menu_main_about);
+		String plain = ShadowToast.getTextOfLatestToast();
+		assertTrue(plain.contains("version 1.1.1.1") && !plain.contains("\n"));
+
+		Main main = connected(inst);
+		shadowOf(main).clickMenuItem(R.id.menu_main_about);
+		String about = ShadowToast.getTextOfLatestToast();
+		for (String line : new String[] { "Connected:", "Firmware Version: 1.1.1.1", "Laser 1: 1310", "Laser 2: 1550",
+				"VFL: Enabled", "LTS: Disabled", "Scope: Enabled" })
+			assertTrue(about, about.contains(line));
+		assertFalse(about.contains("Laser 3"));
+	}
+
+	@Test
+	public void vflButtonCyclesWithInstrumentState() throws Exception {
+		Instrument inst = Instrument.pairAndAttach();
+		Main main = connected(inst);
+		ImageButton vfl = main.findViewById(R.id.imageButton_VFL);
+		int[] icons = { R.drawable.btn_pro_vfl_cw3, R.drawable.btn_pro_vfl_mod3, R.drawable.btn_pro_vfl_off3 };
+		for (int i = 0; i < 3; i++) {
+			int icon = icons[i], command = 0x80 + i;
+			vfl.performClick();
+			assertTrue(waitFor(() -> inst.received(command) && shadowOf(vfl.getDrawable()).getCreatedFromResId() == icon, 3000));
+		}
+	}
+
+	@Test
+	public void vflRefusedWhenNotConnectedOrAbsent() throws Exception {
+		Instrument inst = Instrument.pairAndAttach();
+		inst.hasVFL = false;
+		G.Mode = 1;
+		Main idle = Robolectric.buildActivity(Main.class).setup().get();
+		idle.findViewById(R.id.imageButton_VFL).performClick();
+		assertEquals("Not connected to an instrument...", ShadowToast.getTextOfLatestToast());
+
+		Main main = connected(inst);
+		main.findViewById(R.id.imageButton_VFL).performClick();
+		assertEquals("The VFL feature is not available on this instrument!", ShadowToast.getTextOfLatestToast());
+		assertTrue(G.commandQueue.isEmpty());
+	}
+
+	@Test
+	public void disconnectConfirmedSendsCommand5AndCancelKeepsLink() throws Exception {
+		Instrument inst = Instrument.pairAndAttach();
+		Main main = connected(inst);
+		main.findViewById(R.id.imageButton_Bluetooth).performClick();
+		answer(main, awaitStarted(main, 5, 0), R.id.GenericConfirmation_CancelButton);
+		assertTrue(inst.isLinked() && G.btSocket.isConnected());
+
+		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
+		answer(main, awaitStarted(main, 5, 0), R.id.GenericConfirmation_ConfirmButton);
+		assertTrue(inst.received(5));
+		assertFalse(G.btSocket.isConnected());
+		assertTrue(waitFor(() -> !inst.isLinked(), 2000));
+		assertEquals("Disconnected successfully.", ShadowToast.getTextOfLatestToast());
+		shadowOf(main).clickMenuItem(R.id.menu_main_about);
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("\n"));
+	}
+
+	@Test
+	public void versionCheckPromptsUpgradeOrAppUpdate() throws Exception {
+		Instrument inst = Instrument.pairAndAttach();
+		inst.firmwareVersion = 1000101;   // older than the app (1010101)
+		Main main = connect(inst);
+		Intent prompt = awaitStarted(main, 8, 5000);
+		assertTrue(prompt.getStringExtra("Message").contains("requires a firmware upgrade"));
+		answer(main, prompt, R.id.GenericConfirmation_CancelButton);
+		assertTrue(inst.received(5) && G.Mode == 1 && !G.btSocket.isConnected());
+		assertFalse(inst.received(6));
+
+		inst.firmwareVersion = 1020101;   // newer than the app
+		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Instrument.pickedDevice());
+		Intent message = awaitStarted(main, 9, 5000);
+		assertTrue(message.getStringExtra("Message").contains("must be updated"));
+		answer(main, message, R.id.GenericMessage_Button);
+		assertTrue(G.Mode == 1 && !G.btSocket.isConnected());
+		assertEquals(2, inst.commands().stream().filter(c -> c == 5).count());
+		assertFalse(inst.received(6));
 	}
 }
