@@ -70,11 +70,12 @@ public class OtdrLiveTest {
 		waitFor(() -> text(ior_val).startsWith("IOR"));
 	}
 
-	/** Switches the instrument off and stops the app's watchdog, so it cannot fire in a later test. */
+	/** Switches the instrument off and ends the app's link task and watchdog, which would act in later tests. */
 	@After
 	public void switchOff() {
 		inst.stop();
 		G.BTDisconnectTimer.cancel();
+		G.commThread.cancel(true);
 	}
 
 	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -152,18 +153,17 @@ public class OtdrLiveTest {
 	private static double[] trace() { return IntStream.range(0, 240).mapToDouble(G.TraceSeries::getY).toArray(); }
 
 	@Test
-	public void otdrButtonOpensLiveViewWithInstrumentState() {
+	public void otdrButtonOpensLiveViewWithInstrumentState() throws Exception {
 		assertTrue(inst.received(2));
 		assertEquals("1310nm 4Km 100ns IOR = 1.468 Avg = Short", text(wavelength_val) + " " + text(range_val) + " "
 				+ text(pulsewidth_val) + " " + text(ior_val) + " " + text(avg_val));
-		assertEquals("-0.099dB @ 1.0211Km", text(cursora_val));
-		assertEquals("0.450dB @ 2.0422Km", text(cursorb_val));
-		assertEquals("0.517dB / 1.0211Km", text(twopoint_val));
+		assertEquals("-0.099dB @ 1.0211Km|0.450dB @ 2.0422Km|0.517dB / 1.0211Km", text(cursora_val) + "|" + text(cursorb_val) + "|" + text(twopoint_val));
 		assertEquals(View.GONE, otdr.findViewById(zoom_value).getVisibility());
 		// 240 points from the launch reflection down to the noise floor, 0 .. 4.1498 km.
+		waitFor(() -> G.TraceSeries.getY(0) > 30);
+		assertTrue(G.TraceSeries.getY(239) < 7);
 		assertEquals(240, G.TraceSeries.getItemCount());
 		assertEquals(4.1498, G.ChartRenderer.getXAxisMax(), 0.0001);
-		assertTrue(G.TraceSeries.getY(0) > 30 && G.TraceSeries.getY(239) < 7);
 		assertEquals(R.drawable.battery40pct_ch, drawable(ImageView_BatteryIcon));
 	}
 
@@ -192,8 +192,10 @@ public class OtdrLiveTest {
 		waitText(range_val, "4Km");
 		waitFor(() -> icon(0) == R.drawable.startauto);
 
-		// Construction at 850 + 1300 nm: one file per wavelength, the counter going on.
+		// Construction at 850 + 1300 nm: one file per wavelength, the counter going on. The app names
+		// a file by the wavelength it holds when it handles the trace: the laser switch gives it time.
 		inst.scanMs = 300;
+		inst.laserSwitchMs = 2500;
 		menu(buttons, 0, "Construction Scan");
 		Dialog options = G.OTDROptionsDialog;
 		assertTrue(options.isShowing());
@@ -400,8 +402,7 @@ public class OtdrLiveTest {
 		G.SaveDialog.findViewById(FileSaveDialog_Save).performClick();
 		waitFor(() -> "File saved successfully!".equals(toast()));
 		assertFalse(G.SaveDialog.isShowing());
-		File f = new File(otdr.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "live001.sor");
-		OTDR_State saved = (OTDR_State) Util.loadFile(f.getPath());
+		OTDR_State saved = (OTDR_State) Util.loadFile(otdr.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/live001.sor");
 		assertEquals(4064, saved.dataPoints);
 		assertArrayEquals(G.OTDR.file, saved.data, 0.0011f);
 		assertEquals(1310, saved.wavelength);
