@@ -250,7 +250,7 @@ public class Instrument {
     private int readByte() throws IOException {
         while (in.available() == 0) {
             if (stopped) throw new InterruptedIOException("instrument stopped");
-            if (linked && !socket.isConnected()) throw new EOFException("app closed the link");
+            if (linked && !socket.isConnected() && in.available() == 0) throw new EOFException("app closed the link");
             try { Thread.sleep(1); } catch (InterruptedException e) { throw new InterruptedIOException(); }
         }
         int b = in.read();

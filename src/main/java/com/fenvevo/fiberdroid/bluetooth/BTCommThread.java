@@ -86,13 +86,16 @@ public class BTCommThread
                if(G.commandQueue.isEmpty())
                   G.btOS.write(1);
                else{
-                  BTCommand Command=G.commandQueue.remove();
+                  // The command leaves the queue only once written: the disconnect waits for an
+                  // empty queue before it closes the streams.
+                  BTCommand Command=G.commandQueue.peek();
                   buffer[0]=Command.Command;
                   // Only the low 8 bits of each argument are sent.
                   for(i=0;i<Command.ArgCount;i++)
                      buffer[i+1]=(byte)(Command.Args[i] & 0xff);
 
                      G.btOS.write(buffer,0,Command.ArgCount+1);
+                     G.commandQueue.remove(Command);
                }
             }
             else if(bytesread==0x64)  // Data Packet 1 - Most device state information

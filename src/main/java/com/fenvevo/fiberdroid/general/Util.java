@@ -4620,7 +4620,7 @@ public class Util
 		G.Mode = 1;
 		G.OTDR = new OTDR_State();
 		
-		Toast.makeText(G.MainActivityContext, "Diconnected", Toast.LENGTH_LONG).show();
+		Toast.makeText(G.MainActivityContext, "Disconnected", Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -4673,7 +4673,7 @@ public class Util
 		G.Mode = 1;
 		G.OTDR = new OTDR_State();
 		
-		Toast.makeText(G.MainActivityContext, "Diconnected, firmware update in progress.\nPlease switch your attention to the instrument for further instructions.", Toast.LENGTH_LONG).show();
+		Toast.makeText(G.MainActivityContext, "Disconnected, firmware update in progress.\nPlease switch your attention to the instrument for further instructions.", Toast.LENGTH_LONG).show();
 	}
 	
 	

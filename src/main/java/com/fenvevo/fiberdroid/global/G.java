@@ -94,11 +94,11 @@ public class G {
 	public static ListView ViewID_OTDRScrollingButtonList;
 	public static ListView ViewID_OTDREventTableView;
 	/**
-	 * LinkedList is not synchronized, so if commands are added on one thread and taken on another,
-	 * every access must hold one shared lock. poll() on an empty queue returns null rather than
-	 * throwing.
+	 * Commands are added on the UI thread and taken by the comm task, so the queue is a concurrent
+	 * one: the UI thread's waits on size() see the comm task's removals. poll() on an empty queue
+	 * returns null rather than throwing.
 	 */
-	public static Queue<BTCommand> commandQueue = new LinkedList<BTCommand>();
+	public static Queue<BTCommand> commandQueue = new java.util.concurrent.ConcurrentLinkedQueue<BTCommand>();
 	/**
 	 * This field has the same name as the BluetoothAdapter type, so inside G a bare
 	 * BluetoothAdapter in an expression means this field, not the class. It stays null until

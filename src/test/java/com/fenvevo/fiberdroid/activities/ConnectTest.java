@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenvevo.fiberdroid.R;
 import com.fenvevo.fiberdroid.global.G;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,20 +38,21 @@ public class ConnectTest {
 
 	/** Idles the main looper until the condition holds (false after ms). */
 	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
+		for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return true;
 			if (System.currentTimeMillis() > end) return false;
-			Thread.sleep(10);
 		}
 	}
 
-	/** Main screen, then menu → device list result (the paired instrument): the link starts. */
-	public static Main connect(Instrument inst) {
+	public static Main startMain() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		G.Mode = 1;
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	/** Menu "Connect", the device list hands back the paired instrument: the link starts. */
+	public static Main connect(Main main) {
 		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Instrument.pickedDevice());
 		return main;
@@ -61,20 +60,20 @@ public class ConnectTest {
 
 	/** Connected and the version handshake acknowledged (command 6 at the instrument). */
 	public static Main connected(Instrument inst) throws InterruptedException {
-		Main main = connect(inst);
+		Main main = connect(startMain());
 		assertTrue(waitFor(() -> inst.received(6), 5000));
 		return main;
 	}
 
-	/** Waits for a screen the app starts for a result; returns its intent (request code checked). */
+	/** The next screen started for a result, once there (request code checked). */
 	public static Intent awaitStarted(Activity from, int requestCode, long ms) throws InterruptedException {
 		assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null, ms));
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(requestCode, started.requestCode);
-		return started.intent;
+		ShadowActivity.IntentForResult s = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(requestCode, s.requestCode);
+		return s.intent;
 	}
 
-	/** Runs a GenericConfirmation / GenericMessage screen, taps one of its buttons, hands the result back. */
+	/** Runs the GenericConfirmation / GenericMessage screen, taps a button, hands back the result. */
 	public static void answer(Activity from, Intent screen, int buttonId) {
 		Class<? extends Activity> c = screen.getComponent().getClassName().endsWith("Confirmation")
 				? GenericConfirmation.class : GenericMessage.class;
@@ -84,7 +83,7 @@ public class ConnectTest {
 		shadowOf(from).receiveResult(screen, shadowOf(a).getResultCode(), null);
 	}
 
-	/** Ends a link a test left, so its comm task and watchdog stop here. */
+	/** Stops the comm task and watchdog a test's link left. */
 	public static void unlink() {
 		if (G.BTDisconnectTimer != null) G.BTDisconnectTimer.cancel();
 		if (G.commThread != null) G.commThread.cancel(true);
@@ -97,9 +96,7 @@ public class ConnectTest {
 	public void connectFromMenuAndBluetoothButton() throws Exception {
 		Instrument inst = Instrument.pairAndAttach();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		G.Mode = 1;
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = startMain();
 
 		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
 		Intent enable = shadowOf(main).getNextStartedActivity();
@@ -113,7 +110,7 @@ public class ConnectTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
 
-		Intent pick = shadowOf(main).getNextStartedActivity();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		BTDeviceList list = Robolectric.buildActivity(BTDeviceList.class, pick).setup().get();
 		ListView paired = list.findViewById(R.id.paired_devices);
 		assertTrue(((String) paired.getItemAtPosition(0)).endsWith(" SN:0001"));
@@ -130,27 +127,21 @@ public class ConnectTest {
 	@Test
 	public void deviceListScanListsInstrumentsOnce() throws Exception {
 		Instrument.pairAndAttach();
-		G.Mode = 1;
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = startMain();
 		BTDeviceList list = Robolectric.buildActivity(BTDeviceList.class).setup().get();
 		list.findViewById(R.id.DeviceList_Button_Scan).performClick();
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-		String[][] found = { { "FD01-SN0002", "00:11:22:33:44:66" }, { "Phone", "00:11:22:33:44:77" },
-				{ "FD01-SN0002", "00:11:22:33:44:66" }, { "FD01-SN0003", "00:11:22:33:44:88" } };
-		for (String[] d : found) {
-			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d[1]);
-			shadowOf(device).setName(d[0]);
-			// The system hands a registered receiver the context it registered with (Robolectric
-			// passes the sender's ContextImpl, which the list ignores), so deliver as the system does.
+		for (String d : new String[] { "FD01-SN0002 66", "Phone 77", "FD01-SN0002 66", "FD01-SN0003 88" }) {
+			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:" + d.substring(d.length() - 2));
+			shadowOf(device).setName(d.substring(0, d.length() - 3));
+			// Delivered with the registering context, as the system does (Robolectric passes the sender's).
 			Intent intent = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 			for (BroadcastReceiver r : shadowOf(list.getApplication()).getReceiversForIntent(intent)) r.onReceive(list, intent);
 		}
-		ListView found2 = list.findViewById(R.id.new_devices);
-		assertEquals(2, found2.getCount());
-		assertTrue(((String) found2.getItemAtPosition(0)).endsWith(" SN:0002"));
-		assertTrue(((String) found2.getItemAtPosition(1)).endsWith(" SN:0003"));
-
-		found2.performItemClick(null, 0, 0);
+		ListView news = list.findViewById(R.id.new_devices);
+		assertEquals(2, news.getCount());
+		assertTrue(((String) news.getItemAtPosition(0)).endsWith(" SN:0002") && ((String) news.getItemAtPosition(1)).endsWith(" SN:0003"));
+		news.performItemClick(null, 0, 0);
 		Intent msg = shadowOf(main).getNextStartedActivity();
 		assertTrue(msg.getStringExtra("Message").contains("does not support automatic bluetooth pairing"));
 		list.findViewById(R.id.DeviceList_Button_Cancel).performClick();
@@ -161,9 +152,7 @@ public class ConnectTest {
 	public void aboutShowsInstrumentWhileConnected() throws Exception {
 		Instrument inst = Instrument.pairAndAttach();
 		inst.hasLTS = false;
-		G.Mode = 1;
-		Main idle = Robolectric.buildActivity(Main.class).setup().get();
-		shadowOf(idle).clickMenuItem(R.id.menu_main_about);
+		shadowOf(startMain()).clickMenuItem(R.id.menu_main_about);
 		String plain = ShadowToast.getTextOfLatestToast();
 		assertTrue(plain.contains("version 1.1.1.1") && !plain.contains("\n"));
 
@@ -193,9 +182,7 @@ public class ConnectTest {
 	public void vflRefusedWhenNotConnectedOrAbsent() throws Exception {
 		Instrument inst = Instrument.pairAndAttach();
 		inst.hasVFL = false;
-		G.Mode = 1;
-		Main idle = Robolectric.buildActivity(Main.class).setup().get();
-		idle.findViewById(R.id.imageButton_VFL).performClick();
+		startMain().findViewById(R.id.imageButton_VFL).performClick();
 		assertEquals("Not connected to an instrument...", ShadowToast.getTextOfLatestToast());
 
 		Main main = connected(inst);
@@ -214,9 +201,7 @@ public class ConnectTest {
 
 		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
 		answer(main, awaitStarted(main, 5, 0), R.id.GenericConfirmation_ConfirmButton);
-		assertTrue(inst.received(5));
-		assertFalse(G.btSocket.isConnected());
-		assertTrue(waitFor(() -> !inst.isLinked(), 2000));
+		assertTrue(inst.awaitCommand(5, 1000) && !G.btSocket.isConnected() && waitFor(() -> !inst.isLinked(), 2000));
 		assertEquals("Disconnected successfully.", ShadowToast.getTextOfLatestToast());
 		shadowOf(main).clickMenuItem(R.id.menu_main_about);
 		assertFalse(ShadowToast.getTextOfLatestToast().contains("\n"));
@@ -226,21 +211,17 @@ public class ConnectTest {
 	public void versionCheckPromptsUpgradeOrAppUpdate() throws Exception {
 		Instrument inst = Instrument.pairAndAttach();
 		inst.firmwareVersion = 1000101;   // older than the app (1010101)
-		Main main = connect(inst);
+		Main main = connect(startMain());
 		Intent prompt = awaitStarted(main, 8, 5000);
 		assertTrue(prompt.getStringExtra("Message").contains("requires a firmware upgrade"));
 		answer(main, prompt, R.id.GenericConfirmation_CancelButton);
-		assertTrue(inst.received(5) && G.Mode == 1 && !G.btSocket.isConnected());
-		assertFalse(inst.received(6));
+		assertTrue(inst.awaitCommand(5, 1000) && G.Mode == 1 && !G.btSocket.isConnected());
 
 		inst.firmwareVersion = 1020101;   // newer than the app
-		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Instrument.pickedDevice());
-		Intent message = awaitStarted(main, 9, 5000);
+		Intent message = awaitStarted(connect(main), 9, 5000);
 		assertTrue(message.getStringExtra("Message").contains("must be updated"));
 		answer(main, message, R.id.GenericMessage_Button);
-		assertTrue(G.Mode == 1 && !G.btSocket.isConnected());
-		assertEquals(2, inst.commands().stream().filter(c -> c == 5).count());
+		assertTrue(G.Mode == 1 && !G.btSocket.isConnected() && waitFor(() -> inst.commands().stream().filter(c -> c == 5).count() == 2, 1000));
 		assertFalse(inst.received(6));
 	}
 }

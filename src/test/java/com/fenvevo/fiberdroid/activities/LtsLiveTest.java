@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import instrument.Instrument;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ public class LtsLiveTest {
 
 	/** Main screen connected to the instrument the user's way (menu → device list → pick). */
 	static Main connect(Instrument inst) throws InterruptedException {
+		G.Mode = 1;	// after pairAndAttach: an earlier test's link could still set it while live
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
@@ -60,11 +62,17 @@ public class LtsLiveTest {
 
 	@Before
 	public void connectAndOpenLts() throws Exception {
-		G.Mode = 1;
 		inst = Instrument.pairAndAttach();
 		main = connect(inst);
 		main.findViewById(R.id.imageButton_LTS).performClick();
 		lts = Robolectric.buildActivity(LTS.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@After
+	public void switchOff() {	// later tests must not see this link (its polls set G.Mode)
+		inst.stop();
+		G.BTDisconnectTimer.cancel();
+		G.commThread.cancel(true);
 	}
 
 	private String text(int id) { return ((TextView) lts.findViewById(id)).getText().toString(); }

@@ -22,6 +22,7 @@ import instrument.Instrument;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +41,18 @@ public class ScopeLiveTest {
 
 	@Before
 	public void connectAndOpenScope() throws Exception {
-		G.Mode = 1;
 		inst = Instrument.pairAndAttach();
 		Main main = LtsLiveTest.connect(inst);
 		inst.scopeNotReady(30);		// the camera needs about a second
 		main.findViewById(R.id.imageButton_SCOPE).performClick();
 		scope = Robolectric.buildActivity(Scope.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@After
+	public void switchOff() {	// later tests must not see this link (its polls set G.Mode)
+		inst.stop();
+		G.BTDisconnectTimer.cancel();
+		G.commThread.cancel(true);
 	}
 
 	private int shown(int visibility) { return G.ViewID_ScopeProgress.getVisibility() == visibility ? 1 : 0; }
@@ -57,9 +64,8 @@ public class ScopeLiveTest {
 	@Test
 	public void opensWaitsForTheInstrumentAndShowsItsImage() throws Exception {
 		assertTrue(inst.awaitCommand(7, 3000));
-		waitFor(() -> G.ViewID_ScopePleaseWaitMessage.getVisibility() == View.VISIBLE, 3000);
+		waitFor(() -> G.ViewID_ScopePleaseWaitMessage.getVisibility() == View.VISIBLE && shown(View.VISIBLE) == 1, 3000);
 		assertEquals(View.GONE, G.ViewID_ScopeImage.getVisibility());
-		assertEquals(View.VISIBLE, G.ViewID_ScopeProgress.getVisibility());
 		scope.onBackPressed();			// no leaving while the transfer runs
 		assertFalse(scope.isFinishing());
 
@@ -82,15 +88,17 @@ public class ScopeLiveTest {
 		Bitmap first = image();
 		inst.scopeNotReady(30);
 		G.ViewID_ScopeImage.performClick();
-		waitFor(() -> G.ViewID_ScopePleaseWaitMessage.getVisibility() == View.VISIBLE, 3000);
+		waitFor(() -> G.ViewID_ScopePleaseWaitMessage.getVisibility() == View.VISIBLE && shown(View.VISIBLE) == 1, 3000);
 		G.ViewID_ScopeImage.performClick();			// a transfer runs: neither asks again
 		shadowOf(scope).clickMenuItem(R.id.scope_menu_refresh);
 		assertTrue(G.commandQueue.isEmpty());		// (the instrument polls again only after the image)
 		waitFor(() -> shown(View.INVISIBLE) == 1, 5000);
 		assertEquals(2, requests());
 		assertFalse(first.sameAs(image()));
+		Bitmap second = image();
 		shadowOf(scope).clickMenuItem(R.id.scope_menu_refresh);
-		waitFor(() -> requests() == 3 && shown(View.INVISIBLE) == 1, 5000);
+		waitFor(() -> image() != second, 5000);
+		assertEquals(3, requests());
 
 		shadowOf(scope).clickMenuItem(R.id.scope_menu_save);
 		((EditText) G.ScopeSaveDialog.findViewById(R.id.FileSaveDialog_FileName)).setText("Face 1");

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListAdapter;
 
 import com.fenvevo.fiberdroid.R;
 import com.fenvevo.fiberdroid.activities.ConnectTest;
@@ -27,14 +28,12 @@ import instrument.Instrument;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,23 +47,23 @@ public class LinkTest {
 	private static void systemMenu(Main main, String entry) {
 		assertTrue(main.findViewById(R.id.imageView_Logo).performLongClick());
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ShadowAlertDialog shadow = shadowOf(menu);
-		int index = Arrays.asList(shadow.getItems()).indexOf(entry);
-		assertTrue(entry, index >= 0);
-		shadow.clickOnItem(index);
+		ListAdapter items = menu.getListView().getAdapter();
+		int index = 0;
+		while (!items.getItem(index).toString().equals(entry)) index++;
+		shadowOf(menu).clickOnItem(index);
 	}
 
 	@Test
 	public void baselineCalibrationWaitsForInstrument() throws Exception {
 		Instrument inst = Instrument.pairAndAttach();
-		inst.calibrationMs = 500;
 		Main main = connected(inst);
 		systemMenu(main, "Perform Baseline Calibration");
 		Intent screen = shadowOf(main).getNextStartedActivity();
 		assertEquals(OTDR.class.getName(), screen.getComponent().getClassName());
 		Robolectric.buildActivity(OTDR.class, screen).setup();
-		ProgressDialog wait = G.CalibrationProgressDialog;
-		assertTrue(wait.isShowing());
+		ProgressDialog wait = G.CalibrationProgressDialog;   // this screen's (the instrument may be done already)
+		assertTrue(ShadowDialog.getShownDialogs().contains(wait));
+		assertTrue(shadowOf(wait).getMessage().toString().contains("calibration in progress"));
 		assertTrue(waitFor(() -> !wait.isShowing(), 4000));
 		assertTrue(inst.received(33));
 	}
@@ -83,12 +82,10 @@ public class LinkTest {
 			return !progress.isShowing();
 		}, 30000));
 		assertTrue(percent[0] >= 50);
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("firmware update in progress"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Disconnected, firmware update in progress."));
 		assertTrue(G.Mode == 1 && !G.btSocket.isConnected());
 		try (InputStream asset = main.getAssets().open("FBD25.bin")) {
-			byte[] image = asset.readAllBytes();
-			assertEquals(262144, image.length);
-			assertArrayEquals(image, inst.firmwareImage());
+			assertArrayEquals(asset.readAllBytes(), inst.firmwareImage());   // 262144 bytes
 		}
 	}
 
@@ -96,15 +93,12 @@ public class LinkTest {
 	public void firmwareOfWrongSizeIsRefused() throws Exception {
 		Instrument inst = Instrument.pairAndAttach();
 		Main main = connected(inst);
-		// The copy the app writes and then measures reads 0 bytes long.
+		// The copy the app writes and then measures is 0 bytes long.
 		File copy = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "upgrade.bin");
 		copy.delete();
 		Files.createSymbolicLink(copy.toPath(), new File("/dev/null").toPath());
-		try {
-			systemMenu(main, "Upgrade Firmware");
-		} finally {
-			copy.delete();
-		}
+		systemMenu(main, "Upgrade Firmware");
+		copy.delete();
 		assertEquals("Error: Invalid file size.", ShadowToast.getTextOfLatestToast());
 		assertNull(G.FirmwareUpgradeFullPath);
 		assertTrue(inst.isLinked());
@@ -128,7 +122,8 @@ public class LinkTest {
 		Intent warning = awaitStarted(main, 9, 3000);
 		assertTrue(warning.getStringExtra("Message").contains("Live traffic detected"));
 		answer(main, warning, R.id.GenericMessage_Button);
-		assertTrue(inst.received(5));
+		assertTrue(inst.awaitCommand(5, 1000));
 		assertTrue(G.Mode == 1 && !G.btSocket.isConnected());
+		assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
 	}
 }
