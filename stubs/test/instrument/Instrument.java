@@ -101,16 +101,7 @@ public class Instrument {
      * instrument that attaches to the next socket the app opens. Stops the previous one, if any.
      */
     public static synchronized Instrument pairAndAttach() {
-        if (current != null) current.stop();
-        // G's statics outlive a test: a link an earlier test left open is torn down here, so its
-        // comm task does not read the new socket and its watchdog does not fire in this test.
-        if (G.BTDisconnectTimer != null) G.BTDisconnectTimer.cancel();
-        if (G.commThread != null && G.commThread.getStatus() == AsyncTask.Status.RUNNING) {
-            G.commThread.cancel(true);
-            G.commThread = new BTCommThread();
-        }
-        G.FirmwareUpgradeFullPath = null;
-        G.commandQueue.clear();
+        unplug();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
@@ -123,6 +114,22 @@ public class Instrument {
         current.thread.setDaemon(true);
         current.thread.start();
         return current;
+    }
+
+    /**
+     * Switches the current instrument off and tears down the link G keeps for the app. G's statics
+     * outlive a test, so a link left open would otherwise go on polling (setting G.Mode) and its
+     * watchdog would fire in a later test.
+     */
+    public static synchronized void unplug() {
+        if (current != null) current.stop();
+        if (G.BTDisconnectTimer != null) G.BTDisconnectTimer.cancel();
+        if (G.commThread != null && G.commThread.getStatus() == AsyncTask.Status.RUNNING) {
+            G.commThread.cancel(true);
+            G.commThread = new BTCommThread();
+        }
+        G.FirmwareUpgradeFullPath = null;
+        G.commandQueue.clear();
     }
 
     /** The result BTDeviceList gives back when the user picks this instrument. */

@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
-	/** Idles the main looper until the condition holds (false after ms). */
+	/** Idles the main looper until the condition holds; fails after ms. */
 	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return true;
-			if (System.currentTimeMillis() > end) return false;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 		}
 	}
 
@@ -83,14 +83,8 @@ public class ConnectTest {
 		shadowOf(from).receiveResult(screen, shadowOf(a).getResultCode(), null);
 	}
 
-	/** Stops the comm task and watchdog a test's link left. */
-	public static void unlink() {
-		if (G.BTDisconnectTimer != null) G.BTDisconnectTimer.cancel();
-		if (G.commThread != null) G.commThread.cancel(true);
-	}
-
 	@After
-	public void tearDown() { unlink(); }
+	public void tearDown() { Instrument.unplug(); }
 
 	@Test
 	public void connectFromMenuAndBluetoothButton() throws Exception {

@@ -1,11 +1,12 @@
 package com.fenvevo.fiberdroid.activities;
 
+import static com.fenvevo.fiberdroid.activities.ConnectTest.connected;
+import static com.fenvevo.fiberdroid.activities.ConnectTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +21,6 @@ import com.fenvevo.fiberdroid.global.G;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import instrument.Instrument;
 
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The LTS screen with the stand-in instrument connected. */
@@ -42,38 +41,16 @@ public class LtsLiveTest {
 	private Main main;
 	private LTS lts;
 
-	static void waitFor(BooleanSupplier ok, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do { shadowOf(Looper.getMainLooper()).idle(); if (ok.getAsBoolean()) return; Thread.sleep(10); }
-		while (System.currentTimeMillis() < end);
-		throw new AssertionError("timed out");
-	}
-
-	/** Main screen connected to the instrument the user's way (menu → device list → pick). */
-	static Main connect(Instrument inst) throws InterruptedException {
-		G.Mode = 1;	// after pairAndAttach: an earlier test's link could still set it while live
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, Instrument.pickedDevice());
-		waitFor(() -> inst.received(6), 5000);
-		return main;
-	}
-
 	@Before
 	public void connectAndOpenLts() throws Exception {
 		inst = Instrument.pairAndAttach();
-		main = connect(inst);
+		main = connected(inst);
 		main.findViewById(R.id.imageButton_LTS).performClick();
 		lts = Robolectric.buildActivity(LTS.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	@After
-	public void switchOff() {	// later tests must not see this link (its polls set G.Mode)
-		inst.stop();
-		G.BTDisconnectTimer.cancel();
-		G.commThread.cancel(true);
-	}
+	public void switchOff() { Instrument.unplug(); }
 
 	private String text(int id) { return ((TextView) lts.findViewById(id)).getText().toString(); }
 

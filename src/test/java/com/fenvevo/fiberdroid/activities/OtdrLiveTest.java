@@ -50,7 +50,6 @@ public class OtdrLiveTest {
 
 	@Before
 	public void connectAndOpenLive() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		G.Mode = G.ArrowButtonControls = G.OTDRScanMode = 1;
 		G.OTDR = null;
 		G.EventList = null;
@@ -60,10 +59,7 @@ public class OtdrLiveTest {
 		inst.lasers = new int[] { 850, 1300, 1310, 1550 };
 		inst.battery = 3;
 		inst.charging = true;
-		main = Robolectric.buildActivity(Main.class).setup().get();
-		shadowOf(main).clickMenuItem(main_menu_connect);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, Instrument.pickedDevice());
-		waitFor(() -> inst.received(6));
+		main = ConnectTest.connected(inst);
 		main.findViewById(imageButton_OTDR).performClick();
 		otdr = Robolectric.buildActivity(OTDR.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		buttons = otdr.findViewById(ButtonList);
@@ -72,23 +68,11 @@ public class OtdrLiveTest {
 
 	/** Switches the instrument off and ends the app's link task and watchdog, which would act in later tests. */
 	@After
-	public void switchOff() {
-		inst.stop();
-		G.BTDisconnectTimer.cancel();
-		G.commThread.cancel(true);
-	}
+	public void switchOff() { Instrument.unplug(); }
 
 	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			idle();
-			if (done.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-	}
+	private static void waitFor(BooleanSupplier done) throws InterruptedException { ConnectTest.waitFor(done, 5000); }
 
 	private int count(int command) { return Collections.frequency(inst.commands(), command); }
 

@@ -1,6 +1,7 @@
 package com.fenvevo.fiberdroid.activities;
 
-import static com.fenvevo.fiberdroid.activities.LtsLiveTest.waitFor;
+import static com.fenvevo.fiberdroid.activities.ConnectTest.connected;
+import static com.fenvevo.fiberdroid.activities.ConnectTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,18 +43,14 @@ public class ScopeLiveTest {
 	@Before
 	public void connectAndOpenScope() throws Exception {
 		inst = Instrument.pairAndAttach();
-		Main main = LtsLiveTest.connect(inst);
+		Main main = connected(inst);
 		inst.scopeNotReady(30);		// the camera needs about a second
 		main.findViewById(R.id.imageButton_SCOPE).performClick();
 		scope = Robolectric.buildActivity(Scope.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	@After
-	public void switchOff() {	// later tests must not see this link (its polls set G.Mode)
-		inst.stop();
-		G.BTDisconnectTimer.cancel();
-		G.commThread.cancel(true);
-	}
+	public void switchOff() { Instrument.unplug(); }
 
 	private int shown(int visibility) { return G.ViewID_ScopeProgress.getVisibility() == visibility ? 1 : 0; }
 

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.widget.ListAdapter;
 
 import com.fenvevo.fiberdroid.R;
-import com.fenvevo.fiberdroid.activities.ConnectTest;
 import com.fenvevo.fiberdroid.activities.Main;
 import com.fenvevo.fiberdroid.activities.OTDR;
 import com.fenvevo.fiberdroid.global.G;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LinkTest {
 
 	@After
-	public void tearDown() { ConnectTest.unlink(); }
+	public void tearDown() { Instrument.unplug(); }
 
 	/** Long-press on the logo, then the system-menu entry with this text. */
 	private static void systemMenu(Main main, String entry) {
