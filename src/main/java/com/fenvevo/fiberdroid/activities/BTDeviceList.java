@@ -197,6 +197,7 @@ public class BTDeviceList extends Activity {
         	// alone, so repeated taps do not restart it.
         	G.DeviceListActivity.setProgressBarIndeterminateVisibility(true);
             mNewDevicesArrayAdapter.clear();
+            ((BTDeviceList) G.DeviceListActivity).NewDeviceCount = 0;
         	G.DeviceListActivity.setTitle("Searching for devices...");
         	/* Turn on sub-title for new devices */
             G.DeviceListActivity.findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);

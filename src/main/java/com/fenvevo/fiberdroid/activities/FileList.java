@@ -420,6 +420,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			}
 			
 			G.OTDR2 = loadedFile;
+			G.DualTraceEnabled = false;
 			
 			// A file that already has Macro events is rejected, so analysis is never applied
 			// twice.
@@ -682,6 +683,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			}
 			
 			G.OTDR2 = loadedFile;
+			G.DualTraceEnabled = false;
 			
 			if(G.OTDR.range != G.OTDR2.range)
 			{
@@ -867,7 +869,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 	 */
 	@Override public void onActivityResult(int thisRequestCode, int resultCode, Intent data) 
 	{
-		if(thisRequestCode == 11)
+		if(thisRequestCode == 11 && resultCode == RESULT_OK)
 		{
 			File dir = G.MainActivityContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			File thisFile = new File(dir + "/" + ContextMenuFileName);

@@ -352,7 +352,6 @@ public class OTDR extends MapActivity
 
 			if (u != null) {
 
-				int ErrorCode;
 				String scheme = u.getScheme();
 
 				// A content URI is read through the content resolver. Its length comes from the
@@ -381,7 +380,7 @@ public class OTDR extends MapActivity
 						byte[] imgBytes = new byte[(int)length];
 						InputStream is = cr.openInputStream(u);
 						if (is == null) return;
-						ErrorCode = Util.loadOTDRFileFromInputStream(is, (int)length, 1);
+						showLoadedFile((OTDR_State) Util.loadFile(is, (int)length), u.getLastPathSegment());
 					} catch (FileNotFoundException e) {
 						// A document that cannot be opened ends onCreate quietly and leaves the
 						// default screen.
@@ -392,39 +391,9 @@ public class OTDR extends MapActivity
 
 					String filePath = u.getPath();
 					if (filePath == null) return;
-					ErrorCode = Util.loadOTDRFile(filePath);
+					showLoadedFile((OTDR_State) Util.loadFile(filePath), u.getLastPathSegment());
 
 				} else return;
-
-				// Only codes 1000, 1001 and 1004 produce a message. Any other non-zero code shows
-				// nothing and leaves the display as it was.
-				if (ErrorCode != 0) {
-
-					if (ErrorCode == 1000) {
-						Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
-					} else if (ErrorCode == 1001) {
-						Toast.makeText(this, "Error: File could not be read", Toast.LENGTH_LONG).show();
-					} else if (ErrorCode == 1004) {
-						Toast.makeText(this, "Error: File format not recognized", Toast.LENGTH_LONG).show();
-					}
-
-				} else {
-
-					// Update the UI
-					UpdateDisplay_Wavelength();
-					UpdateDisplay_Range();
-					UpdateDisplay_PulseWidth();
-					UpdateDisplay_Graph();
-					// Cursor losses depend on the loaded trace, so they are recomputed before the
-					// cursor labels are drawn.
-					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-					UpdateDisplay_CursorALossDistance();
-					UpdateDisplay_CursorBLossDistance();
-					G.myToast.setText("Loaded File");
-					G.myToast.show();
-
-				}
 
 			}
 
@@ -744,6 +713,82 @@ public class OTDR extends MapActivity
 
 	}
 
+	/**
+	 * Shows a trace that Util.loadFile read, or the reader's error: the Load button's file and a
+	 * file another app opens alike.
+	 */
+	private void showLoadedFile(OTDR_State loadedFile, String Name) {
+
+		// loadFile reports failure by returning a state whose actualRange is -1, with the
+		// error code stored in averageMode.
+		if (loadedFile.actualRange == -1) {
+			int ErrorCode = loadedFile.averageMode;
+			if (ErrorCode == 1000) {
+				Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
+			} else if (ErrorCode == 1001) {
+				Toast.makeText(this, "Error: File could not be read", Toast.LENGTH_LONG).show();
+			} else if (ErrorCode == 1004) {
+				Toast.makeText(this, "Error: File format not recognized", Toast.LENGTH_LONG).show();
+			}
+			return;
+		}
+
+		// Loading a file in mode 0 or 2 leaves mode 2, and loading from any other mode
+		// leaves mode 1. In modes 1 and 2 the graph and the two-point loss are taken from
+		// the stored data array.
+		if (G.Mode == 0 || G.Mode == 2) {
+			G.Mode = 2;
+		} else {
+			G.Mode = 1;
+		}
+
+		// These three flags are copied from the current state, so loading a file does not
+		// change them.
+		loadedFile.flags.VFLEnabled = G.OTDR.flags.VFLEnabled;
+		loadedFile.flags.LTSEnabled = G.OTDR.flags.LTSEnabled;
+		loadedFile.flags.ScopeEnabled = G.OTDR.flags.ScopeEnabled;
+
+		G.OTDR = loadedFile;
+		// Each cursor index is turned into a kilometre distance and back, so index and
+		// distance agree. The unit conversion comes afterwards because both helpers work
+		// in kilometres. For example, 2 km becomes 6.562 Kf or 1.243 Mi.
+		G.OTDR.cursorADistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
+		G.OTDR.cursorAIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorADistance, 1);
+		G.OTDR.cursorBDistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
+		G.OTDR.cursorBIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorBDistance, 1);
+		if (G.OTDR.distanceUnit == 1) {
+			G.OTDR.cursorADistance *= 3.28084F;
+			G.OTDR.cursorBDistance *= 3.28084F;
+		} else if (G.OTDR.distanceUnit == 2) {
+			G.OTDR.cursorADistance *= 0.62137F;
+			G.OTDR.cursorBDistance *= 0.62137F;
+		}
+
+		// A loaded trace always opens unzoomed.
+		G.OTDR.zoom = 1;
+
+		UpdateDisplay_Wavelength();
+		UpdateDisplay_Range();
+		UpdateDisplay_PulseWidth();
+		UpdateDisplay_IOR();
+		UpdateDisplay_Graph();
+		UpdateDisplay_Events();
+
+		// Cursor losses depend on the new trace, so they are recomputed after G.OTDR is
+		// replaced and before the cursor and two-point labels read them.
+		G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
+		G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+
+		UpdateDisplay_CursorALossDistance();
+		UpdateDisplay_CursorBLossDistance();
+		UpdateDisplay_TwoPointLossDistance();
+		UpdateDisplay_dBPerKm();
+
+		G.myToast.setText("Loaded File: " + Name);
+		G.myToast.show();
+
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -761,75 +806,7 @@ public class OTDR extends MapActivity
 					G.DualTraceEnabled = false;
 				}
 
-				// loadFile reports failure by returning a state whose actualRange is -1, with the
-				// error code stored in averageMode.
-				OTDR_State loadedFile = (OTDR_State) Util.loadFile(FullPath);
-
-				if (loadedFile.actualRange == -1) {
-					int ErrorCode = loadedFile.averageMode;
-					if (ErrorCode == 1000) {
-						Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
-					} else if (ErrorCode == 1001) {
-						Toast.makeText(this, "Error: File could not be read", Toast.LENGTH_LONG).show();
-					} else if (ErrorCode == 1004) {
-						Toast.makeText(this, "Error: File format not recognized", Toast.LENGTH_LONG).show();
-					}
-					return;
-				}
-
-				// Loading a file in mode 0 or 2 leaves mode 2, and loading from any other mode
-				// leaves mode 1. In modes 1 and 2 the graph and the two-point loss are taken from
-				// the stored data array.
-				if (G.Mode == 0 || G.Mode == 2) {
-					G.Mode = 2;
-				} else {
-					G.Mode = 1;
-				}
-
-				// These three flags are copied from the current state, so loading a file does not
-				// change them.
-				loadedFile.flags.VFLEnabled = G.OTDR.flags.VFLEnabled;
-				loadedFile.flags.LTSEnabled = G.OTDR.flags.LTSEnabled;
-				loadedFile.flags.ScopeEnabled = G.OTDR.flags.ScopeEnabled;
-
-				G.OTDR = loadedFile;
-				// Each cursor index is turned into a kilometre distance and back, so index and
-				// distance agree. The unit conversion comes afterwards because both helpers work
-				// in kilometres. For example, 2 km becomes 6.562 Kf or 1.243 Mi.
-				G.OTDR.cursorADistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
-				G.OTDR.cursorAIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorADistance, 1);
-				G.OTDR.cursorBDistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
-				G.OTDR.cursorBIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorBDistance, 1);
-				if (G.OTDR.distanceUnit == 1) {
-					G.OTDR.cursorADistance *= 3.28084F;
-					G.OTDR.cursorBDistance *= 3.28084F;
-				} else if (G.OTDR.distanceUnit == 2) {
-					G.OTDR.cursorADistance *= 0.62137F;
-					G.OTDR.cursorBDistance *= 0.62137F;
-				}
-
-				// A loaded trace always opens unzoomed.
-				G.OTDR.zoom = 1;
-
-				UpdateDisplay_Wavelength();
-				UpdateDisplay_Range();
-				UpdateDisplay_PulseWidth();
-				UpdateDisplay_IOR();
-				UpdateDisplay_Graph();
-				UpdateDisplay_Events();
-
-				// Cursor losses depend on the new trace, so they are recomputed after G.OTDR is
-				// replaced and before the cursor and two-point labels read them.
-				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-
-				UpdateDisplay_CursorALossDistance();
-				UpdateDisplay_CursorBLossDistance();
-				UpdateDisplay_TwoPointLossDistance();
-				UpdateDisplay_dBPerKm();
-
-				G.myToast.setText("Loaded File: " + Name);
-				G.myToast.show();
+				showLoadedFile((OTDR_State) Util.loadFile(FullPath), Name);
 
 			}
 

@@ -2253,9 +2253,9 @@ public class Util
 		for (int m = G.OTDR.zeroMeterOffset; m < G.OTDR.dataPoints; m++) {
 			final float dB = G.OTDR.file[m];
 			// Stored value is (40 - dB) in thousandths: 12.5 dB gives 27500, written as 0x6C 0x6B.
-			// The cast truncates toward zero. Only the low 16 bits are kept, so dB above 40 or
+			// It is rounded to the nearest. Only the low 16 bits are kept, so dB above 40 or
 			// below -25.535 does not survive.
-			final int dB1K = (int) ((40f - dB) * 1000);
+			final int dB1K = Math.round((40f - dB) * 1000);
 			block[i++] = (byte) (dB1K & 0xFF);
 			block[i++] = (byte) ((dB1K >> 8) & 0xFF);
 		}
@@ -3243,7 +3243,7 @@ public class Util
         index = 20;
         for(i = G.OTDR.zeroMeterOffset; i < G.OTDR.dataPoints; i++) {
             // we format the data point in times 1000*dB
-            ShortDataPoint = (int)((40.0f - G.OTDR.data[i]) * 1000.0f);
+            ShortDataPoint = Math.round((40.0f - G.OTDR.data[i]) * 1000.0f);
             // Each sample is stored as (40 - value) × 1000 in 16 bits. For example, 12.5 becomes
             // 27500. Results above 65535 or below zero keep only their low 16 bits.
             dp[index++] = (byte)ShortDataPoint;
@@ -3779,8 +3779,8 @@ public class Util
 	public static int getIndexFromDistanceInKm(float km, OTDR_State OTDRFile) {
 		float f = 1.499f/(float)OTDRFile.IOR;	
 		float v = getMetersPerPoint_nonA(OTDRFile);
-		// Inverse of the index-to-distance conversion. The (int) cast truncates toward zero.
-		return (int) (OTDRFile.zeroMeterOffset+(km*1000f)/v/f);
+		// Inverse of the index-to-distance conversion, rounded to the nearest sample.
+		return Math.round(OTDRFile.zeroMeterOffset+(km*1000f)/v/f);
 	}
 	public static int getIndexFromDistanceInKm(float km, int primaryOrSecondary) {
 		float f;
@@ -3792,9 +3792,9 @@ public class Util
 		}			
 		float v = getMetersPerPoint_nonA(primaryOrSecondary);
 		if(primaryOrSecondary == 1){
-			return (int) (G.OTDR.zeroMeterOffset+(km*1000f)/v/f);
+			return Math.round(G.OTDR.zeroMeterOffset+(km*1000f)/v/f);
 		} else {
-			return (int) (G.OTDR2.zeroMeterOffset+(km*1000f)/v/f);
+			return Math.round(G.OTDR2.zeroMeterOffset+(km*1000f)/v/f);
 		}
 	}
 	public static int getIndexFromDistanceInKm_nonA(float km, int primaryOrSecondary) {

@@ -671,12 +671,12 @@ public class OnClickListener implements android.view.View.OnClickListener
 				{
 					cursorAChanged = true;
 					
-					// Clamp to the range from zeroMeterOffset to dataPoints first, then push
+					// Clamp to the range from zeroMeterOffset to the last sample first, then push
 					// cursor B along so A never passes it. Doing it the other way round could
 					// leave B outside the range.
 					G.OTDR.cursorAIndex += delta;
 					if (G.OTDR.cursorAIndex < G.OTDR.zeroMeterOffset) G.OTDR.cursorAIndex = G.OTDR.zeroMeterOffset;
-					if (G.OTDR.cursorAIndex > G.OTDR.dataPoints) G.OTDR.cursorAIndex = G.OTDR.dataPoints;
+					if (G.OTDR.cursorAIndex > G.OTDR.dataPoints - 1) G.OTDR.cursorAIndex = G.OTDR.dataPoints - 1;
 					if (G.OTDR.cursorAIndex > G.OTDR.cursorBIndex)
 					{
 						G.OTDR.cursorBIndex = G.OTDR.cursorAIndex;
@@ -691,7 +691,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 					// exceeds B.
 					G.OTDR.cursorBIndex += delta;
 					if (G.OTDR.cursorBIndex < G.OTDR.zeroMeterOffset) G.OTDR.cursorBIndex = G.OTDR.zeroMeterOffset;
-					if (G.OTDR.cursorBIndex > G.OTDR.dataPoints) G.OTDR.cursorBIndex = G.OTDR.dataPoints;
+					if (G.OTDR.cursorBIndex > G.OTDR.dataPoints - 1) G.OTDR.cursorBIndex = G.OTDR.dataPoints - 1;
 					if (G.OTDR.cursorBIndex < G.OTDR.cursorAIndex)
 					{
 						G.OTDR.cursorAIndex = G.OTDR.cursorBIndex;
@@ -733,9 +733,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 				if ((G.OTDR.measurements.LSAPoint1Offset + 1.0f) > 256.0f) G.OTDR.measurements.LSAPoint1Offset = 256.0f;
 				else G.OTDR.measurements.LSAPoint1Offset += 1.0f;
 				
+				OTDR.UpdateDisplay_Graph();
 				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
 				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-				OTDR.UpdateDisplay_Graph();
 				
 				OTDR.UpdateDisplay_CursorALossDistance();
 				OTDR.UpdateDisplay_CursorBLossDistance();
@@ -745,9 +745,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 				if (G.OTDR.measurements.LSAPoint2Offset < 32.0f) G.OTDR.measurements.LSAPoint2Offset = 32.0f;
 				else G.OTDR.measurements.LSAPoint2Offset -= 1.0f;
 				
+				OTDR.UpdateDisplay_Graph();
 				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
 				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-				OTDR.UpdateDisplay_Graph();
 				
 				OTDR.UpdateDisplay_CursorALossDistance();
 				OTDR.UpdateDisplay_CursorBLossDistance();
@@ -775,9 +775,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 				}
 				else G.OTDR.measurements.LSAPoint3Offset -= 1.0f;
 				
+				OTDR.UpdateDisplay_Graph();
 				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
 				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-				OTDR.UpdateDisplay_Graph();
 				
 				OTDR.UpdateDisplay_CursorALossDistance();
 				OTDR.UpdateDisplay_CursorBLossDistance();
@@ -857,7 +857,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 					// Same clamping and ordering as the left arrow, so that A never exceeds B.
 					G.OTDR.cursorAIndex += delta;
 					if (G.OTDR.cursorAIndex < G.OTDR.zeroMeterOffset) G.OTDR.cursorAIndex = G.OTDR.zeroMeterOffset;
-					if (G.OTDR.cursorAIndex > G.OTDR.dataPoints) G.OTDR.cursorAIndex = G.OTDR.dataPoints;
+					if (G.OTDR.cursorAIndex > G.OTDR.dataPoints - 1) G.OTDR.cursorAIndex = G.OTDR.dataPoints - 1;
 					if (G.OTDR.cursorAIndex > G.OTDR.cursorBIndex)
 					{
 						G.OTDR.cursorBIndex = G.OTDR.cursorAIndex;
@@ -870,7 +870,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 					
 					G.OTDR.cursorBIndex += delta;
 					if (G.OTDR.cursorBIndex < G.OTDR.zeroMeterOffset) G.OTDR.cursorBIndex = G.OTDR.zeroMeterOffset;
-					if (G.OTDR.cursorBIndex > G.OTDR.dataPoints) G.OTDR.cursorBIndex = G.OTDR.dataPoints;
+					if (G.OTDR.cursorBIndex > G.OTDR.dataPoints - 1) G.OTDR.cursorBIndex = G.OTDR.dataPoints - 1;
 					if (G.OTDR.cursorBIndex < G.OTDR.cursorAIndex)
 					{
 						G.OTDR.cursorAIndex = G.OTDR.cursorBIndex;
@@ -911,9 +911,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 					if ((G.OTDR.measurements.LSAPoint1Offset - 1.0f) < 32.0f) G.OTDR.measurements.LSAPoint1Offset = 32.0f;
 					else G.OTDR.measurements.LSAPoint1Offset -= 1.0f;
 					
+					OTDR.UpdateDisplay_Graph();
 					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
 					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-					OTDR.UpdateDisplay_Graph();
 					
 					OTDR.UpdateDisplay_CursorALossDistance();
 					OTDR.UpdateDisplay_CursorBLossDistance();
@@ -940,9 +940,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 					}
 					else G.OTDR.measurements.LSAPoint2Offset += 1.0f;
 						
+					OTDR.UpdateDisplay_Graph();
 					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
 					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-					OTDR.UpdateDisplay_Graph();
 						
 					OTDR.UpdateDisplay_CursorALossDistance();
 					OTDR.UpdateDisplay_CursorBLossDistance();
@@ -956,9 +956,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 					if ((G.OTDR.measurements.LSAPoint3Offset + 1.0f) > 256.0f) G.OTDR.measurements.LSAPoint3Offset = 256.0f;
 					else G.OTDR.measurements.LSAPoint3Offset += 1.0f;
 					
+					OTDR.UpdateDisplay_Graph();
 					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
 					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-					OTDR.UpdateDisplay_Graph();
 					
 					OTDR.UpdateDisplay_CursorALossDistance();
 					OTDR.UpdateDisplay_CursorBLossDistance();

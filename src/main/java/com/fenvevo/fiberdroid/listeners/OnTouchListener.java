@@ -369,6 +369,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					G.OTDR.cursorADistance = cursorA * 0.62137f;
 				}
 								
+				OTDR.UpdateDisplay_Graph();
 				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
 				OTDR.UpdateDisplay_CursorALossDistance();
 			}
@@ -410,6 +411,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					G.OTDR.cursorBDistance = cursorB * 0.62137f;
 				}
 								
+				OTDR.UpdateDisplay_Graph();
 				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
 				OTDR.UpdateDisplay_CursorBLossDistance();
 			}				

@@ -123,18 +123,26 @@ public class ConnectTest {
 		Instrument.pairAndAttach();
 		Main main = startMain();
 		BTDeviceList list = Robolectric.buildActivity(BTDeviceList.class).setup().get();
-		list.findViewById(R.id.DeviceList_Button_Scan).performClick();
-		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-		for (String d : new String[] { "FD01-SN0002 66", "Phone 77", "FD01-SN0002 66", "FD01-SN0003 88" }) {
-			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:" + d.substring(d.length() - 2));
-			shadowOf(device).setName(d.substring(0, d.length() - 3));
-			// Delivered with the registering context, as the system does (Robolectric passes the sender's).
-			Intent intent = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-			for (BroadcastReceiver r : shadowOf(list.getApplication()).getReceiversForIntent(intent)) r.onReceive(list, intent);
-		}
 		ListView news = list.findViewById(R.id.new_devices);
-		assertEquals(2, news.getCount());
-		assertTrue(((String) news.getItemAtPosition(0)).endsWith(" SN:0002") && ((String) news.getItemAtPosition(1)).endsWith(" SN:0003"));
+		// Each scan lists each instrument it finds once; a rescan starts afresh.
+		String[][] scans = { { "FD01-SN0002 66", "Phone 77", "FD01-SN0002 66", "FD01-SN0417 88" },
+				{ "FD01-SN0417 88", "FD01-SN0733 99", "FD01-SN0002 66" } };
+		String[] listed = { " SN:0002 SN:0417", " SN:0417 SN:0733 SN:0002" };
+		for (int s = 0; s < 2; s++) {
+			list.findViewById(R.id.DeviceList_Button_Scan).performClick();
+			assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+			for (String d : scans[s]) {
+				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:" + d.substring(d.length() - 2));
+				shadowOf(device).setName(d.substring(0, d.length() - 3));
+				// Delivered with the registering context, as the system does (Robolectric passes the sender's).
+				Intent intent = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+				for (BroadcastReceiver r : shadowOf(list.getApplication()).getReceiversForIntent(intent)) r.onReceive(list, intent);
+			}
+			StringBuilder rows = new StringBuilder();
+			for (int i = 0; i < news.getCount(); i++) rows.append(((String) news.getItemAtPosition(i)).replaceAll(".* SN:", " SN:"));
+			assertEquals(listed[s], rows.toString());
+			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		}
 		news.performItemClick(null, 0, 0);
 		Intent msg = shadowOf(main).getNextStartedActivity();
 		assertTrue(msg.getStringExtra("Message").contains("does not support automatic bluetooth pairing"));

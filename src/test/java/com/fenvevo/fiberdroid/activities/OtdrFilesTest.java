@@ -103,6 +103,11 @@ public class OtdrFilesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView lv = list.findViewById(R.id.FileList_List);
 		assertTrue(lv.showContextMenuForChild(lv.getChildAt(rows(list).getPosition(file) - lv.getFirstVisiblePosition())));
+		menuItem(action);
+	}
+
+	/** Taps an entry of the context menu last opened. */
+	private static void menuItem(String action) {
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		int i = 0;
 		while (!action.equals(String.valueOf(items.getAdapter().getItem(i)))) i++;
@@ -168,11 +173,12 @@ public class OtdrFilesTest {
 		assertEquals(before.wavelength + "/" + before.range, back.wavelength + "/" + back.range);
 		assertEquals(before.IOR + "/" + before.dataPoints, back.IOR + "/" + back.dataPoints);
 		for (int i = before.zeroMeterOffset; i < before.dataPoints; i++)
-			assertEquals(before.data[i], back.data[i], 0.001);
+			assertEquals(before.data[i], back.data[i], 0f);
 		assertEquals(3, back.events.size());
 		for (int i = 0; i < 3; i++) {
 			OTDR_State_Event_Class a = before.events.get(i), b = back.events.get(i);
 			assertEquals(a.Type + a.Loss + a.TwoPoint.trim(), b.Type + b.Loss + b.TwoPoint.trim());
+			assertEquals(a.Index, b.Index);
 			assertEquals(a.DistanceInKm, b.DistanceInKm, 0.0005);
 		}
 
@@ -181,6 +187,15 @@ public class OtdrFilesTest {
 		saveAs("");
 		assertEquals("Please enter a file name.", toast());
 		assertTrue(G.SaveDialog.isShowing());
+
+		// Loaded back, the cursor sits on the sample whose distance it shows: the first arrow tap
+		// moves it (at this IOR a truncated distance-to-sample conversion lost a sample).
+		G.OTDR.IOR = 1.467f;
+		saveAs("ior1467");
+		load("ior1467.sor");
+		String cursorA = label(otdr, R.id.cursora_val);
+		otdr.findViewById(R.id.rightarrow).performClick();
+		assertFalse(cursorA.equals(label(otdr, R.id.cursora_val)));
 	}
 
 	@Test
@@ -230,6 +245,16 @@ public class OtdrFilesTest {
 			o.events.get(0).Loss = "+0.20";
 			o.events.get(1).Loss = "+0.65";
 		});
+		// Cancel on the name prompt saves nothing and leaves the list open as it was.
+		list = openList(9);
+		int rowCount = rows(list).getCount(), fileCount = downloads.list().length;
+		fileMenu(list, "reverse.sor", "Perform Bidirectional Analysis");
+		answer(list, GenericTextEntry.class, e -> e.findViewById(R.id.GenericEditText_Cancel).performClick());
+		assertFalse(list.isFinishing());
+		assertEquals(rowCount, rows(list).getCount());
+		assertEquals(fileCount, downloads.list().length);
+		load(EXAMPLE); // the cancelled analysis left its averages in memory
+
 		list = openList(9);
 		fileMenu(list, "reverse.sor", "Perform Bidirectional Analysis");
 		answer(list, GenericTextEntry.class, e -> {
@@ -256,11 +281,42 @@ public class OtdrFilesTest {
 				{ "noev.sor", macro, "No events found for macro bend analysis." }, { "noev.sor", bidi, must + "the same wavelength." },
 				{ "noev1550.sor", bidi, "No events found for bidirectional analysis." } };
 		for (String[] c : cases) {
+			pick(openList(9), "noev1550.sor"); // a compared trace on the screen
 			fileMenu(openList(9), c[0], c[1]);
 			assertEquals(c[0], c[2], toast());
 			assertEquals(null, G.OTDR2);
 			assertEquals(1550, G.OTDR.wavelength);
+			otdr.findViewById(R.id.Button_ZoomIn).performClick(); // the screen keeps working
+			otdr.findViewById(R.id.Button_ZoomOut).performClick();
+			assertEquals("Zoom: 1x", toast());
 		}
+	}
+
+	private static String shown(Activity a) {
+		StringBuilder s = new StringBuilder();
+		for (int id : new int[] { R.id.range_val, R.id.cursora_val, R.id.cursorb_val, R.id.twopoint_val, R.id.dbperkm_val })
+			s.append(label(a, id)).append(" | ");
+		ListView events = a.findViewById(R.id.EventTable);
+		for (int i = 0; i < events.getAdapter().getCount(); i++)
+			s.append(((TextView) events.getAdapter().getView(i, null, events).findViewById(R.id.Event_Distance)).getText()).append(" ");
+		return s.toString();
+	}
+
+	@Test
+	public void viewIntentShowsTheFileAsTheLoadButtonDoes() {
+		ListView buttons = otdr.findViewById(R.id.ButtonList);
+		assertTrue(buttons.showContextMenuForChild(buttons.getChildAt(3)));
+		menuItem("Miles");
+		saveAs("miles");
+		load("miles.sor");
+		String loaded = shown(otdr);
+		assertTrue(loaded, loaded.startsWith("9.94Mi (16Km) | "));
+		load(EXAMPLE); // back in kilometres
+
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(downloads, "miles.sor")));
+		OTDR viewer = Robolectric.buildActivity(OTDR.class, view).setup().get();
+		assertEquals("Loaded File: miles.sor", toast());
+		assertEquals(loaded, shown(viewer));
 	}
 
 	@Test

@@ -277,8 +277,8 @@ public class OtdrLiveTest {
 		ListView events = otdr.findViewById(EventTable);
 		waitFor(() -> events.getAdapter().getCount() == 4);
 		sent(92, () -> events.performItemClick(events.getAdapter().getView(2, null, events), 2, 2));
-		assertArrayEquals(new int[] { 2007 >> 8, 2007 & 0xFF }, inst.lastArgs(92));
-		waitText(cursorb_val, "0.450dB @ 2.0494Km");
+		assertArrayEquals(new int[] { 2008 >> 8, 2008 & 0xFF }, inst.lastArgs(92));
+		waitText(cursorb_val, "0.450dB @ 2.0504Km");
 	}
 
 	private static void swipe(float x, float y0, float y1) {
@@ -290,16 +290,15 @@ public class OtdrLiveTest {
 	@Test
 	public void zoomAndLossModeThroughInstrument() throws Exception {
 		sent(99, () -> otdr.findViewById(Button_ZoomIn).performClick());
-		waitFor(() -> G.VSB.getProgress() == 12);
-		assertEquals(4.1498 / 2, G.ChartRenderer.getXAxisMax() - G.ChartRenderer.getXAxisMin(), 0.0001);
+		// The bar follows the state packet; the chart, the trace packet after it.
+		waitFor(() -> G.VSB.getProgress() == 12 && Math.abs(G.ChartRenderer.getXAxisMax() - G.ChartRenderer.getXAxisMin() - 4.1498 / 2) < 0.0001);
 		float x = G.ChartView.getWidth() / 2f, y = G.ChartView.getHeight() / 2f;
 		sent(99, () -> swipe(x, y + 60, y - 60));
 		waitFor(() -> G.VSB.getProgress() == 25);
 		sent(100, () -> swipe(x, y - 60, y + 60));
 		waitFor(() -> G.VSB.getProgress() == 12);
 		sent(100, () -> otdr.findViewById(Button_ZoomOut).performClick());
-		waitFor(() -> G.VSB.getProgress() == 0);
-		assertEquals(4.1498, G.ChartRenderer.getXAxisMax(), 0.0001);
+		waitFor(() -> G.VSB.getProgress() == 0 && Math.abs(G.ChartRenderer.getXAxisMax() - 4.1498) < 0.0001);
 
 		// Loss modes: LSA lines (2), off (distance only), average leaves.
 		sent(97, () -> side(10));
@@ -325,7 +324,7 @@ public class OtdrLiveTest {
 		sent(65, () -> otdr.findViewById(OTDRInfoView).performClick());
 		waitFor(() -> events.getAdapter().getCount() == 4);
 		assertEquals("1.200 0.18 Splice", row(events, 1));
-		assertEquals("3.099 15.35 End", row(events, 3));
+		assertEquals("3.100 15.35 End", row(events, 3));
 
 		// Each dialog shows the instrument's value, sends the new one and shows it when opened again.
 		menu(events, 0, "Set Event Sensitivity");
@@ -388,7 +387,7 @@ public class OtdrLiveTest {
 		assertFalse(G.SaveDialog.isShowing());
 		OTDR_State saved = (OTDR_State) Util.loadFile(otdr.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/live001.sor");
 		assertEquals(4064, saved.dataPoints);
-		assertArrayEquals(G.OTDR.file, saved.data, 0.0011f);
+		assertArrayEquals(G.OTDR.file, saved.data, 0.0001f);
 		assertEquals(1310, saved.wavelength);
 
 		// Again: the dialog proposes the next name; the same name is refused.

@@ -189,8 +189,8 @@ public class OtdrOfflineTest {
 		touch(G.ChartView, MotionEvent.ACTION_MOVE, chartX(12f), 40);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		touch(G.ChartView, MotionEvent.ACTION_UP, chartX(12f), 40);
-		assertEquals("12.60dB @ 11.996Km", text(R.id.cursorb_val));
-		assertEquals("2.304dB / 7.7156Km", text(R.id.twopoint_val));
+		assertEquals("12.73dB @ 12.000Km", text(R.id.cursorb_val));
+		assertEquals("2.271dB / 7.7196Km", text(R.id.twopoint_val));
 
 		// With a loss mode on, the nub cycles the arrows over LSA points 1, 2, 3 and back.
 		View nub = otdr.findViewById(R.id.Nub);
@@ -199,11 +199,53 @@ public class OtdrOfflineTest {
 		nub.performClick();
 		assertEquals(R.drawable.ac_p2, nub());
 		for (int i = 0; i < 10; i++) right.performClick();
-		assertEquals("13.67dB @ 11.996Km", text(R.id.cursorb_val));
+		assertEquals("13.81dB @ 12.000Km", text(R.id.cursorb_val));
 		nub.performClick();
 		assertEquals(R.drawable.ac_p3, nub());
 		nub.performClick();
 		assertEquals(R.drawable.ac_b, nub());
+	}
+
+	@Test
+	public void arrowsStopOnTheLastSample() {
+		loadExample();
+		View right = otdr.findViewById(R.id.rightarrow);
+		tap(G.ChartView, chartX(G.OTDR.actualRange), 40); // A near the end pushes B along
+		touch(right, MotionEvent.ACTION_DOWN, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		touch(right, MotionEvent.ACTION_UP, 5, 5);
+		side(1);
+		right.performClick();
+		assertEquals(G.OTDR.dataPoints - 1, G.OTDR.cursorAIndex);
+		assertEquals(G.OTDR.dataPoints - 1, G.OTDR.cursorBIndex);
+		assertTrue(text(R.id.cursora_val).endsWith("dB @ 16.595Km") && text(R.id.cursorb_val).endsWith("dB @ 16.595Km"));
+		assertEquals("0.000dB / 0.0000Km", text(R.id.twopoint_val));
+	}
+
+	/** In LSA mode the readouts shown after a move equal those the Loss button recomputes (LSA → Off → Average → LSA). */
+	private void assertReadoutsCurrent() {
+		String shown = text(R.id.cursora_val) + " | " + text(R.id.cursorb_val);
+		for (int i = 0; i < 3; i++) side(10);
+		assertEquals(shown, text(R.id.cursora_val) + " | " + text(R.id.cursorb_val));
+	}
+
+	@Test
+	public void lsaReadoutsFollowEachDragAndPointMove() {
+		loadExample();
+		side(10);
+		assertEquals("Loss Mode: LSA", toast());
+		touch(G.ChartView, MotionEvent.ACTION_DOWN, chartX(G.OTDR.cursorADistance), 40);
+		touch(G.ChartView, MotionEvent.ACTION_MOVE, chartX(7.4991f), 40);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(G.ChartView, MotionEvent.ACTION_UP, chartX(7.4991f), 40);
+		assertEquals("0.756dB @ 7.4991Km", text(R.id.cursora_val)); // onto the 0.75 dB event
+		assertReadoutsCurrent();
+		View nub = otdr.findViewById(R.id.Nub);
+		for (int point = 1; point <= 3; point++) {
+			for (int i = 0; i < point; i++) nub.performClick();
+			otdr.findViewById(R.id.rightarrow).performClick();
+			assertReadoutsCurrent();
+		}
 	}
 
 	@Test
@@ -341,7 +383,7 @@ public class OtdrOfflineTest {
 			ShadowToast.reset();
 			otdr = Robolectric.buildActivity(OTDR.class, new Intent(Intent.ACTION_VIEW, uris[i])).setup().get();
 			idle();
-			assertEquals(i < 2 ? "Loaded File" : "Error: File format not recognized", toast());
+			assertEquals(i < 2 ? "Loaded File: Trace Example 1.sor" : "Error: File format not recognized", toast());
 			assertEquals(i < 2 ? "1550nm" : "1310nm", text(R.id.wavelength_val));
 			assertEquals(i < 2 ? "0.001dB @ 4.1498Km" : "0.000dB @ 1.0000Km", text(R.id.cursora_val));
 		}
