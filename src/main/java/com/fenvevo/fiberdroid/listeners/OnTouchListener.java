@@ -369,9 +369,6 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					G.OTDR.cursorADistance = cursorA * 0.62137f;
 				}
 								
-				OTDR.UpdateDisplay_Graph();
-				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-				OTDR.UpdateDisplay_CursorALossDistance();
 			}
 			
 			if (CursorBChanged)
@@ -411,12 +408,20 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					G.OTDR.cursorBDistance = cursorB * 0.62137f;
 				}
 								
-				OTDR.UpdateDisplay_Graph();
-				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
-				OTDR.UpdateDisplay_CursorBLossDistance();
 			}				
 			
 			OTDR.UpdateDisplay_Graph();
+			// The redraw fits the LSA lines that the losses read, so they come after it.
+			if (CursorAChanged)
+			{
+				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
+				OTDR.UpdateDisplay_CursorALossDistance();
+			}
+			if (CursorBChanged)
+			{
+				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+				OTDR.UpdateDisplay_CursorBLossDistance();
+			}
 			OTDR.UpdateDisplay_TwoPointLossDistance();
 			OTDR.UpdateDisplay_dBPerKm();
 			
