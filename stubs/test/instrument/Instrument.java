@@ -54,6 +54,7 @@ public class Instrument {
     public volatile int battery = 6;                      // 0..7
     public volatile boolean charging = false;
     public volatile boolean silent = false;               // true: no polls, no packets at all
+    public volatile boolean refusesUpgrade = false;       // true: answers the upgrade's start with NAK
     public volatile int pollMs = 30;                      // pause between polls
     public volatile int streamMs = 100;                   // period of 0x64+0x65 / 0x73 streaming
     public volatile int scanMs = 1000;                    // one acquisition
@@ -93,7 +94,7 @@ public class Instrument {
     private final List<int[]> log = Collections.synchronizedList(new ArrayList<>());
     private final Thread thread = new Thread(this::run, "Instrument");
     private BluetoothSocket socket, lastSocket;
-    private InputStream in, appIn;
+    private InputStream in;
     private OutputStream out;
 
     /**
@@ -210,7 +211,6 @@ public class Instrument {
         socket = s;
         in = shadow.getOutputStreamSink();
         out = shadow.getInputStreamFeeder();
-        appIn = s.getInputStream();
         liveView = ltsView = scanning = constructing = false;
         calibrationDue = -1;
         readByte();                       // the app's first byte after connecting
@@ -218,16 +218,18 @@ public class Instrument {
         while (!stopped) {
             if (silent) { Thread.sleep(pollMs); continue; }
             tick();
-            waitUntilAppHasRead();
             Thread.sleep(pollMs);
             send(0x01);
             int c = readByte();
             if (c == 0x20) {              // firmware transfer inside the poll, then the poll's reply
                 log.add(new int[] {0x20});
-                firmware();
-                int r = readByte();
-                if (r != 0x01) log.add(new int[] {r});
-                return;                   // the instrument now restarts to flash the image
+                if (refusesUpgrade) { send(21); c = readByte(); }   // NAK; the poll's reply follows
+                else {
+                    firmware();
+                    int r = readByte();
+                    if (r != 0x01) log.add(new int[] {r});
+                    return;               // the instrument now restarts to flash the image
+                }
             }
             int[] args = new int[argCount(c)];
             for (int i = 0; i < args.length; i++) args[i] = readByte();
@@ -263,12 +265,6 @@ public class Instrument {
         int b = in.read();
         if (in.available() == 0) synchronized (in) { in.notifyAll(); }
         return b;
-    }
-
-    /** The app reads the scope image through a BufferedInputStream, which would swallow a following poll. */
-    private void waitUntilAppHasRead() throws IOException, InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
-        while (appIn.available() > 0 && System.currentTimeMillis() < end && !stopped) Thread.sleep(2);
     }
 
     private void send(int type, byte... body) throws IOException {

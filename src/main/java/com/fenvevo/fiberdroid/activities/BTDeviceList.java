@@ -152,9 +152,10 @@ public class BTDeviceList extends Activity {
             	// Only names containing "FD01-SN" are listed.
             	if (name != null && name.contains("FD01-SN"))
             	{
-            		// Takes the four characters at indexes 7 to 10, which follow the prefix when
-            		// the name starts with it. For example, "FD01-SN0042" gives "0042".
-            		String SN = name.substring(7, 11);
+            		// Takes up to four characters after the prefix. For example, "FD01-SN0042"
+            		// gives "0042".
+            		int at = name.indexOf("FD01-SN") + 7;
+            		String SN = name.substring(at, Math.min(at + 4, name.length()));
             		name = "TTI FTE-1700™ OTDR - SN:"+SN;
                     mPairedDevicesArrayAdapter.add(name);
                     PairedAddresses[PairedDeviceCount++] = device.getAddress();
@@ -303,7 +304,8 @@ public class BTDeviceList extends Activity {
                 		{
                 			String address = device.getAddress();
 
-                			String SN = name.substring(7, 11);
+                			int at = name.indexOf("FD01-SN") + 7;
+                			String SN = name.substring(at, Math.min(at + 4, name.length()));
                     		name = "TTI FTE-1700™ OTDR - SN:"+SN;
                     		
                             // If this device has been seen before, don't add it.
@@ -345,7 +347,9 @@ public class BTDeviceList extends Activity {
             else if (ACTION_PAIRING_REQUEST.equals(action))
             {
         	   // The fixed PIN "1234" becomes 4 UTF-8 bytes and is sent for the device in
-        	   // AddressToBond.
+        	   // AddressToBond, and only in answer to that device's request.
+        	   BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        	   if (device == null || !device.getAddress().equals(AddressToBond)) return;
         	   byte[] pinbytes = convertPinToBytes("1234");
         	   try {
 					BluetoothInterface.setPin(AddressToBond, pinbytes);

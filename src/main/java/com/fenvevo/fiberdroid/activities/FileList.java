@@ -627,8 +627,11 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			if(numMacroEventsFound > 0)
 			{
 				// The file is deleted before it is rewritten under the same name. If deletion
-				// fails, nothing is saved, but the in-memory results are still shown below.
-				boolean deleted = thisFile.delete();
+				// fails, nothing is saved, but the in-memory results are still shown below. The
+				// events belong to the longer wavelength: when that is the trace loaded on the
+				// screen (SwappedTraces), the chosen file is left as it is and the results are
+				// only shown.
+				boolean deleted = SwappedTraces || thisFile.delete();
 				
 				if(deleted == false)
 				{
@@ -642,7 +645,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 					OTDR_State tempOTDR = G.OTDR;
 					G.OTDR = G.OTDR2;
 					G.OTDR2 = tempOTDR;
-					Util.SaveOTDRFileAsTelcordiaSR4731(dir, thisFile.getName());
+					if(!SwappedTraces) Util.SaveOTDRFileAsTelcordiaSR4731(dir, thisFile.getName());
 				}
 			}
 			
@@ -785,7 +788,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 				G.OTDR2.data[i - file2NumPointsFromEOFToEnd] = G.OTDR2.data[i];
 			
 			// and then zero out the end of the file
-			for(int i = G.OTDR2.dataPoints - 1 - file2NumPointsFromEOFToEnd; i < G.OTDR2.dataPoints - 1; i++)
+			for(int i = G.OTDR2.dataPoints - file2NumPointsFromEOFToEnd; i < G.OTDR2.dataPoints; i++)
 				G.OTDR2.data[i] = 0.0f;
 			
 			// adjust the event markers
@@ -907,6 +910,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			{
 				G.myToast.setText("Warning: The file could not be written.");
 				G.myToast.show();
+				try { outputStream.close(); } catch (IOException e2) {}
 				return;
 			}
 

@@ -516,6 +516,7 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 				{
 					G.myToast.setText("Error: Could not write data to file.");
 					G.myToast.show();
+					try { output.close(); } catch (IOException e2) {}
 					
 					// Exit
 					return;
@@ -814,6 +815,7 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 				}
 				catch (IOException e)
 				{
+					try { input.close(); } catch (IOException e2) {}
 					return;
 				}
 				

@@ -66,7 +66,7 @@ import com.fenvevo.fiberdroid.types.Icon;
 import com.fenvevo.fiberdroid.types.OTDR_State;
 import com.fenvevo.fiberdroid.types.OTDR_State_Event_Class;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -377,13 +377,15 @@ public class OTDR extends MapActivity
 						ContentResolver cr = this.getContentResolver();
 						AssetFileDescriptor AFD = cr.openAssetFileDescriptor(u,"r");
 						long length = AFD.getLength();
+						AFD.close(); // only its length is needed; loadFile closes the stream
 						byte[] imgBytes = new byte[(int)length];
 						InputStream is = cr.openInputStream(u);
 						if (is == null) return;
 						showLoadedFile((OTDR_State) Util.loadFile(is, (int)length), u.getLastPathSegment());
-					} catch (FileNotFoundException e) {
-						// A document that cannot be opened ends onCreate quietly and leaves the
-						// default screen.
+					} catch (IOException e) {
+						// A document that cannot be opened ends onCreate with the Load button's
+						// message and leaves the default screen.
+						Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -499,6 +501,7 @@ public class OTDR extends MapActivity
 				String lonString = Location.convert(location.getLongitude(), Location.FORMAT_SECONDS);
 				OverlayItem NewOverlay1 = new OverlayItem(GP, "Location", latString + ", " + lonString);
 				NewOverlays.addOverlay(NewOverlay1);
+				MapViewOverlayList.clear(); // the pin of an earlier switch goes
 				MapViewOverlayList.add(NewOverlays);
 
 				// G.OTDROptionsMenu is set in onCreateOptionsMenu, which runs before any item can
@@ -1403,16 +1406,17 @@ public class OTDR extends MapActivity
 			G.OTDR.measurements.TwoPointLoss = G.OTDR.data[G.OTDR.cursorAIndex] - G.OTDR.data[G.OTDR.cursorBIndex];
 		}
 
-		if (G.OTDR.measurements.TwoPointLoss < 10.0) {
+		G.OTDR.measurements.TwoPointDistance = G.OTDR.cursorBDistance - G.OTDR.cursorADistance;
+		// The decimals follow the distance, as for the cursors.
+		if (G.OTDR.measurements.TwoPointDistance < 10.0 && G.OTDR.measurements.TwoPointDistance > -10.0) {
 			DistanceFormat = new DecimalFormat("0.0000");
-		} else if (G.OTDR.measurements.TwoPointLoss < 100.0) {
+		} else if (G.OTDR.measurements.TwoPointDistance < 100.0 && G.OTDR.measurements.TwoPointDistance > -100.0) {
 			DistanceFormat = new DecimalFormat("0.000");
 		} else {
 			DistanceFormat = new DecimalFormat("0.00");
 		}
 
 		String TPLFormatted = PowerFormat.format(G.OTDR.measurements.TwoPointLoss);
-		G.OTDR.measurements.TwoPointDistance = G.OTDR.cursorBDistance - G.OTDR.cursorADistance;
 
 		if (G.OTDR.distanceUnit == 0) {
 			// Kilometers

@@ -278,7 +278,7 @@ public class Scope extends Activity
 				File sourceFile	= new File(FullPath);
 				
 				//Copy the file to the "current" location.
-				InputStream		input;
+				InputStream		input = null;
 				OutputStream	output;
 				try
 				{
@@ -288,6 +288,7 @@ public class Scope extends Activity
 				catch (FileNotFoundException e)
 				{
 					// If either file cannot be opened, leave quietly and keep the current image.
+					try { if (input != null) input.close(); } catch (IOException e2) {}
 					return;
 				}
 				// The whole file is read into one buffer sized from its length.
@@ -301,12 +302,13 @@ public class Scope extends Activity
 				}
 				catch (IOException e)
 				{
+					try { input.close(); output.close(); } catch (IOException e2) {}
 					return;				//Do nothing on an error.
 				}
 				
-				UpdateScopeImage();
-				
-				G.myToast.setText("Loaded File: " + Name);
+				// A file that is no image shows nothing and says so.
+				if (UpdateScopeImage()) G.myToast.setText("Loaded File: " + Name);
+				else G.myToast.setText("Error: File format not recognized");
 				G.myToast.show();
 			}
 			else
@@ -323,7 +325,8 @@ public class Scope extends Activity
 	
 	
 	//=====Custom Methods=====
-	public static void UpdateScopeImage()
+	/** Returns false when the image file is there but can't be decoded. */
+	public static boolean UpdateScopeImage()
 	{
 		if (G.MainActivityContext != null)
 		{
@@ -332,6 +335,7 @@ public class Scope extends Activity
 			{
 				//Flip the image
 				Bitmap scopeBMP = BitmapFactory.decodeFile(scopeFile.getAbsolutePath());
+				if (scopeBMP == null) return false;
 				Matrix m = new Matrix();
 				// Mirror top to bottom. For example, row 0 of a 480-row image becomes row 479.
 				m.preScale(1, -1);
@@ -348,6 +352,7 @@ public class Scope extends Activity
 				G.ViewID_ScopeProgress.setVisibility(View.INVISIBLE);				//Make the progress bar Invisible
 			}
 		}
+		return true;
 	}
 	
 	

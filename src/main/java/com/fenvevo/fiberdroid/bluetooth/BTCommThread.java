@@ -22,7 +22,6 @@ import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.types.Line;
 import com.fenvevo.fiberdroid.types.OTDR_State_Event_Class;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -117,7 +116,7 @@ public class BTCommThread
                   G.OTDR.flags.scanning=true;
 
 
-               G.OTDR.range=data[index++];
+               G.OTDR.range=data[index++] & 0xFF;
                if(G.OTDR.range==255)
                   G.OTDR.range=256;
                bytesread=data[index++];
@@ -484,8 +483,9 @@ public class BTCommThread
                G.ConnectionTimerReset=true;
 
 
-               // The 48000 bytes are read through a buffered wrapper around G.btIS.
-               final BufferedInputStream in=new BufferedInputStream(G.btIS);
+               // The 48000 bytes are read straight from G.btIS: a buffered wrapper would read
+               // ahead into the packets that follow.
+               final InputStream in=G.btIS;
 
                while(bytecount<48000)
                {
@@ -653,17 +653,21 @@ public class BTCommThread
          Util.InterpretNewData_DataPoints();
          OTDR.UpdateDisplay_Graph();
 
-         if(G.OTDR.flags.scanning)
+         // As in the params branch: the OTDR screen may not be there yet.
+         if(G.ViewID_ScanProgressBarLayout!=null)
          {
-            if(G.ViewID_ScanProgressBarLayout.getVisibility()==View.GONE)
+            if(G.OTDR.flags.scanning)
             {
-               G.ViewID_ScanProgressBar.setProgress(0);
-               G.ViewID_ScanProgressBarLayout.setVisibility(View.VISIBLE);
+               if(G.ViewID_ScanProgressBarLayout.getVisibility()==View.GONE)
+               {
+                  G.ViewID_ScanProgressBar.setProgress(0);
+                  G.ViewID_ScanProgressBarLayout.setVisibility(View.VISIBLE);
+               }
+               G.ViewID_ScanProgressBar.setProgress(G.OTDR.scanPercentComplete);
             }
-            G.ViewID_ScanProgressBar.setProgress(G.OTDR.scanPercentComplete);
+            else if(!G.OTDR.flags.scanning && (G.ViewID_ScanProgressBarLayout.getVisibility()==View.VISIBLE))
+               G.ViewID_ScanProgressBarLayout.setVisibility(View.GONE);
          }
-         else if(!G.OTDR.flags.scanning && (G.ViewID_ScanProgressBarLayout.getVisibility()==View.VISIBLE))
-            G.ViewID_ScanProgressBarLayout.setVisibility(View.GONE);
       }
       if(((code[0] & 8)>0) || ((code[0] & 1)>0))
       {
@@ -952,6 +956,7 @@ public class BTCommThread
        is = new FileInputStream(G.FirmwareUpgradeFullPath);
        data = new byte[(int)length];
        is.read(data);
+       is.close();
 	   
        G.btOS.write(32);
 
@@ -1038,6 +1043,16 @@ public class BTCommThread
                    }
                }
            }
+       }
+       else{
+           // The device refused the upgrade: the dialog closes and the user is told.
+           G.MainActivity.runOnUiThread(new Runnable(){
+               @Override
+               public void run(){
+                   G.FirmwareTransferProgressDialog.dismiss();
+                   Toast.makeText(G.MainActivityContext, "Error: The instrument did not accept the firmware upgrade.", Toast.LENGTH_LONG).show();
+               }
+           });
        }
    }
 

@@ -52,9 +52,10 @@ public class FMS extends Activity
 		// List all files in the app's downloads directory
 		File directory;
 		directory = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		File[] files = directory.listFiles();
+		// No storage (no directory) or a failed listing lists nothing.
+		File[] files = (directory == null) ? null : directory.listFiles();
 		
-		if (files.length > 0)
+		if (files != null && files.length > 0)
 		{
 			for (File f : files)
         	{	

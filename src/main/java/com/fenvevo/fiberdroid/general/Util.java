@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.SystemClock;
 import com.fenvevo.fiberdroid.global.G;
 import java.lang.reflect.Method;
 import android.location.Location;
@@ -26,7 +27,9 @@ import android.widget.EditText;
 import com.fenvevo.fiberdroid.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import android.graphics.PointF;
@@ -882,7 +885,8 @@ public class Util
 					yPointMax = 0;
 					MaxIndex = 0;
 					
-					for(int TempPoint = CurrentPoint; TempPoint < (CurrentPoint + skip); TempPoint++)
+					// The last stride may be cut short by the end of the span.
+					for(int TempPoint = CurrentPoint; TempPoint < (CurrentPoint + skip) && TempPoint < end; TempPoint++)
 					{
 						if(G.OTDR2.data[TempPoint] > yPointMax)
 						{
@@ -1021,7 +1025,7 @@ public class Util
 		else {
 			int resultCode=0;
 			if(filetype==6) resultCode=LoadTelcordiaFile2(theData,primaryOrSecondary); //telcordia
-			if(filetype==3) resultCode=1004;
+			if(filetype==3||filetype==4) resultCode=1004; // recognised, but no reader for them
 			return resultCode;
 		}
 	}
@@ -1436,12 +1440,14 @@ public class Util
 							if (ByteVal == 0) break;
 							lossComponentArray[k] = ByteVal;
 						}
-						// the first two characters of the event comment hold its length
+						// a comment of this app's own begins "42", the length of its fixed layout;
+						// other comments (empty, or plain text) have no layout to read
 						byte[] commentBuffer = new byte[2];
 						commentBuffer[0] = lossComponentArray[0];
 						commentBuffer[1] = lossComponentArray[1];
 						String lossComponentString = new String(commentBuffer);
-						short lossComponent = new Short(lossComponentString);
+						short lossComponent = 0;
+						try { lossComponent = new Short(lossComponentString); } catch (NumberFormatException e) {}
 						OTDR_State_Event_Class NewEvent=new OTDR_State_Event_Class();
 						if(lossComponent==42) {
 							// pass/fail flag, then the two point loss and dB/km text at fixed positions
@@ -1463,7 +1469,7 @@ public class Util
 							NewEvent.DbKm+=(char)lossComponentArray[40];
 							NewEvent.DbKm+=(char)lossComponentArray[41];
 						}
-						else i=lossComponent+2;
+						// i already stands past the comment's terminator, on the next event
 						float EventDistance = getDistanceInKmFrom100psUnits(eventPointTable);
 						NewEvent.DistanceInKm=EventDistance;
 						DecimalFormat DistanceFormat;
@@ -1790,8 +1796,9 @@ public class Util
 					 String strLength = new String(LBytes);
 					 // The comment's first two characters are read as a decimal length. Only "42"
 					 // selects the layout with the pass flag at 2 and the text fields at 18..24
-					 // and 35..41.
-					 short ShortLength = new Short(strLength);
+					 // and 35..41; an empty or plain-text comment has no layout.
+					 short ShortLength = 0;
+					 try { ShortLength = new Short(strLength); } catch (NumberFormatException e) {}
 					 OTDR_State_Event_Class NewEvent = new OTDR_State_Event_Class();
 					 if (ShortLength == 0x2A) { // 42 Bytes.
 						 if (EBCharArr[2] == 0x50) NewEvent.Pass = true; // "P"
@@ -1813,7 +1820,7 @@ public class Util
 						 NewEvent.DbKm += (char)(EBCharArr[40]);
 						 NewEvent.DbKm += (char)(EBCharArr[41]);
 					 }
-					 else m = ShortLength+2; // Continue reading at the offset given by the comment length.
+					 // m already stands past the comment's terminator, on the next event.
 					 
 					 NewEvent.DistanceInKm = getDistanceInKmFrom100psUnits(EPT);
 					 DecimalFormat DistanceFormat;
@@ -1918,7 +1925,7 @@ public class Util
                         counter++;
                 }
                 else {
-                        counter = 0;
+                        counter = (bytes[index] == TagStr[0]) ? 1 : 0; // this byte may start the tag anew
                 }
                 if (counter == TagStr.length) {
                         StartIndex = index+1; // Reading should start here.
@@ -1928,10 +1935,10 @@ public class Util
 
         if (counter != TagStr.length) return("");
         
-        // The value runs up to the next '['
+        // The value runs up to the next '[', or to the end of the data
         index = StartIndex;
         counter = 0;
-        while (true) {
+        while (index < bytes.length) {
                 if (bytes[index++] == '[') break;
                 counter++;
         }
@@ -1987,6 +1994,7 @@ public class Util
 				err = 0;
 			} 
 			catch (IOException ex) { 
+				try { os.close(); } catch (IOException e) {}
 				return err;
 			}
 		}
@@ -2167,7 +2175,7 @@ public class Util
 
 		while (true) {
 			for (int b = 0; b < 8; b++) { // check each bit in the byte
-				byte cit = (byte) (B >> 7);
+				byte cit = (byte) ((B >> 7) & 1); // the byte's top bit
 				if ((crc16 >> 15) == 1) // check the first bit of the
 										// previous result to see if it's
 										// set. (16 bit)
@@ -2178,6 +2186,7 @@ public class Util
 															// generator
 				else
 					crc16 = (crc16 << 1) + cit;
+				crc16 &= 0xFFFF; // a 16-bit register
 				B <<= 1;
 			}
 			// After the last file byte, two zero bytes are fed in before the loop stops.
@@ -2481,6 +2490,7 @@ public class Util
 			os.close();
 			result = 0;
 		} catch (IOException e) {
+			try { os.close(); } catch (IOException e2) {}
 		}
 		return result;
 	}
@@ -2659,7 +2669,7 @@ public class Util
 
 		while (true) {
 			for (int b = 0; b < 8; b++) { // check each bit in the byte
-				byte cit = (byte) (B >> 7);
+				byte cit = (byte) ((B >> 7) & 1); // the byte's top bit
 				if ((crc16 >> 15) == 1) // check the first bit of the
 					// previous result to see if it's
 					// set. (16 bit)
@@ -2670,6 +2680,7 @@ public class Util
 				// generator
 				else
 					crc16 = (crc16 << 1) + cit;
+				crc16 &= 0xFFFF; // a 16-bit register
 				B <<= 1;
 			}
 			if (bWalk < data.length) {
@@ -2874,12 +2885,13 @@ public class Util
 
         do{
             for (int i=0;i<8;i++) {
-                byte Shift = (byte)(ch >> 7);
+                byte Shift = (byte)((ch >> 7) & 1); // the byte's top bit
                 if ((InitialCode >> 15) == 1) {
                     InitialCode = ((InitialCode << 1) + Shift) ^ GeneratingPolynomial;
                 } else {
                     InitialCode = (InitialCode << 1) + Shift;
                 }
+                InitialCode &= 0xFFFF; // a 16-bit register
                 ch <<= 1;
             }
             if (BytePtr < tlc.length)
@@ -3195,11 +3207,10 @@ public class Util
         ke[KeIndex++] = 0x0;
         ke[KeIndex++] = 0x0;
 
-        // The copy stops one byte short of KeIndex. The returned block therefore ends with 21 of
-        // the 22 zero bytes written above.
-        BlockSize = KeIndex - 1;
+        // The returned block ends with the 22 zero bytes written above.
+        BlockSize = KeIndex;
         FinalSizeArray = new byte[BlockSize];
-        for(i = 0; i<KeIndex-1; i++)
+        for(i = 0; i<KeIndex; i++)
             FinalSizeArray[i] = ke[i];
 
         return FinalSizeArray;
@@ -3570,7 +3581,15 @@ public class Util
 	//////////////////////////////////
 	public static Object deserializeObject(byte[] b) {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b));
+			// A file's bytes may come from anywhere: only the trace's own types are read back.
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b)) {
+				@Override protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.startsWith("com.fenvevo.fiberdroid.types.") && !name.equals("java.util.ArrayList") && !name.equals("[F"))
+						throw new InvalidClassException(name, "not part of a trace");
+					return super.resolveClass(desc);
+				}
+			};
 			Object o = in.readObject(); 
 			in.close();
 			return o;
@@ -3866,7 +3885,7 @@ public class Util
 	//Different ranges correspond to different numbers of meters per sample (-1 is auto range)
 	public static float getMetersPerPoint_nonA(int primaryOrSecondary){
 		if(primaryOrSecondary == 1){	
-			// This overload maps -1 (auto) to 64 m but not 256, so 256 gives 0 here.
+			// -1 (auto) reads as the 256 km range. Unlisted ranges give 0.
 			if(G.OTDR.range == 1)
 				return 0.25f;
 			else if(G.OTDR.range == 4)
@@ -3875,7 +3894,7 @@ public class Util
 				return 4.0f;
 			else if(G.OTDR.range == 64)
 				return 16.0f;
-			else if(G.OTDR.range == -1)
+			else if(G.OTDR.range == -1 || G.OTDR.range == 256)
 				return 64.0f;
 		} else{
 			if(G.OTDR2.range == 1)
@@ -3886,7 +3905,7 @@ public class Util
 				return 4.0f;
 			else if(G.OTDR2.range == 64)
 				return 16.0f;
-			else if(G.OTDR2.range == -1)
+			else if(G.OTDR2.range == -1 || G.OTDR2.range == 256)
 				return 64.0f;
 		}
 		return 0;
@@ -4195,7 +4214,7 @@ public class Util
 		}
 		 
 		AvgY = SumY / (float)(EndIndex - StartIndex);
-		AvgX = (float)((EndIndex - StartIndex)/2 + StartIndex);
+		AvgX = StartIndex + (EndIndex - StartIndex - 1) / 2f; // mean of StartIndex .. EndIndex-1
 		
 		for(int i=StartIndex;i<EndIndex;i++)
 		{
@@ -4330,8 +4349,10 @@ public class Util
 		// Carries the zoom level over so the swap keeps the current magnification.
 		G.OTDR.zoom = G.OTDR2.zoom;
 		
-		G.OTDR.cursorAIndex = getIndexFromDistanceInKm(G.OTDR2.cursorADistance, 1);
-		G.OTDR.cursorBIndex = getIndexFromDistanceInKm(G.OTDR2.cursorBDistance, 1);
+		// The cursor distances are kept in the display unit; the indexes come from km.
+		float unitsPerKm = G.OTDR2.distanceUnit == 1 ? 3.28084f : G.OTDR2.distanceUnit == 2 ? 0.62137f : 1f;
+		G.OTDR.cursorAIndex = getIndexFromDistanceInKm(G.OTDR2.cursorADistance / unitsPerKm, 1);
+		G.OTDR.cursorBIndex = getIndexFromDistanceInKm(G.OTDR2.cursorBDistance / unitsPerKm, 1);
 		
 		//Cursor positions outside the new trace are reset
 		if(G.OTDR.cursorAIndex > G.OTDR.dataPoints || G.OTDR.cursorBIndex > G.OTDR.dataPoints)
@@ -4341,8 +4362,9 @@ public class Util
 			G.OTDR.cursorBIndex = G.OTDR.dataPoints / 2;
 		}
 		
-		G.OTDR.cursorADistance = getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
-		G.OTDR.cursorBDistance = getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
+		unitsPerKm = G.OTDR.distanceUnit == 1 ? 3.28084f : G.OTDR.distanceUnit == 2 ? 0.62137f : 1f;
+		G.OTDR.cursorADistance = getDistanceInKmFromIndex(G.OTDR.cursorAIndex) * unitsPerKm;
+		G.OTDR.cursorBDistance = getDistanceInKmFromIndex(G.OTDR.cursorBIndex) * unitsPerKm;
 		
 		G.OTDR.measurements.CursorALoss = getCursorLoss(0);
 		G.OTDR.measurements.CursorBLoss = getCursorLoss(1);
@@ -4559,16 +4581,18 @@ public class Util
 	
 	public static void Disconnect()
 	{
-		// Blocks the calling thread in a busy loop until another thread has drained commandQueue,
-		// so command 5 goes out before the streams below are closed. If the queue is never
-		// drained, this method never returns.
+		// Waits until the comm task has drained commandQueue, so command 5 goes out before the
+		// streams below are closed. An instrument that no longer polls never drains it, so the
+		// wait ends after a second.
 		G.commandQueue.add(new BTCommand((byte)5));
 		
 		//Wait until the queued commands have been sent
-		while(G.commandQueue.size() > 0)
+		long giveUp = System.currentTimeMillis() + 1000;
+		while(G.commandQueue.size() > 0 && System.currentTimeMillis() < giveUp)
 		{
-			
+			SystemClock.sleep(10);
 		}
+		G.commandQueue.clear(); // what did not go out goes with this link
 		
 		
 		if(G.btIS != null)
@@ -4873,6 +4897,7 @@ public class Util
         try {
             fos.write(buffer);
         } catch (IOException ex) {
+            try { fos.close(); } catch (IOException e) {}
             return;
         }
         try {
@@ -4996,6 +5021,7 @@ public class Util
             os.write(output);
             os.close();
         } catch (IOException ex) {            
+            try { os.close(); } catch (IOException e) {}
         }
     }
     
@@ -5021,6 +5047,7 @@ public class Util
         } catch (FileNotFoundException ex) {             
             return;
         } catch (IOException ex) {            
+            try { if (is != null) is.close(); if (os != null) os.close(); } catch (IOException e) {}
             return;
         }
     }
@@ -5047,6 +5074,7 @@ public class Util
         } catch (FileNotFoundException ex) {             
             return;
         } catch (IOException ex) {            
+            try { if (is != null) is.close(); if (os != null) os.close(); } catch (IOException e) {}
             return;
         }
     }
@@ -5073,7 +5101,7 @@ public class Util
             return;
         }
         catch (IOException ex) {
-            return;
+            try { if (is != null) is.close(); if (os != null) os.close(); } catch (IOException e) {}
         }
         // The size check runs on the written copy, so a short or failed write is caught here as
         // well.

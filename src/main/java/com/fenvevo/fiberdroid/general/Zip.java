@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,15 +19,16 @@ public class Zip {
 	}
 
 	/**
-	 * Any failure is only printed, so the caller gets no sign that the archive is missing or
-	 * partial.
+	 * Returns false when the archive could not be written whole: a failure is printed, and the
+	 * streams are closed either way.
 	 */
-	public void zip() {
+	public boolean zip() {
+		BufferedInputStream origin = null;
+		ZipOutputStream outStream = null;
 		try {
-			BufferedInputStream origin;
 			byte data[] = new byte[BUFFER];
 			FileOutputStream dest = new FileOutputStream(zipFilePath);
-			ZipOutputStream outStream = new ZipOutputStream(
+			outStream = new ZipOutputStream(
 					new BufferedOutputStream(dest));
 			for (int i = 0; i < files.length; i++) {
 				FileInputStream inStream = new FileInputStream(files[i]);
@@ -46,7 +48,10 @@ public class Zip {
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (origin != null) origin.close(); if (outStream != null) outStream.close(); } catch (IOException e2) {}
+			return false;
 		}
+		return true;
 	}
 
 }

@@ -82,7 +82,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 		String FileName;		//String to contain the desired file name.
 		File InFile;			//Original scope image.
 		File OutFile;			//New file.
-		InputStream InStream;	//Used to read in original file.
+		InputStream InStream = null;	//Used to read in original file.
 		OutputStream OutStream;	//Used to write new file.
 		int size;				//File size.
 		byte[] buffer;			//Buffer to store original file's data.
@@ -103,6 +103,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 		catch (FileNotFoundException e)
 		{
 			// If either file cannot be opened, the dialog stays open and no message is shown.
+			try { if (InStream != null) InStream.close(); } catch (IOException e2) {}
 			return;
 		}
 
@@ -742,7 +743,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 			}
 			else if (G.ArrowButtonControls == 3)
 			{
-				if (G.OTDR.measurements.LSAPoint2Offset < 32.0f) G.OTDR.measurements.LSAPoint2Offset = 32.0f;
+				if ((G.OTDR.measurements.LSAPoint2Offset - 1.0f) < 32.0f) G.OTDR.measurements.LSAPoint2Offset = 32.0f;
 				else G.OTDR.measurements.LSAPoint2Offset -= 1.0f;
 				
 				OTDR.UpdateDisplay_Graph();

@@ -38,7 +38,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				G.ViewID_LeftArrow.postDelayed(LeftArrowRepeatClickRunnable, 250);
 			}
 			else
-			if (action == MotionEvent.ACTION_UP)
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				G.ViewID_LeftArrow.removeCallbacks(LeftArrowRepeatClickRunnable);
 				G.LeftArrowRepeatCount = 0;
@@ -58,7 +58,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				G.ViewID_RightArrow.postDelayed(RightArrowRepeatClickRunnable, 250);
 			}
 			else
-			if (action == MotionEvent.ACTION_UP)
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				G.ViewID_RightArrow.removeCallbacks(RightArrowRepeatClickRunnable);
 				G.RightArrowRepeatCount = 0;
@@ -128,7 +128,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				}				
 			}
 			else
-			if (action == MotionEvent.ACTION_UP)
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				if (G.OTDR.cursorAPickedUp || G.OTDR.cursorBPickedUp)
 				{
@@ -307,13 +307,6 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					cursorB = G.OTDR.actualRange;
 				}
 				
-				// Keeps cursor B from falling behind cursor A by pulling A back.
-				if (G.OTDR.cursorADistance > G.OTDR.cursorBDistance)
-				{
-					G.OTDR.cursorADistance = G.OTDR.cursorBDistance;
-					CursorAChanged = true;
-				}					
-				
 				if (G.OTDR.distanceUnit == 0)
 				{
 					G.OTDR.cursorBDistance = cursorB;
@@ -328,6 +321,14 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				{
 					G.OTDR.cursorBDistance = cursorB * 0.62137f;
 				}
+				
+				// Keeps cursor B from falling behind cursor A by pulling A back, to B's clamped
+				// place.
+				if (G.OTDR.cursorADistance > G.OTDR.cursorBDistance)
+				{
+					G.OTDR.cursorADistance = G.OTDR.cursorBDistance;
+					CursorAChanged = true;
+				}					
 			}			
 			
 			if (CursorAChanged)

@@ -143,6 +143,10 @@ public class ConnectTest {
 			assertEquals(listed[s], rows.toString());
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		}
+		// A pairing request for a device not tapped here is left to the system.
+		Intent pairing = new Intent("android.bluetooth.device.action.PAIRING_REQUEST")
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+		for (BroadcastReceiver r : shadowOf(list.getApplication()).getReceiversForIntent(pairing)) r.onReceive(list, pairing);
 		news.performItemClick(null, 0, 0);
 		Intent msg = shadowOf(main).getNextStartedActivity();
 		assertTrue(msg.getStringExtra("Message").contains("does not support automatic bluetooth pairing"));
@@ -207,6 +211,15 @@ public class ConnectTest {
 		assertEquals("Disconnected successfully.", ShadowToast.getTextOfLatestToast());
 		shadowOf(main).clickMenuItem(R.id.menu_main_about);
 		assertFalse(ShadowToast.getTextOfLatestToast().contains("\n"));
+
+		// An instrument that has stopped polling never takes command 5: the link closes all the same.
+		connect(main);
+		assertTrue(waitFor(() -> inst.isLinked() && G.Mode == 0, 5000));
+		inst.silent = true;
+		shadowOf(main).clickMenuItem(R.id.main_menu_connect);
+		answer(main, awaitStarted(main, 5, 0), R.id.GenericConfirmation_ConfirmButton);
+		assertEquals("Disconnected successfully.", ShadowToast.getTextOfLatestToast());
+		assertFalse(G.btSocket.isConnected());
 	}
 
 	@Test

@@ -163,12 +163,35 @@ public class OtdrFilesTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The range button's menu: Kilometers, Kilofeet or Miles. */
+	private void unit(String name) {
+		ListView buttons = otdr.findViewById(R.id.ButtonList);
+		assertTrue(buttons.showContextMenuForChild(buttons.getChildAt(3)));
+		menuItem(name);
+	}
+
+	/**
+	 * The Cksum block holds the CRC-16 (0x1021, top bit first) of the file, its two checksum bytes
+	 * still zero, started at 0xFFFF and fed two more zero bytes: the same as the plain CRC of the
+	 * file started at 0x1D0F, which this computes.
+	 */
+	static void assertChecksum(File f) throws java.io.IOException {
+		byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+		int n = b.length, crc = 0x1D0F;
+		for (int k = 0; k < n; k++) {
+			crc ^= (k < n - 2 ? b[k] & 0xFF : 0) << 8;
+			for (int i = 0; i < 8; i++) crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1) & 0xFFFF;
+		}
+		assertEquals(f.getName(), crc, (b[n - 2] & 0xFF) | (b[n - 1] & 0xFF) << 8);
+	}
+
 	@Test
-	public void saveWritesSorThatLoadsBackAndProposesNextName() {
+	public void saveWritesSorThatLoadsBackAndProposesNextName() throws Exception {
 		OTDR_State before = G.OTDR;
 		saveAs("site007");
 		assertEquals("File saved successfully!", toast());
 		assertFalse(G.SaveDialog.isShowing());
+		assertChecksum(new File(downloads, "site007.sor"));
 		OTDR_State back = read("site007.sor");
 		assertEquals(before.wavelength + "/" + before.range, back.wavelength + "/" + back.range);
 		assertEquals(before.IOR + "/" + before.dataPoints, back.IOR + "/" + back.dataPoints);
@@ -196,11 +219,35 @@ public class OtdrFilesTest {
 		String cursorA = label(otdr, R.id.cursora_val);
 		otdr.findViewById(R.id.rightarrow).performClick();
 		assertFalse(cursorA.equals(label(otdr, R.id.cursora_val)));
+
+		// A 256 km trace: 64 m a sample, sixteen times the 16 km example's spacing.
+		load(EXAMPLE);
+		variant("r256", o -> o.range = 256);
+		load("r256.sor");
+		assertEquals("256Km", label(otdr, R.id.range_val));
+		assertTrue(label(otdr, R.id.cursora_val).endsWith("dB @ 66.397Km"));
+
+		// Another tool's comments: empty, or text that is no length ("42" begins this app's own).
+		byte[] sor = java.nio.file.Files.readAllBytes(new File(downloads, "site007.sor").toPath());
+		String latin = new String(sor, java.nio.charset.StandardCharsets.ISO_8859_1);
+		java.util.regex.Matcher comment = java.util.regex.Pattern.compile("42(Pass|Fail)").matcher(latin);
+		assertTrue(comment.find());
+		int first = comment.start(), last = first;
+		while (comment.find()) last = comment.start();
+		sor[first] = 'O';
+		sor[first + 1] = 'K';
+		for (int i = last; sor[i] != 0; i++) sor[i] = 0;
+		java.nio.file.Files.write(new File(downloads, "other.sor").toPath(), sor);
+		back = read("other.sor");
+		assertEquals(3, back.events.size());
+		for (int i = 0; i < 3; i++)
+			assertEquals(before.events.get(i).Index + before.events.get(i).Loss, back.events.get(i).Index + back.events.get(i).Loss);
 	}
 
 	@Test
 	public void compareDrawsSecondTraceThenSwapAndUnload() {
-		variant("w1310", o -> o.wavelength = 1310);
+		// Above the noise to its end, the secondary has its peaks sought up to its last sample.
+		variant("w1310", o -> { o.wavelength = 1310; for (int i = 2900; i < o.dataPoints; i++) o.data[i] = 20; });
 		FileList list = openList(9);
 		assertEquals("Select Secondary Trace File:", label(list, R.id.FileList_Title));
 		pick(list, "w1310.sor");
@@ -208,12 +255,28 @@ public class OtdrFilesTest {
 		assertTrue(G.Trace2Series.getItemCount() > 0);
 		assertEquals("1550nm", label(otdr, R.id.wavelength_val));
 
+		// Zoomed in on the end: where the window stops at the last sample, the last stride is short.
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
+			G.ChartView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, G.ChartView.getWidth() - 1, 40, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(label(otdr, R.id.cursora_val).endsWith("@ 16.174Km"));
+		otdr.findViewById(R.id.Button_ZoomIn).performClick();
+		for (int i = 0; i < 4; i++) otdr.findViewById(R.id.leftarrow).performClick();
+		assertTrue(G.Trace2Series.getItemCount() > 0);
+
+		// Swapped while shown in miles: the cursor keeps its place (the new primary shows km).
+		String km = label(otdr, R.id.cursora_val);
+		unit("Miles");
+		assertTrue(label(otdr, R.id.cursora_val).endsWith("Mi"));
 		list = openList(9);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.LoadFileDialog_Button_SwapPrimary).getVisibility());
 		list.findViewById(R.id.LoadFileDialog_Button_SwapPrimary).performClick();
 		backToOtdr(list);
 		assertEquals("1310nm", label(otdr, R.id.wavelength_val));
 		assertEquals(1550, G.OTDR2.wavelength);
+		String swapped = label(otdr, R.id.cursora_val);
+		assertEquals(km.substring(km.indexOf('@')), swapped.substring(swapped.indexOf('@')));
 
 		list = openList(9);
 		list.findViewById(R.id.LoadFileDialog_Button_UnloadDual).performClick();
@@ -223,9 +286,18 @@ public class OtdrFilesTest {
 	}
 
 	@Test
-	public void macroBendAndBidirectionalAnalysis() {
+	public void macroBendAndBidirectionalAnalysis() throws Exception {
 		// Same fibre at 1625 nm: the splice loses 0.33 dB more there.
 		variant("m1625", o -> { o.wavelength = 1625; o.events.get(0).Loss = "+0.45"; });
+		// With 1625 nm the loaded trace, the event joins it on the screen; the chosen file stays.
+		load("m1625.sor");
+		fileMenu(openList(9), EXAMPLE, "Perform Macro Bend Analysis");
+		assertEquals("Found 1 macro bend event", toast());
+		assertEquals(1625 + " Macro", G.OTDR.wavelength + " " + G.OTDR.events.get(1).Type);
+		OTDR_State kept = read(EXAMPLE);
+		assertEquals(1550 + "/" + 3, kept.wavelength + "/" + kept.events.size());
+		load(EXAMPLE);
+
 		FileList list = openList(9);
 		fileMenu(list, "m1625.sor", "Perform Macro Bend Analysis");
 		assertEquals("Found 1 macro bend event", toast());
@@ -262,6 +334,7 @@ public class OtdrFilesTest {
 			typeAndSave(e, "bidi.sor");
 		});
 		assertEquals("File saved successfully!", toast());
+		assertChecksum(new File(downloads, "bidi.sor"));
 		assertTrue(G.DualTraceIsBidi);
 		assertEquals("+0.160", G.OTDR.events.get(0).Loss);
 		assertEquals("+0.700", G.OTDR.events.get(1).Loss);
@@ -304,9 +377,7 @@ public class OtdrFilesTest {
 
 	@Test
 	public void viewIntentShowsTheFileAsTheLoadButtonDoes() {
-		ListView buttons = otdr.findViewById(R.id.ButtonList);
-		assertTrue(buttons.showContextMenuForChild(buttons.getChildAt(3)));
-		menuItem("Miles");
+		unit("Miles");
 		saveAs("miles");
 		load("miles.sor");
 		String loaded = shown(otdr);

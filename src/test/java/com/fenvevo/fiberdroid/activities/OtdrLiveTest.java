@@ -386,6 +386,7 @@ public class OtdrLiveTest {
 		waitFor(() -> "File saved successfully!".equals(toast()));
 		assertFalse(G.SaveDialog.isShowing());
 		OTDR_State saved = (OTDR_State) Util.loadFile(otdr.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/live001.sor");
+		OtdrFilesTest.assertChecksum(new java.io.File(otdr.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "live001.sor"));
 		assertEquals(4064, saved.dataPoints);
 		assertArrayEquals(G.OTDR.file, saved.data, 0.0001f);
 		assertEquals(1310, saved.wavelength);

@@ -204,6 +204,31 @@ public class OtdrOfflineTest {
 		assertEquals(R.drawable.ac_p3, nub());
 		nub.performClick();
 		assertEquals(R.drawable.ac_b, nub());
+
+		// A hold or a zoomed-in drag that the system cancels stops as a lift does.
+		touch(right, MotionEvent.ACTION_DOWN, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		touch(right, MotionEvent.ACTION_CANCEL, 5, 5);
+		String held = text(R.id.cursorb_val);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(held, text(R.id.cursorb_val));
+		otdr.findViewById(R.id.Button_ZoomIn).performClick();
+		touch(G.ChartView, MotionEvent.ACTION_DOWN, chartX(G.OTDR.cursorBDistance), 40);
+		touch(G.ChartView, MotionEvent.ACTION_MOVE, chartX(G.OTDR.cursorBDistance - 1f), 40);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		touch(G.ChartView, MotionEvent.ACTION_CANCEL, chartX(G.OTDR.cursorBDistance - 1f), 40);
+		String dragged = text(R.id.cursorb_val);
+		assertFalse(dragged.equals(held));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(dragged, text(R.id.cursorb_val));
+
+		// B dragged past the start takes A along, both stopping at 0.
+		otdr.findViewById(R.id.Button_ZoomOut).performClick();
+		touch(G.ChartView, MotionEvent.ACTION_DOWN, chartX(G.OTDR.cursorBDistance), 40);
+		touch(G.ChartView, MotionEvent.ACTION_MOVE, chartX(-1f), 40);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(G.ChartView, MotionEvent.ACTION_UP, chartX(-1f), 40);
+		assertTrue(text(R.id.cursora_val).endsWith("@ 0.0000Km") && text(R.id.cursorb_val).endsWith("@ 0.0000Km"));
 	}
 
 	@Test

@@ -107,6 +107,17 @@ public class ScopeOfflineTest {
 		byte[] example = Files.readAllBytes(new File(downloads, "Scope Example 1.bmp").toPath());
 		assertArrayEquals(example, Files.readAllBytes(new File(downloads, "Patch 7.bmp").toPath()));
 
+		// A .bmp that is no image shows nothing and says so.
+		Files.write(new File(downloads, "Broken.bmp").toPath(), "not an image".getBytes());
+		shadowOf(scope).clickMenuItem(R.id.scope_menu_load);
+		req = shadowOf(scope).getNextStartedActivityForResult();
+		int pos = openList(req).size() - 1;
+		while (!lv.getAdapter().getItem(pos).equals("Broken.bmp")) pos--;
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		shadowOf(scope).receiveResult(req.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals("Error: File format not recognized", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(downloads, "Broken.bmp").delete());
+
 		// The working image CURRENT_SCOPE_IMAGE.bmp (now on disk) stays out of the list.
 		shadowOf(scope).clickMenuItem(R.id.scope_menu_load);
 		req = shadowOf(scope).getNextStartedActivityForResult();

@@ -89,7 +89,7 @@ public class LinkTest {
 	}
 
 	@Test
-	public void firmwareOfWrongSizeIsRefused() throws Exception {
+	public void firmwareOfWrongSizeOrRefusedByInstrumentStops() throws Exception {
 		Instrument inst = Instrument.pairAndAttach();
 		Main main = connected(inst);
 		// The copy the app writes and then measures is 0 bytes long.
@@ -100,6 +100,13 @@ public class LinkTest {
 		copy.delete();
 		assertEquals("Error: Invalid file size.", ShadowToast.getTextOfLatestToast());
 		assertNull(G.FirmwareUpgradeFullPath);
+		assertTrue(inst.isLinked());
+
+		inst.refusesUpgrade = true;
+		systemMenu(main, "Upgrade Firmware");
+		ProgressDialog progress = G.FirmwareTransferProgressDialog;
+		assertTrue(waitFor(() -> !progress.isShowing(), 5000));
+		assertEquals("Error: The instrument did not accept the firmware upgrade.", ShadowToast.getTextOfLatestToast());
 		assertTrue(inst.isLinked());
 	}
 

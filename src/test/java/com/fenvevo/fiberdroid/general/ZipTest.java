@@ -2,7 +2,9 @@ package com.fenvevo.fiberdroid.general;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +30,7 @@ public class ZipTest {
 		Files.write(b.toPath(), small);
 		File zip = new File(tmp.getRoot(), "out.zip");
 
-		new Zip(new String[] { a.getPath(), b.getPath() }, zip.getPath()).zip();
+		assertTrue(new Zip(new String[] { a.getPath(), b.getPath() }, zip.getPath()).zip());
 
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			assertEquals("Route 9.sor", in.getNextEntry().getName());
@@ -37,5 +39,7 @@ public class ZipTest {
 			assertArrayEquals(small, in.readAllBytes());
 			assertNull(in.getNextEntry());
 		}
+		// A listed file that is gone: the caller is told.
+		assertFalse(new Zip(new String[] { a.getPath(), new File(tmp.getRoot(), "gone.sor").getPath() }, zip.getPath()).zip());
 	}
 }
