@@ -60,6 +60,7 @@ public class BTConnectThread extends Thread
 			try { G.btOS.write(0x01); }
 			catch (final IOException e) 
 			{
+				try { G.btSocket.close(); } catch (IOException e2) {} // its streams close with it
 				G.MainActivity.runOnUiThread(new Runnable()
 				{
 			    	public void run()
@@ -88,9 +89,14 @@ public class BTConnectThread extends Thread
 			
 			G.commThread.execute();
 			// Only the success path dismisses the dialog here; TryConnect dismisses it itself on
-			// its own failures.
+			// its own failures, but not for a missing adapter or address, which this does.
 			G.BTConnectProgressDialog.dismiss();
 		}
+		else
+			G.MainActivity.runOnUiThread(new Runnable()
+			{
+				public void run() { G.BTConnectProgressDialog.dismiss(); }
+			});
 		
 		return;
 	}
@@ -196,6 +202,7 @@ public class BTConnectThread extends Thread
 		try { G.btSocket.connect(); } 
 		catch (final IOException e) 
 		{
+			try { G.btSocket.close(); } catch (IOException e2) {}
 			G.MainActivity.runOnUiThread(new Runnable()
 			{
 		    	public void run()
