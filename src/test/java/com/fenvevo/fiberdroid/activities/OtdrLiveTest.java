@@ -203,6 +203,12 @@ public class OtdrLiveTest {
 		waitText(wavelength_val, "1550nm");
 		sent(106, () -> side(3));
 		waitText(range_val, "16Km");
+		// On to 256 km (sent as 255): the cursor bars keep their width, drawn to the right.
+		for (String km : new String[] { "64Km", "256Km" }) {
+			sent(106, () -> side(3));
+			waitText(range_val, km);
+		}
+		waitFor(() -> G.CursorASeries.getX(1) > G.CursorASeries.getX(0));
 		sent(108, () -> side(4));
 		waitText(pulsewidth_val, "1000ns");
 		sent(109, () -> side(5));
