@@ -801,6 +801,8 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 				}
 				catch (FileNotFoundException e)
 				{
+					G.myToast.setText("Error: File not found");
+					G.myToast.show();
 					return;
 					
 				}
@@ -816,6 +818,8 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 				catch (IOException e)
 				{
 					try { input.close(); } catch (IOException e2) {}
+					G.myToast.setText("Error: File could not be read");
+					G.myToast.show();
 					return;
 				}
 				

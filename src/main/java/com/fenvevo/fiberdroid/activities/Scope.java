@@ -303,7 +303,9 @@ public class Scope extends Activity
 				catch (IOException e)
 				{
 					try { input.close(); output.close(); } catch (IOException e2) {}
-					return;				//Do nothing on an error.
+					G.myToast.setText("Error: File could not be read");
+					G.myToast.show();
+					return;
 				}
 				
 				// A file that is no image shows nothing and says so.
