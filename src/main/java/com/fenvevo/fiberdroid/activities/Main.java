@@ -9,7 +9,6 @@ import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -474,13 +473,8 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 	  	{
 		  if(resultCode == Activity.RESULT_OK)
 		  		{
-			  	// add a disconnect message to the server queue
-		  		G.commandQueue.add(new BTCommand((byte) 5));
-		  		// wait for this to process, before terminating connection; an instrument that no
-		  		// longer polls never takes it, so the wait ends after a second
-		  		long giveUp = System.currentTimeMillis() + 1000;
-		  		while(G.commandQueue.size() > 0 && System.currentTimeMillis() < giveUp) SystemClock.sleep(10);
-		  		G.commandQueue.clear(); // what did not go out goes with this link
+			  	// send the disconnect message, before terminating connection
+		  		Util.SendDisconnectCommand();
 			  	
 		  		// Teardown starts only after the queue has drained (or the wait ended), so the
 		  		// disconnect command can be sent before the streams and socket close.

@@ -385,7 +385,7 @@ public class OTDR extends MapActivity
 					} catch (IOException e) {
 						// A document that cannot be opened ends onCreate with the Load button's
 						// message and leaves the default screen.
-						Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
+						showLoadError(1000);
 						return;
 					}
 
@@ -716,6 +716,17 @@ public class OTDR extends MapActivity
 
 	}
 
+	/** The message for a reader's error code: 1000 not found, 1001 unreadable, 1004 unknown format. */
+	private void showLoadError(int ErrorCode) {
+		if (ErrorCode == 1000) {
+			Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
+		} else if (ErrorCode == 1001) {
+			Toast.makeText(this, "Error: File could not be read", Toast.LENGTH_LONG).show();
+		} else if (ErrorCode == 1004) {
+			Toast.makeText(this, "Error: File format not recognized", Toast.LENGTH_LONG).show();
+		}
+	}
+
 	/**
 	 * Shows a trace that Util.loadFile read, or the reader's error: the Load button's file and a
 	 * file another app opens alike.
@@ -725,14 +736,7 @@ public class OTDR extends MapActivity
 		// loadFile reports failure by returning a state whose actualRange is -1, with the
 		// error code stored in averageMode.
 		if (loadedFile.actualRange == -1) {
-			int ErrorCode = loadedFile.averageMode;
-			if (ErrorCode == 1000) {
-				Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
-			} else if (ErrorCode == 1001) {
-				Toast.makeText(this, "Error: File could not be read", Toast.LENGTH_LONG).show();
-			} else if (ErrorCode == 1004) {
-				Toast.makeText(this, "Error: File format not recognized", Toast.LENGTH_LONG).show();
-			}
+			showLoadError(loadedFile.averageMode);
 			return;
 		}
 
@@ -826,13 +830,7 @@ public class OTDR extends MapActivity
 			if (loadedFile.actualRange == -1) ErrorCode = loadedFile.averageMode;
 
 			if (ErrorCode != 0) {
-				if (ErrorCode == 1000) {
-					Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
-				} else if (ErrorCode == 1001) {
-					Toast.makeText(this, "Error: File could not be read", Toast.LENGTH_LONG).show();
-				} else if (ErrorCode == 1004) {
-					Toast.makeText(this, "Error: File format not recognized", Toast.LENGTH_LONG).show();
-				}
+				showLoadError(ErrorCode);
 			} else {
 
 				// A secondary file only fills G.OTDR2 and turns on dual trace. The primary state,

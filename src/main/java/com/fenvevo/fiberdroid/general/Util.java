@@ -4579,20 +4579,26 @@ public class Util
 		}
 	}
 	
-	public static void Disconnect()
+	/**
+	 * Queues command 5 and waits until the comm task has drained commandQueue, so it goes out
+	 * before the caller closes the streams. An instrument that no longer polls never drains it,
+	 * so the wait ends after a second, and what did not go out goes with the link.
+	 */
+	public static void SendDisconnectCommand()
 	{
-		// Waits until the comm task has drained commandQueue, so command 5 goes out before the
-		// streams below are closed. An instrument that no longer polls never drains it, so the
-		// wait ends after a second.
 		G.commandQueue.add(new BTCommand((byte)5));
 		
-		//Wait until the queued commands have been sent
 		long giveUp = System.currentTimeMillis() + 1000;
 		while(G.commandQueue.size() > 0 && System.currentTimeMillis() < giveUp)
 		{
 			SystemClock.sleep(10);
 		}
-		G.commandQueue.clear(); // what did not go out goes with this link
+		G.commandQueue.clear();
+	}
+	
+	public static void Disconnect()
+	{
+		SendDisconnectCommand();
 		
 		
 		if(G.btIS != null)
