@@ -157,15 +157,15 @@ public class D {
 	public static final int COMTHREAD_CODE_UPDATEALL = 1;
 	public static final int COMTHREAD_CODE_UPDATEGRAPH = 2;
 	public static final int COMTHREAD_CODE_SHOWSCOPEPROGRESS = 4096;
-	public static final int COMTRHEAD_CODE_DISPLAYLIVEFIBERWARNING = 32768;
+	public static final int COMTHREAD_CODE_DISPLAYLIVEFIBERWARNING = 32768;
 	
-	public static final int COMTRHEAD_CODE_CHECKCOMPATIBILITY = 8192;
-	public static final int COMTRHEAD_CODE_UPDATESCOPEIMAGE = 2048;
-	public static final int COMTRHEAD_CODE_UPDATEEVENTS = 128;
-	public static final int COMTRHEAD_CODE_UPDATEMEASUREMENTS = 4;
-	public static final int COMTRHEAD_CODE_UPDATESETTINGS = 8;
-	public static final int COMTRHEAD_CODE_UPDATEWAVELENGTH = 0x10; 
-    public static final int COMTRHEAD_CODE_UPDATE_LTS = 0x4000;
+	public static final int COMTHREAD_CODE_CHECKCOMPATIBILITY = 8192;
+	public static final int COMTHREAD_CODE_UPDATESCOPEIMAGE = 2048;
+	public static final int COMTHREAD_CODE_UPDATEEVENTS = 128;
+	public static final int COMTHREAD_CODE_UPDATEMEASUREMENTS = 4;
+	public static final int COMTHREAD_CODE_UPDATESETTINGS = 8;
+	public static final int COMTHREAD_CODE_UPDATEWAVELENGTH = 0x10; 
+    public static final int COMTHREAD_CODE_UPDATE_LTS = 0x4000;
     public static final int COMTHREAD_CODE_CALIBRATIONCOMPLETE = 0x400;
 	
 	//----------------------------
