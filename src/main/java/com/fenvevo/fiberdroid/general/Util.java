@@ -163,16 +163,16 @@ public class Util
 		{
 			if(G.OTDR.range == 1)
 			{
-				G.OTDR.actualRange = (float) 1;
+				G.OTDR.actualRange = 1f;
 			}
 			else if(G.OTDR.range == 4)
 			{
 				// 4.096 and 16.384 are the range times 1.024.
-				G.OTDR.actualRange = (float) 4.096;
+				G.OTDR.actualRange = 4.096f;
 			}
 			else if(G.OTDR.range == 16)
 			{
-				G.OTDR.actualRange = (float) 16.384;
+				G.OTDR.actualRange = 16.384f;
 			}
 			else if(G.OTDR.range == 64)
 			{
@@ -188,7 +188,7 @@ public class Util
 		{
 			if(G.OTDR.range == 1)
 			{
-				G.OTDR.actualRange = (float) 1;
+				G.OTDR.actualRange = 1f;
 			}
 		}
 	}
@@ -228,14 +228,14 @@ public class Util
 
 		// Zoom must be nonzero. Example at zoom 4: HalfdBSpan is 4.5 and dBDelta is 0.05, so a
 		// 0..180 sample spans 9 dB, twice the half span.
-		HalfdBSpan = (float)36 / (float)G.OTDR.zoom / (float)2;
+		HalfdBSpan = 36f / G.OTDR.zoom / 2;
 		// Spreads the 240 live points evenly between the edge distances.
 		DistanceDelta = (G.OTDR.distanceAtRightEdge - G.OTDR.distanceAtLeftEdge) / 240f;//Note: not actual range
-		dBDelta = (float)36 / (float)G.OTDR.zoom / 180f;
+		dBDelta = 36f / G.OTDR.zoom / 180f;
 
 		// HalfDistanceRange is the number of points displayable on HALF of our
 		// chart.
-		HalfDistanceRange = (float) G.OTDR.dataPoints / (float) G.OTDR.zoom / 2;
+		HalfDistanceRange = (float) G.OTDR.dataPoints / G.OTDR.zoom / 2;
 
 		// Clear the chart series so we can re-add the data.
 		G.CursorASeries.clear();
@@ -282,7 +282,7 @@ public class Util
 		}
 
 		//Replot the Cursors
-		CursorWidth = (float)G.OTDR.range / (float)G.OTDR.zoom / 1000f;
+		CursorWidth = (float)G.OTDR.range / G.OTDR.zoom / 1000f;
 		// Each cursor is a two-point series from y 200 down to -200, well outside the dB range, so
 		// it fills the chart height. Width is range/zoom/1000, ten times wider when picked up. For
 		// example, range 16 at zoom 1 gives 0.016, or 0.16 when picked up.
@@ -338,9 +338,9 @@ public class Util
 			{
 				LSAww = 1;
 			}
-			float PT1 = (float) G.OTDR.measurements.LSAPoint1Offset / LSAww;
-			float PT2 = (float) G.OTDR.measurements.LSAPoint2Offset / LSAww;
-			float PT3 = (float) G.OTDR.measurements.LSAPoint3Offset / LSAww;
+			float PT1 = G.OTDR.measurements.LSAPoint1Offset / LSAww;
+			float PT2 = G.OTDR.measurements.LSAPoint2Offset / LSAww;
+			float PT3 = G.OTDR.measurements.LSAPoint3Offset / LSAww;
 
 			// Left side of the Cursor A, going away from the cursor
 			if (G.OTDR.cursorAIndex < 240)
@@ -522,7 +522,7 @@ public class Util
 		float HalfDistanceRange;
 
 		// Number of points displayable on half of the chart.
-		HalfDistanceRange = (float) G.OTDR.dataPoints / (float) G.OTDR.zoom / 2;
+		HalfDistanceRange = (float) G.OTDR.dataPoints / G.OTDR.zoom / 2;
 
 		// Scale factor for the selected distance unit.
 		if(G.OTDR.distanceUnit == 1)
@@ -949,7 +949,7 @@ public class Util
 		{
 			// Example: range 16 at zoom 4 gives a half-width of 2, so the window is 4 wide around
 			// the cursor. The dB half-span 18/zoom is 4.5.
-			Zoom_Distance = (float) ((float)G.OTDR.range / G.OTDR.zoom) / 2f;
+			Zoom_Distance = (float)G.OTDR.range / G.OTDR.zoom / 2f;
 			
 			Zoom_diBInDistance = 18f / G.OTDR.zoom;
 			
@@ -1378,7 +1378,7 @@ public class Util
 					double tempRange = aLength;
 					if (OTDRFile.distanceUnit == 1) tempRange = tempRange / 3.28084f;
 					if (OTDRFile.distanceUnit == 2) tempRange = tempRange / 0.62137f;
-					OTDRFile.range=(int)Math.round((double)(tempRange/10f));
+					OTDRFile.range=(int)Math.round(tempRange/10f);
 					OTDRFile.zeroMeterOffset=getZeroMeterFromAO(actualOffset,OTDRFile);
 					i+=4;
 					j=100; //bypass.
@@ -1483,7 +1483,7 @@ public class Util
 						NewEvent.Type=new String(eventCode).trim();
 						NewEvent.Index=getIndexFromDistanceInKm(NewEvent.DistanceInKm,OTDRFile);
 						NewEvent.Loss=String.valueOf(sEventLossMag/1000f);
-						if (((int)sEventLossMag == 0x7FFF)||NewEvent.Type.equals("Link")) NewEvent.Loss="-N/A-"; //no loss value for this event
+						if ((sEventLossMag == 0x7FFF)||NewEvent.Type.equals("Link")) NewEvent.Loss="-N/A-"; //no loss value for this event
 						else if(sEventLossMag > 0) NewEvent.Loss="+"+NewEvent.Loss;
 						OTDRFile.events.add(NewEvent);
 					}
@@ -1530,7 +1530,7 @@ public class Util
 					G.DualTraceIsBidi = true;
 				}
 			}
-			OTDRFile.actualRange = (float)(OTDRFile.dataPoints-OTDRFile.zeroMeterOffset)*getMetersPerPoint_nonA(OTDRFile)/1000f;
+			OTDRFile.actualRange = (OTDRFile.dataPoints-OTDRFile.zeroMeterOffset)*getMetersPerPoint_nonA(OTDRFile)/1000f;
 			OTDRFile.cursorAIndex=OTDRFile.dataPoints/4;
 			OTDRFile.cursorADistance=getDistanceInKmFromIndex(OTDRFile.cursorAIndex);
 			OTDRFile.cursorBIndex=OTDRFile.dataPoints/2;
@@ -1599,7 +1599,7 @@ public class Util
 			longStart = index;
 			long end = index+BlockLengths[i];
 			while (longStart < end) {
-				Blocks[i][m++] = (byte)(InputBytes[index++] & 0xFF);
+				Blocks[i][m++] = InputBytes[index++];
 				longStart++;
 			}
 		}
@@ -1787,7 +1787,7 @@ public class Util
 					 int count = 0;
 					 while (true) {
 						 if (m >= Blocks[i].length || count >= EBCharArr.length) return -1;
-						 ByteVal = (int)(Blocks[i][m++] & 0xFF);
+						 ByteVal = Blocks[i][m++] & 0xFF;
 						 if (ByteVal == 0x00) break; // break at the end of byte stream.			
 						 EBCharArr[count++] = (byte)ByteVal;
 					 }
@@ -3398,9 +3398,9 @@ public class Util
 			ARD = 2560; //auto range value is same as highest range
 		}
 		if(G.OTDR.distanceUnit == 1) {
-			ARD = (int) (((float)ARD)*3.28084f); 		//convert km to kf
+			ARD = (int) (ARD*3.28084f); 		//convert km to kf
 		} else if(G.OTDR.distanceUnit == 2){
-			ARD = (int) (((float)ARD)*0.621371f);		//convert km to mi
+			ARD = (int) (ARD*0.621371f);		//convert km to mi
 		}
 		fxdparamsblock[54] = (byte)(ARD & 0xFF);
 		fxdparamsblock[55] = (byte)((ARD >> 8) & 0xFF);
@@ -3768,7 +3768,7 @@ public class Util
 	}
 	public static int get100psTimeFromIndex(int index) {
 		float v = getMetersPerPoint_nonA(1); 	//meters per sample
-		float f = 1.499f/(float)G.OTDR.IOR;
+		float f = 1.499f/G.OTDR.IOR;
 		// Index is measured from zeroMeterOffset. 0.029979246 m is how far light travels in vacuum
 		// in 100 ps. Example: 100 points past offset, 1 m per point and IOR 1.499 give 100 m,
 		// which is 3336 units.
@@ -3791,12 +3791,12 @@ public class Util
 		return OneHundredPS*MetersPerSample/1000;
 	}
 	public static float getDistanceInKmFromIndex(int index) {
-		float f = 1.499f/(float)G.OTDR.IOR;	
+		float f = 1.499f/G.OTDR.IOR;	
 		float v = getMetersPerPoint_nonA(1);
 		return (index-G.OTDR.zeroMeterOffset)*v*f/1000.0f;	
 	}
 	public static int getIndexFromDistanceInKm(float km, OTDR_State OTDRFile) {
-		float f = 1.499f/(float)OTDRFile.IOR;	
+		float f = 1.499f/OTDRFile.IOR;	
 		float v = getMetersPerPoint_nonA(OTDRFile);
 		// Inverse of the index-to-distance conversion, rounded to the nearest sample.
 		return Math.round(OTDRFile.zeroMeterOffset+(km*1000f)/v/f);
@@ -3805,9 +3805,9 @@ public class Util
 		float f;
 		// 1 selects G.OTDR. Any other value selects G.OTDR2.
 		if(primaryOrSecondary == 1){
-			f = 1.499f/(float)G.OTDR.IOR;
+			f = 1.499f/G.OTDR.IOR;
 		} else {
-			f = 1.499f/(float)G.OTDR2.IOR;
+			f = 1.499f/G.OTDR2.IOR;
 		}			
 		float v = getMetersPerPoint_nonA(primaryOrSecondary);
 		if(primaryOrSecondary == 1){
@@ -3819,9 +3819,9 @@ public class Util
 	public static int getIndexFromDistanceInKm_nonA(float km, int primaryOrSecondary) {
 		float f;
 		if(primaryOrSecondary == 1){
-			f = 1.499f/(float)G.OTDR.IOR;
+			f = 1.499f/G.OTDR.IOR;
 		} else {
-			f = 1.499f/(float)G.OTDR2.IOR;
+			f = 1.499f/G.OTDR2.IOR;
 		}			
 		float v = getMetersPerPoint_nonA(primaryOrSecondary);
 		if(primaryOrSecondary == 1){
@@ -3990,12 +3990,12 @@ public class Util
 				if(G.LSALine1 == null){return 0f;}
 				valueOne = G.LSALine1.p2y;
 				if(G.LSALine2 == null){return 0f;}
-				valueTwo = G.LSALine2.m*(float)G.OTDR.cursorAIndex + G.LSALine2.b;
+				valueTwo = G.LSALine2.m*G.OTDR.cursorAIndex + G.LSALine2.b;
 			} else if(whichCursor == 1){
 				if(G.LSALine3 == null){return 0f;}
 				valueOne = G.LSALine3.p2y;
 				if(G.LSALine4 == null){return 0f;}
-				valueTwo = G.LSALine4.m*(float)G.OTDR.cursorBIndex + G.LSALine4.b;
+				valueTwo = G.LSALine4.m*G.OTDR.cursorBIndex + G.LSALine4.b;
 			} else {
 				valueOne = 0;
 				valueTwo = 0;
@@ -4213,12 +4213,12 @@ public class Util
 			SumY += G.OTDR.data[i];
 		}
 		 
-		AvgY = SumY / (float)(EndIndex - StartIndex);
+		AvgY = SumY / (EndIndex - StartIndex);
 		AvgX = StartIndex + (EndIndex - StartIndex - 1) / 2f; // mean of StartIndex .. EndIndex-1
 		
 		for(int i=StartIndex;i<EndIndex;i++)
 		{
-			float t1 = (float)(i - AvgX);
+			float t1 = i - AvgX;
 			t1 = t1*t1;
 			
 			sumSqX += t1;
@@ -4226,8 +4226,8 @@ public class Util
 		 
 		for(int i=StartIndex;i<EndIndex;i++)
 		{
-			float t1 = (float)(i - AvgX);
-			float t2 = (float)(G.OTDR.data[i] - AvgY);
+			float t1 = i - AvgX;
+			float t2 = G.OTDR.data[i] - AvgY;
 			
 			m += t1*t2;
 		}
@@ -4240,8 +4240,8 @@ public class Util
 		LSALine.p1x = StartIndex;
 		LSALine.p2x = EndIndex;
 		
-		LSALine.p1y = m*(float)LSALine.p1x + b;
-		LSALine.p2y = m*(float)LSALine.p2x + b;
+		LSALine.p1y = m*LSALine.p1x + b;
+		LSALine.p2y = m*LSALine.p2x + b;
 		
 		LSALine.m = m;
 		LSALine.b = b;
@@ -4293,16 +4293,16 @@ public class Util
 		for(int i=StartIndex;i<EndIndex;i++)
 			SumY += G.TraceSeries.getY(i);
 		 
-		AvgY = SumY / (float)(EndIndex - StartIndex);
+		AvgY = SumY / (EndIndex - StartIndex);
 		
 		for(int i=StartIndex;i<EndIndex;i++)
 			SumX += G.TraceSeries.getX(i);
 		
-		AvgX = SumX / (float)(EndIndex - StartIndex);
+		AvgX = SumX / (EndIndex - StartIndex);
 		 
 		for(int i=StartIndex;i<EndIndex;i++)
 		{
-			float t1 = (float)((double)G.TraceSeries.getX(i) - AvgX);
+			float t1 = (float)(G.TraceSeries.getX(i) - AvgX);
 			t1 = t1*t1;
 			
 			sumSqX += t1;
@@ -4310,8 +4310,8 @@ public class Util
 		 
 		for(int i=StartIndex;i<EndIndex;i++)
 		{
-			float t1 = (float)((double)G.TraceSeries.getX(i) - AvgX);
-			float t2 = (float)((double)G.TraceSeries.getY(i) - AvgY);
+			float t1 = (float)(G.TraceSeries.getX(i) - AvgX);
+			float t2 = (float)(G.TraceSeries.getY(i) - AvgY);
 			
 			m += t1*t2;
 		}
@@ -4324,8 +4324,8 @@ public class Util
 		// valid TraceSeries index.
 		LSALine.p2x = (float)G.TraceSeries.getX(EndIndex);
 		
-		LSALine.p1y = m*(float)LSALine.p1x + b;
-		LSALine.p2y = m*(float)LSALine.p2x + b;
+		LSALine.p1y = m*LSALine.p1x + b;
+		LSALine.p2y = m*LSALine.p2x + b;
 		
 		LSALine.m = m;
 		LSALine.b = b;
@@ -4429,7 +4429,7 @@ public class Util
 									
 					View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
 					
-					if(flipperView == (View)G.ViewID_OTDREventTableView)
+					if(flipperView == G.ViewID_OTDREventTableView)
 					{
 						G.ViewID_InfoEventPageFlipper.showNext();
 					}
@@ -4454,7 +4454,7 @@ public class Util
 			
 			View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
 			
-			if(flipperView == (View)G.ViewID_OTDREventTableView)
+			if(flipperView == G.ViewID_OTDREventTableView)
 			{
 				G.ViewID_InfoEventPageFlipper.showNext();
 			}
@@ -4484,7 +4484,7 @@ public class Util
 					
 					View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
 					
-					if(flipperView == (View)G.ViewID_OTDREventTableView)
+					if(flipperView == G.ViewID_OTDREventTableView)
 					{
 						G.ViewID_InfoEventPageFlipper.showNext();
 					}
@@ -4515,7 +4515,7 @@ public class Util
 			
 			View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
 			
-			if(flipperView == (View)G.ViewID_OTDREventTableView)
+			if(flipperView == G.ViewID_OTDREventTableView)
 			{
 				G.ViewID_InfoEventPageFlipper.showNext();
 			}
@@ -4545,7 +4545,7 @@ public class Util
 					
 					View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
 					
-					if(flipperView == (View)G.ViewID_OTDREventTableView)
+					if(flipperView == G.ViewID_OTDREventTableView)
 					{
 						G.ViewID_InfoEventPageFlipper.showNext();
 					}
@@ -4572,7 +4572,7 @@ public class Util
 			
 			View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
 			
-			if(flipperView == (View)G.ViewID_OTDREventTableView)
+			if(flipperView == G.ViewID_OTDREventTableView)
 			{
 				G.ViewID_InfoEventPageFlipper.showNext();
 			}
