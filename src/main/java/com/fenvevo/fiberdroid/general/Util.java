@@ -224,7 +224,6 @@ public class Util
 		float cursorbx;
 		double dBOffset;
 		double DistanceOffset;
-		float HalfDistanceRange;
 
 		// Zoom must be nonzero. Example at zoom 4: HalfdBSpan is 4.5 and dBDelta is 0.05, so a
 		// 0..180 sample spans 9 dB, twice the half span.
@@ -232,10 +231,6 @@ public class Util
 		// Spreads the 240 live points evenly between the edge distances.
 		DistanceDelta = (G.OTDR.distanceAtRightEdge - G.OTDR.distanceAtLeftEdge) / 240f;//Note: not actual range
 		dBDelta = 36f / G.OTDR.zoom / 180f;
-
-		// HalfDistanceRange is the number of points displayable on HALF of our
-		// chart.
-		HalfDistanceRange = (float) G.OTDR.dataPoints / G.OTDR.zoom / 2;
 
 		// Clear the chart series so we can re-add the data.
 		G.CursorASeries.clear();
@@ -1033,11 +1028,10 @@ public class Util
 	{ 
 		File f = new File(FullPath);
 		final int theLength=(int) f.length();
-		final String thePath=FullPath;
 		InputStream in;
 		Object resultCode = null;
         try {
-            in = new FileInputStream(thePath);
+            in = new FileInputStream(FullPath);
             resultCode=loadFile(in,theLength);
         } catch (FileNotFoundException e) {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=1000;resultCode=errorContainer;}
 		return resultCode;
@@ -1052,8 +1046,7 @@ public class Util
 		catch (IOException e) {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=1001;return errorContainer;}
 		if(theData[0]=='M'&&theData[1]=='a'&&theData[2]=='p'&&theData[3]==0) filetype=6; //telcordia
 		if(filetype==6) { 
-			OTDR_State LoadedFile=LoadTelcordiaFile(theData);
-			return LoadedFile;
+			return LoadTelcordiaFile(theData);
 		}
 		else {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=1004;return errorContainer;}
 	}
@@ -1061,11 +1054,10 @@ public class Util
 	{ 
 		File f = new File(FullPath);
 		final int theLength=(int) f.length();
-		final String thePath=FullPath;
 		InputStream in;
 		int resultCode = 1000;
         try {
-            in = new FileInputStream(thePath);
+            in = new FileInputStream(FullPath);
         } catch (FileNotFoundException e) {return resultCode;}
         resultCode=loadOTDRFileFromInputStream(in,theLength,1);
 		return resultCode;
@@ -1074,11 +1066,10 @@ public class Util
 	{ 
 		File f = new File(FullPath);
 		final int theLength=(int) f.length();
-		final String thePath=FullPath;
 		InputStream in;
 		int resultCode = 1000;
         try {
-            in = new FileInputStream(thePath);
+            in = new FileInputStream(FullPath);
         } catch (FileNotFoundException e) {return resultCode;}
         resultCode=loadOTDRFileFromInputStream(in,theLength,2);
 		return resultCode;
@@ -1089,10 +1080,9 @@ public class Util
 		File f=new File(theFullPath);
 		if(!f.exists()) return notes;
 		final int theLength=(int) f.length();
-		final String thePath=theFullPath;
 		byte[] theData=new byte[theLength];
 		InputStream in;
-		try{in=new FileInputStream(thePath);
+		try{in=new FileInputStream(theFullPath);
 		in.read(theData);
 		in.close(); }
 		catch (FileNotFoundException e) {return notes;} 
@@ -1175,8 +1165,7 @@ public class Util
  					{
  						commentArray[kkk++]=Chunks[j][kkkk++];
  					}
- 					String theCommentString=new String(commentArray);
- 					notes=theCommentString;
+ 					notes=new String(commentArray);
  				}
  				j=100; //by pass
  			}
@@ -1267,8 +1256,7 @@ public class Util
  					{
  						commentArray[kkk++]=Chunks[j][kkkk++];
  					}
- 					String theCommentString=new String(commentArray);
- 					OTDRFile.commentsForSave=theCommentString.trim();
+ 					OTDRFile.commentsForSave=new String(commentArray).trim();
  				}
  				j=100; //by pass
  			}
@@ -1511,9 +1499,7 @@ public class Util
 						aLength<<=8;
 						aLength=aLength|(Chunks[j][i]&0xFF);
 						i+=2;
-						int theData2 = aLength;
-						float theData3 = (float) (40f - (float) theData2 / 1000f);
-						OTDRFile.data[k] = theData3;
+						OTDRFile.data[k] = 40f - aLength / 1000f;
 					}
 					j=100; //bypass
 				}
@@ -1950,8 +1936,7 @@ public class Util
                 for (index = StartIndex; index < EndIndex; index++) {
                         StampedBytes[counter++] = bytes[index];
                 }
-           String ReturnStr = new String(StampedBytes);
-           return(ReturnStr);
+           return(new String(StampedBytes));
         }
         return "";
     }
@@ -2224,8 +2209,7 @@ public class Util
 		// two bytes per kept sample.
 		byte[] block = new byte[20 + undeletedDataPoints * 2];
 
-		int numDataPointsFull = undeletedDataPoints;
-		int numDataPoints = numDataPointsFull;
+		int numDataPoints = undeletedDataPoints;
 		int i = 0;
 		block[i++] = (byte) 0x44; // Begin ASCII Name -- D
 		block[i++] = (byte) 0x61; // a
@@ -2459,8 +2443,7 @@ public class Util
 		int DSFactor = 10000;
 		float metersPerPoint = Util.getMetersPerPoint_nonA(1);
 		float OneHundredPicosecondSteps = DSFactor * metersPerPoint / 0.029979246f; // variable DS in SR-4731.
-		final int DSAsInt = Math.round(OneHundredPicosecondSteps);
-		return DSAsInt;
+		return Math.round(OneHundredPicosecondSteps);
 	}
 	
 
@@ -2928,7 +2911,6 @@ public class Util
         byte[] EventInfo = new byte[6];
         short AttenuationCoefficient;
         int i, j, KeIndex;
-        int BlockSize;
         byte[] FinalSizeArray;
 
         // The coefficient depends only on the wavelength. Any wavelength not listed gets 340, the
@@ -3208,8 +3190,7 @@ public class Util
         ke[KeIndex++] = 0x0;
 
         // The returned block ends with the 22 zero bytes written above.
-        BlockSize = KeIndex;
-        FinalSizeArray = new byte[BlockSize];
+        FinalSizeArray = new byte[KeIndex];
         for(i = 0; i<KeIndex; i++)
             FinalSizeArray[i] = ke[i];
 
@@ -3565,8 +3546,7 @@ public class Util
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] bytes = null;
 		try {
-			ObjectOutput out = null;
-			out = new ObjectOutputStream(bos);   
+			ObjectOutput out = new ObjectOutputStream(bos);
 			out.writeObject(ClassInstance);
 			// Closing flushes the stream's internal buffer into bos, so this must come before
 			// toByteArray.
@@ -3921,7 +3901,6 @@ public class Util
 			// LEAST SQUARES AVERAGE MODE
 			///////////////////////////////////
 		} else if(G.OTDR.lossMode == 1){
-			float MetersPerSample = getMetersPerPoint_nonA(1);
 			float LeftSum = 0, RightSum = 0;
 			int LeftCount = 0, RightCount = 0;
 			float L, R;
@@ -4339,9 +4318,7 @@ public class Util
 	 */
 	public static void SwapPrimarySecondary()
 	{
-		OTDR_State temp = new OTDR_State();
-		
-		temp = G.OTDR;
+		OTDR_State temp = G.OTDR;
 		
 		G.OTDR = G.OTDR2;
 		G.OTDR2 = temp;
