@@ -505,7 +505,7 @@ public class Util
 		double miny;
 		double maxy;
 		double Zoom_Distance;
-		double Zoom_diBInDistance;
+		double Zoom_dBHalfSpan;
 		double dBAtCursor;
 		float ScalarPreCalc;
 		float metersPerPointPrimary;
@@ -946,7 +946,7 @@ public class Util
 			// the cursor. The dB half-span 18/zoom is 4.5.
 			Zoom_Distance = (float)G.OTDR.range / G.OTDR.zoom / 2f;
 			
-			Zoom_diBInDistance = 18f / G.OTDR.zoom;
+			Zoom_dBHalfSpan = 18f / G.OTDR.zoom;
 			
 			Zoom_Distance = Zoom_Distance*DistanceUnitZoom;
 			
@@ -974,8 +974,8 @@ public class Util
 			
 			maxx = minx + Zoom_Distance + Zoom_Distance;
 
-			miny = dBAtCursor - Zoom_diBInDistance;
-			maxy = dBAtCursor + Zoom_diBInDistance;
+			miny = dBAtCursor - Zoom_dBHalfSpan;
+			maxy = dBAtCursor + Zoom_dBHalfSpan;
 		}
 		
 		// A picked-up cursor is drawn 5 wide instead of 2.
@@ -1154,16 +1154,16 @@ public class Util
  			if(Chunks[j][0]=='G'&&Chunks[j][1]=='e'&&Chunks[j][2]=='n') //Gen param block 
  			{
  				int lengthOfComment=0;
- 				int kk=38;
- 				while(Chunks[j][kk++]!=0) lengthOfComment++;
+ 				int scanIndex=38;
+ 				while(Chunks[j][scanIndex++]!=0) lengthOfComment++;
  				if(lengthOfComment==0) notes="";
  				else {
  					byte[] commentArray=new byte[lengthOfComment];
- 					int kkk=0;
- 					int kkkk=38;
- 					while(kkk<lengthOfComment)
+ 					int commentIndex=0;
+ 					int readIndex=38;
+ 					while(commentIndex<lengthOfComment)
  					{
- 						commentArray[kkk++]=Chunks[j][kkkk++];
+ 						commentArray[commentIndex++]=Chunks[j][readIndex++];
  					}
  					notes=new String(commentArray);
  				}
@@ -1245,16 +1245,16 @@ public class Util
  			if(Chunks[j][0]=='G'&&Chunks[j][1]=='e'&&Chunks[j][2]=='n') //Gen param block 
  			{
  				int lengthOfComment=0;
- 				int kk=38;
- 				while(Chunks[j][kk++]!=0) lengthOfComment++;
+ 				int scanIndex=38;
+ 				while(Chunks[j][scanIndex++]!=0) lengthOfComment++;
  				if(lengthOfComment==0) OTDRFile.commentsForSave="";
  				else {
  					byte[] commentArray=new byte[lengthOfComment];
- 					int kkk=0;
- 					int kkkk=38;
- 					while(kkk<lengthOfComment)
+ 					int commentIndex=0;
+ 					int readIndex=38;
+ 					while(commentIndex<lengthOfComment)
  					{
- 						commentArray[kkk++]=Chunks[j][kkkk++];
+ 						commentArray[commentIndex++]=Chunks[j][readIndex++];
  					}
  					OTDRFile.commentsForSave=new String(commentArray).trim();
  				}
@@ -1693,13 +1693,13 @@ public class Util
 				 m+=4;
 				 if (primaryOrSecondary == 1) G.OTDR.dataPoints = DataPoints;
 				 else G.OTDR2.dataPoints = DataPoints;
-				 int IOR_IntegerGreaterThan1000000 = (Blocks[i][m+3] & 0xFF);
-				 IOR_IntegerGreaterThan1000000 = (IOR_IntegerGreaterThan1000000 << 8) | (Blocks[i][m+2] & 0xFF);
-				 IOR_IntegerGreaterThan1000000 = (IOR_IntegerGreaterThan1000000 << 8) | (Blocks[i][m+1] & 0xFF);					 
-				 IOR_IntegerGreaterThan1000000 = (IOR_IntegerGreaterThan1000000 << 8) | (Blocks[i][m] & 0xFF);
+				 int IOR_Times100000 = (Blocks[i][m+3] & 0xFF);
+				 IOR_Times100000 = (IOR_Times100000 << 8) | (Blocks[i][m+2] & 0xFF);
+				 IOR_Times100000 = (IOR_Times100000 << 8) | (Blocks[i][m+1] & 0xFF);					 
+				 IOR_Times100000 = (IOR_Times100000 << 8) | (Blocks[i][m] & 0xFF);
 				 m+=4;
 				 // The index of refraction is stored times 100000, so 146800 gives 1.468.
-				 IOR = IOR_IntegerGreaterThan1000000/100000.0f;
+				 IOR = IOR_Times100000/100000.0f;
 				 if (primaryOrSecondary == 1) G.OTDR.IOR = IOR;
 				 else G.OTDR2.IOR = IOR;
 				 m+=2;
@@ -2002,14 +2002,14 @@ public class Util
 		byte[] SupParams = createTelcordiaSupParamsBlock();
 		byte[] FxdParams = createTelcordiaFxdParamsBlock_Live();
 		byte[] KeyEvents = createTelcordiaKeyEventsBlock();
-		byte[] AD = createTelcordiaDataPointsBlock_Live();
+		byte[] DataPts = createTelcordiaDataPointsBlock_Live();
 		// The 110 is the fixed header. It is a 102-byte map (12 bytes for the Map entry, 16 each
 		// for GenParams, SupParams, FxdParams and KeyEvents, 14 for DataPts, 12 for Cksum) plus
 		// the 8-byte Cksum block (6-byte name, 2-byte CRC). Adding or renaming a block changes
 		// this total, the map length and the block count together.
 		byte[] fileToReturn = new byte[110 + GenParams.length
 				+ SupParams.length + FxdParams.length + KeyEvents.length
-				+ AD.length];
+				+ DataPts.length];
 		int i = 0;
 		fileToReturn[i++] = (byte) 0x4D; // Magic Byte -- M
 		fileToReturn[i++] = (byte) 0x61; // Magic Byte -- a
@@ -2102,10 +2102,10 @@ public class Util
 		fileToReturn[i++] = (byte) 0x00; // Null-terminator
 		fileToReturn[i++] = (byte) 0xC8; // Update Revision
 		fileToReturn[i++] = (byte) 0x00; // Update Revision
-		fileToReturn[i++] = (byte) (AD.length & 0xFF); // Length
-		fileToReturn[i++] = (byte) ((AD.length >> 8) & 0xFF); // Length
-		fileToReturn[i++] = (byte) ((AD.length >> 16) & 0xFF); // Length
-		fileToReturn[i++] = (byte) ((AD.length >> 24) & 0xFF); // Length
+		fileToReturn[i++] = (byte) (DataPts.length & 0xFF); // Length
+		fileToReturn[i++] = (byte) ((DataPts.length >> 8) & 0xFF); // Length
+		fileToReturn[i++] = (byte) ((DataPts.length >> 16) & 0xFF); // Length
+		fileToReturn[i++] = (byte) ((DataPts.length >> 24) & 0xFF); // Length
 		fileToReturn[i++] = (byte) 0x43; // C -- Begin ASCII Block ID
 		fileToReturn[i++] = (byte) 0x6B; // k
 		fileToReturn[i++] = (byte) 0x73; // s
@@ -2133,8 +2133,8 @@ public class Util
 		for (int m = 0; m < KeyEvents.length; m++)
 			fileToReturn[i++] = KeyEvents[m];
 
-		for (int m = 0; m < AD.length; m++)
-			fileToReturn[i++] = AD[m];
+		for (int m = 0; m < DataPts.length; m++)
+			fileToReturn[i++] = DataPts[m];
 
 		fileToReturn[i++] = (byte) 0x43; // C -- Begin ASCII Block ID
 		fileToReturn[i++] = (byte) 0x6B; // k
@@ -2487,13 +2487,13 @@ public class Util
 		byte[] SupParams = createTelcordiaSupParamsBlock();
 		byte[] FxdParams = createTelcordiaFxdParamsBlock();
 		byte[] KeyEvents = createTelcordiaKeyEventsBlock();
-		byte[] AD = createTelcordiaDataPointsBlock();
+		byte[] DataPts = createTelcordiaDataPointsBlock();
 		byte[] BiDi = createTelcordiaBidiBlock();
 		// 121 is a 113-byte map plus the 8-byte Cksum block. The map is the live 102 plus an
 		// 11-byte Bidi entry (5-byte name, 2 revision, 4 length).
 		byte[] fileToReturn = new byte[121 + GenParams.length
 		                                   + SupParams.length + FxdParams.length + KeyEvents.length
-		                                   + AD.length + BiDi.length];
+		                                   + DataPts.length + BiDi.length];
 		int i = 0;
 		fileToReturn[i++] = (byte) 0x4D; // Magic Byte -- M
 		fileToReturn[i++] = (byte) 0x61; // Magic Byte -- a
@@ -2583,10 +2583,10 @@ public class Util
 		fileToReturn[i++] = (byte) 0x00; // Null-terminator
 		fileToReturn[i++] = (byte) 0xC8; // Update Revision
 		fileToReturn[i++] = (byte) 0x00; // Update Revision
-		fileToReturn[i++] = (byte) (AD.length & 0xFF); // Length
-		fileToReturn[i++] = (byte) ((AD.length >> 8) & 0xFF); // Length
-		fileToReturn[i++] = (byte) ((AD.length >> 16) & 0xFF); // Length
-		fileToReturn[i++] = (byte) ((AD.length >> 24) & 0xFF); // Length
+		fileToReturn[i++] = (byte) (DataPts.length & 0xFF); // Length
+		fileToReturn[i++] = (byte) ((DataPts.length >> 8) & 0xFF); // Length
+		fileToReturn[i++] = (byte) ((DataPts.length >> 16) & 0xFF); // Length
+		fileToReturn[i++] = (byte) ((DataPts.length >> 24) & 0xFF); // Length
 		fileToReturn[i++] = (byte) 0x42; // B -- Begin ASCII Block ID
 		fileToReturn[i++] = (byte) 0x69; // i
 		fileToReturn[i++] = (byte) 0x64; // d
@@ -2624,8 +2624,8 @@ public class Util
 		for (int m = 0; m < KeyEvents.length; m++)
 			fileToReturn[i++] = KeyEvents[m];
 
-		for (int m = 0; m < AD.length; m++)
-			fileToReturn[i++] = AD[m];
+		for (int m = 0; m < DataPts.length; m++)
+			fileToReturn[i++] = DataPts[m];
 
 		// Bidi data follows DataPts here to match its place in the map.
 		for (int m = 0; m < BiDi.length; m++)
@@ -2857,7 +2857,7 @@ public class Util
 
         /* Checksum with generating polynomial 0x1021, seeded with 0xFFFF,
            fed with the whole file followed by two zero bytes */
-        int InitialCode = 0xFFFF;
+        int crc16 = 0xFFFF;
         int GeneratingPolynomial = 0x1021;
 
         // The loop reads every slot of tlc, including the last two. Those are still zero at this
@@ -2869,12 +2869,12 @@ public class Util
         do{
             for (int i=0;i<8;i++) {
                 byte Shift = (byte)((ch >> 7) & 1); // the byte's top bit
-                if ((InitialCode >> 15) == 1) {
-                    InitialCode = ((InitialCode << 1) + Shift) ^ GeneratingPolynomial;
+                if ((crc16 >> 15) == 1) {
+                    crc16 = ((crc16 << 1) + Shift) ^ GeneratingPolynomial;
                 } else {
-                    InitialCode = (InitialCode << 1) + Shift;
+                    crc16 = (crc16 << 1) + Shift;
                 }
-                InitialCode &= 0xFFFF; // a 16-bit register
+                crc16 &= 0xFFFF; // a 16-bit register
                 ch <<= 1;
             }
             if (BytePtr < tlc.length)
@@ -2885,8 +2885,8 @@ public class Util
                 if(ZeroBytes == 2) {
                     // Here index equals tlc.length - 2. The checksum fills the last two slots, low
                     // byte first, so it must be computed after every other byte is in place.
-                    tlc[index++] = (byte) InitialCode;
-                    tlc[index++] = (byte) (InitialCode >> 8);
+                    tlc[index++] = (byte) crc16;
+                    tlc[index++] = (byte) (crc16 >> 8);
                     break;
                 }
                 ch = 0;
@@ -3767,8 +3767,8 @@ public class Util
 	}
 	public static float getDistanceInKmFrom100psUnits(int OneHundredPS) {
 		// Vacuum distance per 100 ps. No IOR scaling is applied here.
-		float MetersPerSample = 0.029979246f;
-		return OneHundredPS*MetersPerSample/1000;
+		float MetersPer100ps = 0.029979246f;
+		return OneHundredPS*MetersPer100ps/1000;
 	}
 	public static float getDistanceInKmFromIndex(int index) {
 		float f = 1.499f/G.OTDR.IOR;	
