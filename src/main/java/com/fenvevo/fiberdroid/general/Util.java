@@ -1989,11 +1989,6 @@ public class Util
 	
 
 	/**
-	 * Static helpers that build the blocks of a Telcordia SR-4731 trace file from G.OTDR state and
-	 * save it to disk.
-	 */
-
-	/**
 	 * Assembles a complete SR-4731 file image: map, GenParams, SupParams, FxdParams, KeyEvents,
 	 * DataPts, then Cksum. FxdParams and DataPts come from the _Live builders.
 	 */
@@ -2685,10 +2680,6 @@ public class Util
 
 		return fileToReturn;
 	}
-	/**
-	 * Builds a file of Telcordia-named blocks from the trace held in G.OTDR. Every multi-byte integer
-	 * is written little-endian, low byte first.
-	 */
 
     /**
      * Assembles the Map block, the five parameter blocks and a trailing Cksum block into one
