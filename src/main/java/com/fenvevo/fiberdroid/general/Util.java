@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import java.lang.reflect.Method;
 import android.location.Location;
@@ -113,43 +114,43 @@ public class Util
 		// Return codes: 0 read/write, 1 unmounted, 2 read-only (also the starting value), 3 bad
 		// removal, 4 checking, 5 no filesystem, 6 removed, 7 shared, 8 unmountable, 9 any other
 		// state. Only 0 means the card can be written.
-		int retcode = 2;
+		int retcode = D.ERROR_SD_READONLY;
 		extstorage = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(extstorage))
 		{
 			// We can read and write the media
-			retcode = 0;
+			retcode = D.ERROR_NONE;
 		}else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(extstorage))
 		{
-			retcode = 2;
+			retcode = D.ERROR_SD_READONLY;
 		}else if (Environment.MEDIA_BAD_REMOVAL.equals(extstorage))
 		{
-			retcode = 3;
+			retcode = D.ERROR_SD_BADREMOVAL;
 		}else if (Environment.MEDIA_CHECKING.equals(extstorage))
 		{
-			retcode = 4;
+			retcode = D.ERROR_SD_CHECKING;
 		}else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(extstorage))
 		{
-			retcode = 2;
+			retcode = D.ERROR_SD_READONLY;
 		}else if (Environment.MEDIA_NOFS.equals(extstorage))
 		{
-			retcode = 5;
+			retcode = D.ERROR_SD_NOFS;
 		}else if (Environment.MEDIA_REMOVED.equals(extstorage))
 		{
-			retcode = 6;
+			retcode = D.ERROR_SD_REMOVED;
 		}else if (Environment.MEDIA_SHARED.equals(extstorage))
 		{
-			retcode = 7;
+			retcode = D.ERROR_SD_SHARED;
 		}else if (Environment.MEDIA_UNMOUNTABLE.equals(extstorage))
 		{
-			retcode = 8;
+			retcode = D.ERROR_SD_UNMOUNTABLE;
 		}else if (Environment.MEDIA_UNMOUNTED.equals(extstorage))
 		{
-			retcode = 1;
+			retcode = D.ERROR_SD_UNMOUNTED;
 		}else
 		{
-			retcode = 9;
+			retcode = D.ERROR_SD_GENERIC;
 		}
 
 		return retcode;
@@ -311,7 +312,7 @@ public class Util
 		}
 		
 		//Calculate LSA.
-		if (G.OTDR.lossMode == 1)
+		if (G.OTDR.lossMode == D.LOSS_AVG)
 		{
 			//Here the width of the leaves is determined by the zoom level
 			if (G.OTDR.zoom == 1)
@@ -393,7 +394,7 @@ public class Util
 				}
 			}
 		}
-		else if (G.OTDR.lossMode == 2)
+		else if (G.OTDR.lossMode == D.LOSS_LSA)
 		{
 			// Draws the LSALine endpoints last stored in G. This method does not recompute them.
 			G.LSASeries1.add(
@@ -520,13 +521,13 @@ public class Util
 		HalfDistanceRange = (float) G.OTDR.dataPoints / G.OTDR.zoom / 2;
 
 		// Scale factor for the selected distance unit.
-		if(G.OTDR.distanceUnit == 1)
+		if(G.OTDR.distanceUnit == D.UNIT_KF)
     	{
     		// 3.28084 is feet per metre, so a km value becomes thousands of feet. 0.621371 is
     		// miles per km. Any other unit leaves km.
-    		DistanceUnitZoom = 3.28084f;
+    		DistanceUnitZoom = D.CONVERT_KMKF;
     	}
-		else if(G.OTDR.distanceUnit == 2)
+		else if(G.OTDR.distanceUnit == D.UNIT_MI)
     	{
     		DistanceUnitZoom = 0.621371f;
     	}
@@ -563,7 +564,7 @@ public class Util
 		else //--If we are not at x1 zoom--
 		{
 			//--Auto center around the active cursor--
-			if (G.OTDR.cursorActive == 0)
+			if (G.OTDR.cursorActive == D.CURSOR_A)
 			{
 				// Example: cursor 1000 with a half range of 508 reads indices 492..1507.
 				start = (int) (G.OTDR.cursorAIndex - HalfDistanceRange);
@@ -631,7 +632,7 @@ public class Util
 		}
 		
 		//Get the Metres/Point
-		metersPerPointPrimary = getMetersPerPoint_nonA(1);
+		metersPerPointPrimary = getMetersPerPoint_nonA(D.PRIMARY_TRACE);
 		//Account for IOR
 	    IORScaler = 1.499f / G.OTDR.IOR;
 
@@ -691,7 +692,7 @@ public class Util
 			     
 			// The LSA windows here use raw index offsets, without the zoom divisor. Because the
 			// tests are else-if, a point inside overlapping windows goes only to the first match.
-			if (G.OTDR.lossMode == 1)
+			if (G.OTDR.lossMode == D.LOSS_AVG)
 			{
 				// ADD ANY LEAST SQUARE DATA TO PROPER
 				// LSASeriesX;
@@ -724,7 +725,7 @@ public class Util
 		}
 
 		//2 LINE METHOD LOSS - ADD LS DATA
-		if (G.OTDR.lossMode == 2)
+		if (G.OTDR.lossMode == D.LOSS_LSA)
 		{
 			// Left side of the Cursor A, going away from the cursor
 			G.LSALine1 = GetLSALine(
@@ -786,7 +787,7 @@ public class Util
 			//SAME POINTS AS DISCUSSED ON PRIMARY TRACE
 			
 			//Get the Meters/Point
-			metersPerPointSecondary = getMetersPerPoint_nonA(2);
+			metersPerPointSecondary = getMetersPerPoint_nonA(D.SECONDARY_TRACE);
 			//Account for IOR
 		    IORScaler = 1.499f / G.OTDR2.IOR;
 			
@@ -806,7 +807,7 @@ public class Util
 			else //--If we are not at x1 zoom--
 			{
 				//--Auto center around the active cursor--
-				if (G.OTDR.cursorActive == 0)
+				if (G.OTDR.cursorActive == D.CURSOR_A)
 				{
 					start = (int) (G.OTDR.cursorAIndex - HalfDistanceRange);
 					end = (int) (G.OTDR.cursorAIndex + HalfDistanceRange);
@@ -951,7 +952,7 @@ public class Util
 			Zoom_Distance = Zoom_Distance*DistanceUnitZoom;
 			
 			//Center the displayed region on the active cursor.
-			if(G.OTDR.cursorActive == 0)
+			if(G.OTDR.cursorActive == D.CURSOR_A)
 			{
 				minx = (G.OTDR.cursorADistance - Zoom_Distance);
 				// Clamping writes back to G, so an out-of-range cursor index is moved to the last
@@ -1005,22 +1006,22 @@ public class Util
 	public static int loadOTDRFileFromInputStream(InputStream is,int length,int primaryOrSecondary) 
 	{
 		byte[] theData=new byte[length];
-		int filetype=1;
+		int filetype=D.FORMAT_UNKNOWN;
 		try {
-			is.read(theData);} catch (IOException e) {return 1001;}
+			is.read(theData);} catch (IOException e) {return D.ERROR_IOEXCEPTION_FILEREAD;}
 		try{is.close();} catch(IOException e) {}
 		if(theData[0]=='[') {
-			if(theData[1]=='O'&&theData[2]=='V'&&theData[3]=='X'&&theData[4]=='A') filetype=3;
-			if(theData[1]=='T'&&theData[2]=='T'&&theData[3]=='I'&&theData[4]==' ') filetype=4;
+			if(theData[1]=='O'&&theData[2]=='V'&&theData[3]=='X'&&theData[4]=='A') filetype=D.FORMAT_CERTSOFT_OVXA;
+			if(theData[1]=='T'&&theData[2]=='T'&&theData[3]=='I'&&theData[4]==' ') filetype=D.FORMAT_CERTSOFT_OVX;
 		}
 		else {
-			if(theData[0]=='M'&&theData[1]=='a'&&theData[2]=='p'&&theData[3]==0) filetype=6; //telcordia
+			if(theData[0]=='M'&&theData[1]=='a'&&theData[2]=='p'&&theData[3]==0) filetype=D.FORMAT_TELCORDIA; //telcordia
 		}
-		if(filetype==1) return 1004;
+		if(filetype==D.FORMAT_UNKNOWN) return D.ERROR_FILEFORMATUNKNOWN;
 		else {
 			int resultCode=0;
-			if(filetype==6) resultCode=LoadTelcordiaFile2(theData,primaryOrSecondary); //telcordia
-			if(filetype==3||filetype==4) resultCode=1004; // recognised, but no reader for them
+			if(filetype==D.FORMAT_TELCORDIA) resultCode=LoadTelcordiaFile2(theData,primaryOrSecondary); //telcordia
+			if(filetype==D.FORMAT_CERTSOFT_OVXA||filetype==D.FORMAT_CERTSOFT_OVX) resultCode=D.ERROR_FILEFORMATUNKNOWN; // recognised, but no reader for them
 			return resultCode;
 		}
 	}
@@ -1033,33 +1034,33 @@ public class Util
         try {
             in = new FileInputStream(FullPath);
             resultCode=loadFile(in,theLength);
-        } catch (FileNotFoundException e) {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=1000;resultCode=errorContainer;}
+        } catch (FileNotFoundException e) {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=D.ERROR_FILENOTFOUND;resultCode=errorContainer;}
 		return resultCode;
 	}
 	public static Object loadFile(InputStream is, int length) 
 	{
 		byte[] theData=new byte[length];
-		int filetype=1;
+		int filetype=D.FORMAT_UNKNOWN;
 		try {is.read(theData);
 			is.close();
 		} 
-		catch (IOException e) {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=1001;return errorContainer;}
-		if(theData[0]=='M'&&theData[1]=='a'&&theData[2]=='p'&&theData[3]==0) filetype=6; //telcordia
-		if(filetype==6) { 
+		catch (IOException e) {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=D.ERROR_IOEXCEPTION_FILEREAD;return errorContainer;}
+		if(theData[0]=='M'&&theData[1]=='a'&&theData[2]=='p'&&theData[3]==0) filetype=D.FORMAT_TELCORDIA; //telcordia
+		if(filetype==D.FORMAT_TELCORDIA) { 
 			return LoadTelcordiaFile(theData);
 		}
-		else {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=1004;return errorContainer;}
+		else {OTDR_State errorContainer=new OTDR_State();errorContainer.actualRange=-1;errorContainer.averageMode=D.ERROR_FILEFORMATUNKNOWN;return errorContainer;}
 	}
 	public static int loadOTDRFile(String FullPath) 
 	{ 
 		File f = new File(FullPath);
 		final int theLength=(int) f.length();
 		InputStream in;
-		int resultCode = 1000;
+		int resultCode = D.ERROR_FILENOTFOUND;
         try {
             in = new FileInputStream(FullPath);
         } catch (FileNotFoundException e) {return resultCode;}
-        resultCode=loadOTDRFileFromInputStream(in,theLength,1);
+        resultCode=loadOTDRFileFromInputStream(in,theLength,D.PRIMARY_TRACE);
 		return resultCode;
 	}
 	public static int loadSecondaryOTDRFile(String FullPath) 
@@ -1067,11 +1068,11 @@ public class Util
 		File f = new File(FullPath);
 		final int theLength=(int) f.length();
 		InputStream in;
-		int resultCode = 1000;
+		int resultCode = D.ERROR_FILENOTFOUND;
         try {
             in = new FileInputStream(FullPath);
         } catch (FileNotFoundException e) {return resultCode;}
-        resultCode=loadOTDRFileFromInputStream(in,theLength,2);
+        resultCode=loadOTDRFileFromInputStream(in,theLength,D.SECONDARY_TRACE);
 		return resultCode;
 	}
 	public static String GetTelcordiaFileNotes(String theFullPath)
@@ -1295,9 +1296,9 @@ public class Util
 					i=14; //distance units starts at 14
 					char c1=(char) Chunks[j][i++];
 					char c2=(char) Chunks[j][i++];
-					if(c1=='k'&&c2=='m')  OTDRFile.distanceUnit=0; //km
-					if(c1=='k'&&c2=='f')  OTDRFile.distanceUnit=1; //kft
-					if(c1=='m'&&c2=='i')  OTDRFile.distanceUnit=2; //miles
+					if(c1=='k'&&c2=='m')  OTDRFile.distanceUnit=D.UNIT_KM; //km
+					if(c1=='k'&&c2=='f')  OTDRFile.distanceUnit=D.UNIT_KF; //kft
+					if(c1=='m'&&c2=='i')  OTDRFile.distanceUnit=D.UNIT_MI; //miles
 					int aLength=Chunks[j][17]& 0xFF; //Nominal Wavelength
 					aLength<<=8;
 					aLength=aLength|(Chunks[j][i]&0xFF);
@@ -1364,8 +1365,8 @@ public class Util
 					aLength=aLength|(Chunks[j][i]&0xFF);
 					i+=4;
 					double tempRange = aLength;
-					if (OTDRFile.distanceUnit == 1) tempRange = tempRange / 3.28084f;
-					if (OTDRFile.distanceUnit == 2) tempRange = tempRange / 0.62137f;
+					if (OTDRFile.distanceUnit == D.UNIT_KF) tempRange = tempRange / D.CONVERT_KMKF;
+					if (OTDRFile.distanceUnit == D.UNIT_MI) tempRange = tempRange / D.CONVERT_KMMI;
 					OTDRFile.range=(int)Math.round(tempRange/10f);
 					OTDRFile.zeroMeterOffset=getZeroMeterFromAO(actualOffset,OTDRFile);
 					i+=4;
@@ -1613,7 +1614,7 @@ public class Util
 						}
 						CommentBytes[k++] = Blocks[i][j];
 					}
-					if (primaryOrSecondary == 1) {
+					if (primaryOrSecondary == D.PRIMARY_TRACE) {
 						G.OTDR.commentsForSave = new String(CommentBytes).trim();
 					}
 					else {
@@ -1621,7 +1622,7 @@ public class Util
 					}
 				}
 				else {
-					if (primaryOrSecondary == 1) {
+					if (primaryOrSecondary == D.PRIMARY_TRACE) {
 						G.OTDR.commentsForSave = "";
 					}
 					else {
@@ -1639,7 +1640,7 @@ public class Util
 					byte[] LonArr = new byte[12]; for(j=0; j<12; j++) LonArr[j] = Blocks[i][24+12+1+(j)];
 					String lat = new String(LatArr);
 					String lng = new String(LonArr);
-					if (primaryOrSecondary == 1) {
+					if (primaryOrSecondary == D.PRIMARY_TRACE) {
 						G.OTDR.location = new Location("");
 						G.OTDR.location.setLatitude(Double.valueOf(lat));
 						G.OTDR.location.setLongitude(Double.valueOf(lng));
@@ -1666,7 +1667,7 @@ public class Util
 				 Wavelength = (Wavelength << 8) |(Blocks[i][m] & 0xFF); // Wavelength in tenths of nanometers
 				 m+=2;
 				 // Integer division: a stored 13100 gives 1310.
-				 if (primaryOrSecondary == 1) G.OTDR.wavelength = Wavelength/10;
+				 if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.wavelength = Wavelength/10;
 				 else G.OTDR2.wavelength = Wavelength/10;
 				 // Acquisition offset
 				 ActualX = (Blocks[i][m+3] & 0xFF);
@@ -1679,7 +1680,7 @@ public class Util
 				 PulseWidth = (Blocks[i][m+1] & 0xFF);
 				 PulseWidth = (PulseWidth << 8) |(Blocks[i][m] & 0xFF);
 				 m+=2;
-				 if (primaryOrSecondary == 1) G.OTDR.pulseWidth = PulseWidth;
+				 if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.pulseWidth = PulseWidth;
 				 else G.OTDR2.pulseWidth = PulseWidth;
                  int UnusedSpacing = (Blocks[i][m+3] & 0xFF);
                  UnusedSpacing = (UnusedSpacing << 8) | (Blocks[i][m+2] & 0xFF);
@@ -1691,7 +1692,7 @@ public class Util
 				 DataPoints = (DataPoints<<8) | (Blocks[i][m+1] & 0xFF);
 				 DataPoints = (DataPoints<<8) | (Blocks[i][m] & 0xFF);
 				 m+=4;
-				 if (primaryOrSecondary == 1) G.OTDR.dataPoints = DataPoints;
+				 if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.dataPoints = DataPoints;
 				 else G.OTDR2.dataPoints = DataPoints;
 				 int IOR_Times100000 = (Blocks[i][m+3] & 0xFF);
 				 IOR_Times100000 = (IOR_Times100000 << 8) | (Blocks[i][m+2] & 0xFF);
@@ -1700,7 +1701,7 @@ public class Util
 				 m+=4;
 				 // The index of refraction is stored times 100000, so 146800 gives 1.468.
 				 IOR = IOR_Times100000/100000.0f;
-				 if (primaryOrSecondary == 1) G.OTDR.IOR = IOR;
+				 if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.IOR = IOR;
 				 else G.OTDR2.IOR = IOR;
 				 m+=2;
 				 int AveragesUsed = (Blocks[i][m+3] & 0xFF);
@@ -1708,7 +1709,7 @@ public class Util
 				 AveragesUsed = (AveragesUsed<<8) | (Blocks[i][m+1] & 0xFF);
 				 AveragesUsed = (AveragesUsed<<8) | (Blocks[i][m] & 0xFF);
 				 m+=4;
-				 if (primaryOrSecondary == 1) G.OTDR.averagesComplete = AveragesUsed;
+				 if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.averagesComplete = AveragesUsed;
 				 else G.OTDR2.averagesComplete = AveragesUsed;
 				 m+=2;
 				 m+=4;
@@ -1717,10 +1718,10 @@ public class Util
 				 range = (range<<8) | (Blocks[i][m+1] & 0xFF);
 				 range = (range<<8) | (Blocks[i][m] & 0xFF);
 				 m+=4;
-				 if (primaryOrSecondary == 1) G.OTDR.range = range/10;
+				 if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.range = range/10;
 				 else G.OTDR2.range = range/10;
 				 // Use the acquisition offset to set the zero meter offset
-				 if (primaryOrSecondary == 1) G.OTDR.zeroMeterOffset = getZeroMeterFromAO(ActualX,primaryOrSecondary);
+				 if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.zeroMeterOffset = getZeroMeterFromAO(ActualX,primaryOrSecondary);
 				 else G.OTDR2.zeroMeterOffset = getZeroMeterFromAO(ActualX,primaryOrSecondary);
 				 m+=4 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 16;
 				 break;
@@ -1733,7 +1734,7 @@ public class Util
 				byte[] ECCharArr = new byte[6];
 				// Events are cleared before parsing, so an early -1 leaves only the events read so
 				// far.
-				if (primaryOrSecondary == 1) G.OTDR.events.clear();
+				if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.events.clear();
 				else G.OTDR2.events.clear();
 				m+=10;
 				NumberOfEvents = (Blocks[i][m+1] & 0xFF);
@@ -1817,13 +1818,13 @@ public class Util
 					 else DistanceFormat = new DecimalFormat("0.00");
 					 NewEvent.Distance = DistanceFormat.format(NewEvent.DistanceInKm);
 					 NewEvent.Type = new String(ECCharArr).trim();
-					 NewEvent.Index = getIndexFromDistanceInKm(NewEvent.DistanceInKm,1);
+					 NewEvent.Index = getIndexFromDistanceInKm(NewEvent.DistanceInKm,D.PRIMARY_TRACE);
 					 NewEvent.Loss = String.valueOf(EL/1000.0f);
 					 // EL is unsigned and never negative, so every nonzero loss except 0xFFFF gets
 					 // a "+". For example, 350 shows as "+0.35".
 					 if (EL == 0xFFFF) NewEvent.Loss = "-N/A-";
 					 else if (EL > 0) NewEvent.Loss = "+"+NewEvent.Loss;
-					if (primaryOrSecondary == 1) G.OTDR.events.add(NewEvent);
+					if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.events.add(NewEvent);
 					else G.OTDR2.events.add(NewEvent);
 					
 				}
@@ -1841,12 +1842,12 @@ public class Util
 				m+=4;
 				// This count replaces the one read from Fxd. It bounds the copy and the final
 				// range and cursor values.
-				if (primaryOrSecondary == 1) G.OTDR.dataPoints = DataPoints;
+				if (primaryOrSecondary == D.PRIMARY_TRACE) G.OTDR.dataPoints = DataPoints;
 				else G.OTDR2.dataPoints = DataPoints;
 				m+=2;
 				m+=4;
 				m+=2;
-				if (primaryOrSecondary == 1) {
+				if (primaryOrSecondary == D.PRIMARY_TRACE) {
 					for (k=0; k<G.OTDR.dataPoints; k++) {
 						// Stops with -1 once the stored point count runs past the data array or
 						// the block.
@@ -1872,7 +1873,7 @@ public class Util
 				break;
 			}
 		
-		if (primaryOrSecondary == 1) {
+		if (primaryOrSecondary == D.PRIMARY_TRACE) {
 			// Points past the zero offset, times meters per point, divided by 1000, give the range
 			// in kilometers. The cursors start at a quarter and a half of the points.
 			G.OTDR.actualRange = (G.OTDR.dataPoints-G.OTDR.zeroMeterOffset)*getMetersPerPoint_nonA(primaryOrSecondary)/1000.f;
@@ -1955,13 +1956,13 @@ public class Util
 	
 		File file = new File (FilePath, FileName);
 		
-		int err = 1000;
-		if (file.exists()) err = 1005;
+		int err = D.ERROR_FILENOTFOUND;
+		if (file.exists()) err = D.ERROR_FILEEXISTS;
 		else {
 			OutputStream os = null;
 			try {
 				os = new FileOutputStream(file);
-				err = 1000; // Default
+				err = D.ERROR_FILENOTFOUND; // Default
 			} 
 			catch (FileNotFoundException ex) {
 				return err; // Return error code 1000
@@ -1972,11 +1973,11 @@ public class Util
 			try {
 				// err is set before each step, so the catch returns the code of the step that
 				// failed.
-				err = 1002;
+				err = D.ERROR_IOEXCEPTION_FILEWRITE;
 				os.write(bytesOfTelcordiaFile);
-				err = 1003;
+				err = D.ERROR_IOEXCEPTION_FILECLOSE;
 				os.close();
-				err = 0;
+				err = D.ERROR_NONE;
 			} 
 			catch (IOException ex) { 
 				try { os.close(); } catch (IOException e) {}
@@ -2284,13 +2285,13 @@ public class Util
 		 * Distance Units -- Starts At byte 14 (from the beginning of the block)
 		 * unit 0: "km" 0x6b 0x6d, unit 1: "kf" 0x6b 0x66, unit 2: "mi" 0x6d 0x69
 		 */
-		if (G.OTDR.distanceUnit == 0) {
+		if (G.OTDR.distanceUnit == D.UNIT_KM) {
 			block[14] = (byte) 0x6b;
 			block[15] = (byte) 0x6d;
-		} else if (G.OTDR.distanceUnit == 1) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_KF) {
 			block[14] = (byte) 0x6b;
 			block[15] = (byte) 0x66;
-		} else if (G.OTDR.distanceUnit == 2) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_MI) {
 			block[14] = (byte) 0x6d;
 			block[15] = (byte) 0x69;
 		}
@@ -2365,10 +2366,10 @@ public class Util
 	
 		// Converted for kf and mi, then truncated: 200 becomes 656 in kf, and 2560 becomes 1590 in
 		// mi. Unit 0 and any unknown unit keep the value as is.
-		if (G.OTDR.distanceUnit == 1)
-			ARD = (int) (ARD * 3.28084f);
-		else if (G.OTDR.distanceUnit == 2)
-			ARD = (int) (ARD * .62137f);
+		if (G.OTDR.distanceUnit == D.UNIT_KF)
+			ARD = (int) (ARD * D.CONVERT_KMKF);
+		else if (G.OTDR.distanceUnit == D.UNIT_MI)
+			ARD = (int) (ARD * D.CONVERT_KMMI);
 
 		block[54] = (byte) (ARD & 0xFF);
 		block[55] = (byte) ((ARD >> 8) & 0xFF);
@@ -2436,7 +2437,7 @@ public class Util
 	 */
 	public static int getDS_Live() {
 		int DSFactor = 10000;
-		float metersPerPoint = Util.getMetersPerPoint_nonA(1);
+		float metersPerPoint = Util.getMetersPerPoint_nonA(D.PRIMARY_TRACE);
 		float OneHundredPicosecondSteps = DSFactor * metersPerPoint / 0.029979246f; // variable DS in SR-4731.
 		return Math.round(OneHundredPicosecondSteps);
 	}
@@ -2450,23 +2451,23 @@ public class Util
 	public static int SaveOTDRFileAsTelcordiaSR4731(File path, String name) {
 		File file = new File(path, name);
 		if (file.exists()) {
-			return 1005; // file already exists
+			return D.ERROR_FILEEXISTS; // file already exists
 		}
 		OutputStream os;
 		try {
 			os = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
-			return 1000; // file could not be opened
+			return D.ERROR_FILENOTFOUND; // file could not be opened
 		}
 		byte[] data = Util.createTelcordiaFile();
-		int result = 1002; // write failed
+		int result = D.ERROR_IOEXCEPTION_FILEWRITE; // write failed
 		try {
 			os.write(data);
 			// result is advanced before each step, so the code left when an IOException arrives
 			// names the step that threw.
-			result = 1003; // close failed
+			result = D.ERROR_IOEXCEPTION_FILECLOSE; // close failed
 			os.close();
-			result = 0;
+			result = D.ERROR_NONE;
 		} catch (IOException e) {
 			try { os.close(); } catch (IOException e2) {}
 		}
@@ -3267,13 +3268,13 @@ public class Util
 
 		// Only unit codes 0 (km), 1 (kf) and 2 (mi) are written. Any other code leaves bytes 14-15
 		// as zero.
-		if(G.OTDR.distanceUnit == 0){
+		if(G.OTDR.distanceUnit == D.UNIT_KM){
 			fxdparamsblock[14] = 'k';
 			fxdparamsblock[15] = 'm';		
-		} else if(G.OTDR.distanceUnit == 1){
+		} else if(G.OTDR.distanceUnit == D.UNIT_KF){
 			fxdparamsblock[14] = 'k';
 			fxdparamsblock[15] = 'f';
-		} else if(G.OTDR.distanceUnit == 2){
+		} else if(G.OTDR.distanceUnit == D.UNIT_MI){
 			fxdparamsblock[14] = 'm';
 			fxdparamsblock[15] = 'i';
 		}
@@ -3369,9 +3370,9 @@ public class Util
 		if(G.OTDR.range == -1){
 			ARD = 2560; //auto range value is same as highest range
 		}
-		if(G.OTDR.distanceUnit == 1) {
-			ARD = (int) (ARD*3.28084f); 		//convert km to kf
-		} else if(G.OTDR.distanceUnit == 2){
+		if(G.OTDR.distanceUnit == D.UNIT_KF) {
+			ARD = (int) (ARD*D.CONVERT_KMKF); 		//convert km to kf
+		} else if(G.OTDR.distanceUnit == D.UNIT_MI){
 			ARD = (int) (ARD*0.621371f);		//convert km to mi
 		}
 		fxdparamsblock[54] = (byte)(ARD & 0xFF);
@@ -3688,10 +3689,10 @@ public class Util
 				ErrorCode = SaveLiveFileAsTelcordiaSR4731(path, FileName + ".sor");
 			// 0 means success and 1005 means the name already exists. Every other code is reported
 			// as a generic failure.
-			if(ErrorCode == 0){
+			if(ErrorCode == D.ERROR_NONE){
 				G.myToast.setText("File saved successfully!");
 			}
-			else if(ErrorCode == 1005){
+			else if(ErrorCode == D.ERROR_FILEEXISTS){
 				G.myToast.setText("Error: A file with this name already exists.");
 			} else{
 				G.myToast.setText("Error: File could not be saved.");
@@ -3712,10 +3713,10 @@ public class Util
 			File path = G.MainActivityContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			int ErrorCode;
 			ErrorCode = SaveLiveFileAsTelcordiaSR4731(path, FileName + ".sor");
-			if(ErrorCode == 0){
+			if(ErrorCode == D.ERROR_NONE){
 				G.myToast.setText("File saved successfully!");
 			}
-			else if(ErrorCode == 1005){
+			else if(ErrorCode == D.ERROR_FILEEXISTS){
 				G.myToast.setText("Error: A file with this name already exists.");
 			} else{
 				G.myToast.setText("Error: File could not be saved.");
@@ -3729,7 +3730,7 @@ public class Util
 	// THE FILE RELATIVE TO THE SET NUMBER OF DATA POINTS
 	///////////////////////////////////////////////////////
 	public static int getDS() {
-		float v = getMetersPerPoint_nonA(1); 	//meters per sample
+		float v = getMetersPerPoint_nonA(D.PRIMARY_TRACE); 	//meters per sample
 		float d = 1000000f*0.5f;
 		v *= d;
 		return Math.round(v);
@@ -3738,7 +3739,7 @@ public class Util
 		return 0;
 	}
 	public static int get100psTimeFromIndex(int index) {
-		float v = getMetersPerPoint_nonA(1); 	//meters per sample
+		float v = getMetersPerPoint_nonA(D.PRIMARY_TRACE); 	//meters per sample
 		float f = 1.499f/G.OTDR.IOR;
 		// Index is measured from zeroMeterOffset. 0.029979246 m is how far light travels in vacuum
 		// in 100 ps. Example: 100 points past offset, 1 m per point and IOR 1.499 give 100 m,
@@ -3763,7 +3764,7 @@ public class Util
 	}
 	public static float getDistanceInKmFromIndex(int index) {
 		float f = 1.499f/G.OTDR.IOR;	
-		float v = getMetersPerPoint_nonA(1);
+		float v = getMetersPerPoint_nonA(D.PRIMARY_TRACE);
 		return (index-G.OTDR.zeroMeterOffset)*v*f/1000.0f;	
 	}
 	public static int getIndexFromDistanceInKm(float km, OTDR_State OTDRFile) {
@@ -3775,13 +3776,13 @@ public class Util
 	public static int getIndexFromDistanceInKm(float km, int primaryOrSecondary) {
 		float f;
 		// 1 selects G.OTDR. Any other value selects G.OTDR2.
-		if(primaryOrSecondary == 1){
+		if(primaryOrSecondary == D.PRIMARY_TRACE){
 			f = 1.499f/G.OTDR.IOR;
 		} else {
 			f = 1.499f/G.OTDR2.IOR;
 		}			
 		float v = getMetersPerPoint_nonA(primaryOrSecondary);
-		if(primaryOrSecondary == 1){
+		if(primaryOrSecondary == D.PRIMARY_TRACE){
 			return Math.round(G.OTDR.zeroMeterOffset+(km*1000f)/v/f);
 		} else {
 			return Math.round(G.OTDR2.zeroMeterOffset+(km*1000f)/v/f);
@@ -3789,13 +3790,13 @@ public class Util
 	}
 	public static int getIndexFromDistanceInKm_nonA(float km, int primaryOrSecondary) {
 		float f;
-		if(primaryOrSecondary == 1){
+		if(primaryOrSecondary == D.PRIMARY_TRACE){
 			f = 1.499f/G.OTDR.IOR;
 		} else {
 			f = 1.499f/G.OTDR2.IOR;
 		}			
 		float v = getMetersPerPoint_nonA(primaryOrSecondary);
-		if(primaryOrSecondary == 1){
+		if(primaryOrSecondary == D.PRIMARY_TRACE){
 			return (int) (G.OTDR.zeroMeterOffset+(km*1000f)/v/f);
 		} else {
 			return (int) (G.OTDR2.zeroMeterOffset+(km*1000f)/v/f);
@@ -3804,7 +3805,7 @@ public class Util
 	//Different ranges correspond to different numbers of meters per sample
 	public static float getMetersPerPoint(int primaryOrSecondary){
 		float MetersPerPoint = 0.125f;
-		if(primaryOrSecondary == 1){
+		if(primaryOrSecondary == D.PRIMARY_TRACE){
 			// Range 4 and 16 depend on the highres flag. Unlisted ranges return 0.
 			if(G.OTDR.range == 1 || (G.OTDR.range == 4 && G.OTDR.flags.highres))
 				MetersPerPoint = 0.125f;
@@ -3855,7 +3856,7 @@ public class Util
 	}
 	//Different ranges correspond to different numbers of meters per sample (-1 is auto range)
 	public static float getMetersPerPoint_nonA(int primaryOrSecondary){
-		if(primaryOrSecondary == 1){	
+		if(primaryOrSecondary == D.PRIMARY_TRACE){	
 			// -1 (auto) reads as the 256 km range. Unlisted ranges give 0.
 			if(G.OTDR.range == 1)
 				return 0.25f;
@@ -3886,12 +3887,12 @@ public class Util
 		///////////////////////////////////
 		// TWO POINT LOSS MODE
 		///////////////////////////////////
-		if(G.OTDR.lossMode == 0){
+		if(G.OTDR.lossMode == D.LOSS_OFF){
 			return 0.0f;
 			///////////////////////////////////
 			// LEAST SQUARES AVERAGE MODE
 			///////////////////////////////////
-		} else if(G.OTDR.lossMode == 1){
+		} else if(G.OTDR.lossMode == D.LOSS_AVG){
 			float LeftSum = 0, RightSum = 0;
 			int LeftCount = 0, RightCount = 0;
 			float L, R;
@@ -3899,7 +3900,7 @@ public class Util
 			float mCursor;
 			int iCursor;
 			// 0 selects cursor A. Any other value selects cursor B.
-			if(whichCursor == 0){
+			if(whichCursor == D.CURSOR_A){
 				mCursor = G.OTDR.cursorADistance;
 				iCursor = G.OTDR.cursorAIndex;
 			}else {
@@ -3952,16 +3953,16 @@ public class Util
 			///////////////////////////////////
 			// INSTANTANEOUS LENGTH MODE
 			///////////////////////////////////
-		} else if(G.OTDR.lossMode == 2){
+		} else if(G.OTDR.lossMode == D.LOSS_LSA){
 			float valueOne, valueTwo;
-			if(whichCursor == 0){
+			if(whichCursor == D.CURSOR_A){
 				// Returns 0 as soon as a needed fit line is absent. A cursor value other than 0 or
 				// 1 also gives 0.
 				if(G.LSALine1 == null){return 0f;}
 				valueOne = G.LSALine1.p2y;
 				if(G.LSALine2 == null){return 0f;}
 				valueTwo = G.LSALine2.m*G.OTDR.cursorAIndex + G.LSALine2.b;
-			} else if(whichCursor == 1){
+			} else if(whichCursor == D.CURSOR_B){
 				if(G.LSALine3 == null){return 0f;}
 				valueOne = G.LSALine3.p2y;
 				if(G.LSALine4 == null){return 0f;}
@@ -4027,7 +4028,7 @@ public class Util
 		
 		boolean CursorAChanged = false, CursorBChanged = false;
 		
-		if(G.OTDR.cursorActive == 0)
+		if(G.OTDR.cursorActive == D.CURSOR_A)
 		{
 			CursorAChanged = true;
 			G.OTDR.cursorADistance = position;
@@ -4037,21 +4038,21 @@ public class Util
 			
 			CursorADistanceInKm = G.OTDR.cursorADistance;
 			
-			if(G.OTDR.distanceUnit == 1)
-				CursorADistanceInKm /= 3.28084f;  //convert from feet
-			else if(G.OTDR.distanceUnit == 2)
-				CursorADistanceInKm /= 0.62137f;  //convert from miles
+			if(G.OTDR.distanceUnit == D.UNIT_KF)
+				CursorADistanceInKm /= D.CONVERT_KMKF;  //convert from feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				CursorADistanceInKm /= D.CONVERT_KMMI;  //convert from miles
 
 			// The limit is checked in km, so it holds the same whichever distanceUnit is shown.
 			if(CursorADistanceInKm > G.OTDR.actualRange)
 				CursorADistanceInKm = G.OTDR.actualRange;
 
-			if(G.OTDR.distanceUnit == 0)
+			if(G.OTDR.distanceUnit == D.UNIT_KM)
 				G.OTDR.cursorADistance = CursorADistanceInKm;
-			else if(G.OTDR.distanceUnit == 1)
-				G.OTDR.cursorADistance = CursorADistanceInKm * 3.28084f;  //convert to feet
-			else if(G.OTDR.distanceUnit == 2)
-				G.OTDR.cursorADistance = CursorADistanceInKm * 0.62137f;  //convert to miles
+			else if(G.OTDR.distanceUnit == D.UNIT_KF)
+				G.OTDR.cursorADistance = CursorADistanceInKm * D.CONVERT_KMKF;  //convert to feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				G.OTDR.cursorADistance = CursorADistanceInKm * D.CONVERT_KMMI;  //convert to miles
 			
 			// Pushing B along keeps cursor A at or before cursor B.
 			if(G.OTDR.cursorADistance > G.OTDR.cursorBDistance)
@@ -4060,7 +4061,7 @@ public class Util
 				CursorBChanged = true;
 			}
 		}
-		else if(G.OTDR.cursorActive == 1)
+		else if(G.OTDR.cursorActive == D.CURSOR_B)
 		{
 			CursorBChanged = true;
 			G.OTDR.cursorBDistance = position;
@@ -4070,20 +4071,20 @@ public class Util
 			
 			CursorBDistanceInKm = G.OTDR.cursorBDistance;
 			
-			if(G.OTDR.distanceUnit == 1)
-				CursorBDistanceInKm /= 3.28084f;  //convert from feet
-			else if(G.OTDR.distanceUnit == 2)
-				CursorBDistanceInKm /= 0.62137f;  //convert from miles
+			if(G.OTDR.distanceUnit == D.UNIT_KF)
+				CursorBDistanceInKm /= D.CONVERT_KMKF;  //convert from feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				CursorBDistanceInKm /= D.CONVERT_KMMI;  //convert from miles
 
 			if(CursorBDistanceInKm > G.OTDR.actualRange)
 				CursorBDistanceInKm = G.OTDR.actualRange;
 
-			if(G.OTDR.distanceUnit == 0)
+			if(G.OTDR.distanceUnit == D.UNIT_KM)
 				G.OTDR.cursorBDistance = CursorBDistanceInKm;
-			else if(G.OTDR.distanceUnit == 1)
-				G.OTDR.cursorBDistance = CursorBDistanceInKm * 3.28084f;  //convert to feet
-			else if(G.OTDR.distanceUnit == 2)
-				G.OTDR.cursorBDistance = CursorBDistanceInKm * 0.62137f;  //convert to miles
+			else if(G.OTDR.distanceUnit == D.UNIT_KF)
+				G.OTDR.cursorBDistance = CursorBDistanceInKm * D.CONVERT_KMKF;  //convert to feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				G.OTDR.cursorBDistance = CursorBDistanceInKm * D.CONVERT_KMMI;  //convert to miles
 			
 			// Same ordering rule from the B side: A is pulled back rather than B being stopped.
 			if(G.OTDR.cursorBDistance < G.OTDR.cursorADistance)
@@ -4097,14 +4098,14 @@ public class Util
 		{
 			CursorADistanceInKm = G.OTDR.cursorADistance;
 			
-			if(G.OTDR.distanceUnit == 1)
-				CursorADistanceInKm /= 3.28084f;  //convert from feet
-			else if(G.OTDR.distanceUnit == 2)
-				CursorADistanceInKm /= 0.62137f;  //convert from miles
+			if(G.OTDR.distanceUnit == D.UNIT_KF)
+				CursorADistanceInKm /= D.CONVERT_KMKF;  //convert from feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				CursorADistanceInKm /= D.CONVERT_KMMI;  //convert from miles
 			
 			// Snapping to an index and converting back means the stored distance is always a
 			// sample position, not the raw touch position.
-			G.OTDR.cursorAIndex = getIndexFromDistanceInKm(CursorADistanceInKm, 1);
+			G.OTDR.cursorAIndex = getIndexFromDistanceInKm(CursorADistanceInKm, D.PRIMARY_TRACE);
 			
 			// Keeps the index inside data; the last valid slot is data.length-1.
 			if(G.OTDR.cursorAIndex >= G.OTDR.data.length)
@@ -4112,15 +4113,15 @@ public class Util
 			
 			G.OTDR.cursorADistance = getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
 			
-			if(G.OTDR.distanceUnit == 1)
-				G.OTDR.cursorADistance *= 3.28084f;  //convert to feet
-			else if(G.OTDR.distanceUnit == 2)
-				G.OTDR.cursorADistance *= 0.62137f;  //convert to miles
+			if(G.OTDR.distanceUnit == D.UNIT_KF)
+				G.OTDR.cursorADistance *= D.CONVERT_KMKF;  //convert to feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				G.OTDR.cursorADistance *= D.CONVERT_KMMI;  //convert to miles
 			
 			OTDR.UpdateDisplay_Graph();
 			
 			//Update Cursor A Loss and Distance
-			G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
+			G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
 			OTDR.UpdateDisplay_CursorALossDistance();
 		}
 		
@@ -4128,27 +4129,27 @@ public class Util
 		{
 			CursorBDistanceInKm = G.OTDR.cursorBDistance;
 			
-			if(G.OTDR.distanceUnit == 1)
-				CursorBDistanceInKm /= 3.28084f;  //convert from feet
-			else if(G.OTDR.distanceUnit == 2)
-				CursorBDistanceInKm /= 0.62137f;  //convert from miles
+			if(G.OTDR.distanceUnit == D.UNIT_KF)
+				CursorBDistanceInKm /= D.CONVERT_KMKF;  //convert from feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				CursorBDistanceInKm /= D.CONVERT_KMMI;  //convert from miles
 			
-			G.OTDR.cursorBIndex = getIndexFromDistanceInKm(CursorBDistanceInKm, 1);
+			G.OTDR.cursorBIndex = getIndexFromDistanceInKm(CursorBDistanceInKm, D.PRIMARY_TRACE);
 			
 			if(G.OTDR.cursorBIndex >= G.OTDR.data.length)
 				G.OTDR.cursorBIndex = G.OTDR.data.length-1;
 			
 			G.OTDR.cursorBDistance = getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
 			
-			if(G.OTDR.distanceUnit == 1)
-				G.OTDR.cursorBDistance *= 3.28084f;  //convert to feet
-			else if(G.OTDR.distanceUnit == 2)
-				G.OTDR.cursorBDistance *= 0.62137f;  //convert to miles
+			if(G.OTDR.distanceUnit == D.UNIT_KF)
+				G.OTDR.cursorBDistance *= D.CONVERT_KMKF;  //convert to feet
+			else if(G.OTDR.distanceUnit == D.UNIT_MI)
+				G.OTDR.cursorBDistance *= D.CONVERT_KMMI;  //convert to miles
 			
 			OTDR.UpdateDisplay_Graph();
 			
 			//Update Cursor B Loss and Distance
-			G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+			G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 			OTDR.UpdateDisplay_CursorBLossDistance();
 		}
 		
@@ -4236,25 +4237,25 @@ public class Util
 		sumSqX = m = 0.0f;
 		
 		//Cursor A Left Line, get the start/end indexes
-		if(WhichCursor == 0 && WhichLine == 0)
+		if(WhichCursor == D.CURSOR_A && WhichLine == 0)
 		{
 			StartIndex = G.LSA1StartIndex;
 			EndIndex = G.LSA1EndIndex;
 		}
 		//Cursor A Right Line, get the start/end indexes
-		else if(WhichCursor == 0 && WhichLine == 1)
+		else if(WhichCursor == D.CURSOR_A && WhichLine == 1)
 		{
 			StartIndex = G.LSA2StartIndex;
 			EndIndex = G.LSA2EndIndex;
 		}
 		//Cursor B Left Line, get the start/end indexes 
-		else if(WhichCursor == 1 && WhichLine == 0)
+		else if(WhichCursor == D.CURSOR_B && WhichLine == 0)
 		{
 			StartIndex = G.LSA3StartIndex;
 			EndIndex = G.LSA3EndIndex;
 		}
 		//Cursor B Right Line, get the start/end indexes
-		else if(WhichCursor == 1 && WhichLine == 1)
+		else if(WhichCursor == D.CURSOR_B && WhichLine == 1)
 		{
 			StartIndex = G.LSA4StartIndex;
 			EndIndex = G.LSA4EndIndex;
@@ -4318,9 +4319,9 @@ public class Util
 		G.OTDR.zoom = G.OTDR2.zoom;
 		
 		// The cursor distances are kept in the display unit; the indexes come from km.
-		float unitsPerKm = G.OTDR2.distanceUnit == 1 ? 3.28084f : G.OTDR2.distanceUnit == 2 ? 0.62137f : 1f;
-		G.OTDR.cursorAIndex = getIndexFromDistanceInKm(G.OTDR2.cursorADistance / unitsPerKm, 1);
-		G.OTDR.cursorBIndex = getIndexFromDistanceInKm(G.OTDR2.cursorBDistance / unitsPerKm, 1);
+		float unitsPerKm = G.OTDR2.distanceUnit == D.UNIT_KF ? D.CONVERT_KMKF : G.OTDR2.distanceUnit == D.UNIT_MI ? D.CONVERT_KMMI : 1f;
+		G.OTDR.cursorAIndex = getIndexFromDistanceInKm(G.OTDR2.cursorADistance / unitsPerKm, D.PRIMARY_TRACE);
+		G.OTDR.cursorBIndex = getIndexFromDistanceInKm(G.OTDR2.cursorBDistance / unitsPerKm, D.PRIMARY_TRACE);
 		
 		//Cursor positions outside the new trace are reset
 		if(G.OTDR.cursorAIndex > G.OTDR.dataPoints || G.OTDR.cursorBIndex > G.OTDR.dataPoints)
@@ -4330,12 +4331,12 @@ public class Util
 			G.OTDR.cursorBIndex = G.OTDR.dataPoints / 2;
 		}
 		
-		unitsPerKm = G.OTDR.distanceUnit == 1 ? 3.28084f : G.OTDR.distanceUnit == 2 ? 0.62137f : 1f;
+		unitsPerKm = G.OTDR.distanceUnit == D.UNIT_KF ? D.CONVERT_KMKF : G.OTDR.distanceUnit == D.UNIT_MI ? D.CONVERT_KMMI : 1f;
 		G.OTDR.cursorADistance = getDistanceInKmFromIndex(G.OTDR.cursorAIndex) * unitsPerKm;
 		G.OTDR.cursorBDistance = getDistanceInKmFromIndex(G.OTDR.cursorBIndex) * unitsPerKm;
 		
-		G.OTDR.measurements.CursorALoss = getCursorLoss(0);
-		G.OTDR.measurements.CursorBLoss = getCursorLoss(1);
+		G.OTDR.measurements.CursorALoss = getCursorLoss(D.CURSOR_A);
+		G.OTDR.measurements.CursorBLoss = getCursorLoss(D.CURSOR_B);
 		
 		OTDR.UpdateDisplay_Graph();
 		OTDR.UpdateDisplay_PulseWidth();
@@ -4386,13 +4387,13 @@ public class Util
 	{
 		Beep();
 		
-		if(G.Mode == 1 || G.Mode == 2) //Only scan from these modes if the connection thread is running
+		if(G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE) //Only scan from these modes if the connection thread is running
 		{
 			if(G.commThread != null)
 			{
 				if (G.commThread.getStatus() == AsyncTask.Status.RUNNING)
 			    {
-					G.Mode = 0;
+					G.Mode = D.MODE_LIVE;
 					G.commandQueue.add(new BTCommand((byte)101));
 									
 					View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
@@ -4433,13 +4434,13 @@ public class Util
 	{
 		Beep();
 		
-		if(G.Mode == 1 || G.Mode == 2) //Only scan from these modes if the connection thread is running
+		if(G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE) //Only scan from these modes if the connection thread is running
 		{
 			if(G.commThread != null)
 			{
 				if (G.commThread.getStatus() == AsyncTask.Status.RUNNING)
 			    {
-					G.Mode = 0;
+					G.Mode = D.MODE_LIVE;
 					G.commandQueue.add(new BTCommand((byte)102));
 					
 					// The wait toast is shown only when G.OTDR is not already flagged as scanning.
@@ -4498,17 +4499,17 @@ public class Util
 	{
 		Beep();
 		
-		if(G.Mode == 1 || G.Mode == 2) //Only scan from these modes if the connection thread is running
+		if(G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE) //Only scan from these modes if the connection thread is running
 		{
 			if(G.commThread != null)
 			{
 				if (G.commThread.getStatus() == AsyncTask.Status.RUNNING)
 			    {
-					G.Mode = 0;
+					G.Mode = D.MODE_LIVE;
 					
-					if(G.OTDR.ConstructionModeWavelengths == 0)
+					if(G.OTDR.ConstructionModeWavelengths == D.CONSTRUCTION_MODE_8501300)
 						G.commandQueue.add(new BTCommand((byte)103));
-					else if(G.OTDR.ConstructionModeWavelengths == 1)
+					else if(G.OTDR.ConstructionModeWavelengths == D.CONSTRUCTION_MODE_13101550)
 						G.commandQueue.add(new BTCommand((byte)104));
 					
 					View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
@@ -4533,9 +4534,9 @@ public class Util
 		}
 		else
 		{
-			if(G.OTDR.ConstructionModeWavelengths == 0)
+			if(G.OTDR.ConstructionModeWavelengths == D.CONSTRUCTION_MODE_8501300)
 				G.commandQueue.add(new BTCommand((byte)103));
-			else if(G.OTDR.ConstructionModeWavelengths == 1)
+			else if(G.OTDR.ConstructionModeWavelengths == D.CONSTRUCTION_MODE_13101550)
 				G.commandQueue.add(new BTCommand((byte)104));
 			
 			View flipperView = G.ViewID_InfoEventPageFlipper.getCurrentView();
@@ -4615,7 +4616,7 @@ public class Util
 		G.commThread = new BTCommThread();
 		
 		G.BTDisconnectTimer.cancel();
-		G.Mode = 1;
+		G.Mode = D.MODE_FILEVIEW;
 		G.OTDR = new OTDR_State();
 		
 		Toast.makeText(G.MainActivityContext, "Disconnected", Toast.LENGTH_LONG).show();
@@ -4668,7 +4669,7 @@ public class Util
 		G.commThread = new BTCommThread();
 		
 		G.BTDisconnectTimer.cancel();
-		G.Mode = 1;
+		G.Mode = D.MODE_FILEVIEW;
 		G.OTDR = new OTDR_State();
 		
 		Toast.makeText(G.MainActivityContext, "Disconnected, firmware update in progress.\nPlease switch your attention to the instrument for further instructions.", Toast.LENGTH_LONG).show();
@@ -4682,41 +4683,41 @@ public class Util
 	 */
 	public static void SwitchUnitOfMeasure(int setting)
 	{
-		if(setting == 0)
+		if(setting == D.UNIT_KM)
 		{
 			//Tell the device
-			if(G.Mode != 1 && G.Mode != 2) //If off for some reason, don't send a command....
+			if(G.Mode != D.MODE_FILEVIEW && G.Mode != D.MODE_FILELIVE) //If off for some reason, don't send a command....
 			{
-				G.OTDR.distanceUnit = 0;
+				G.OTDR.distanceUnit = D.UNIT_KM;
 				
 				G.commandQueue.add(new BTCommand((byte)113));
 			}
 			else
-				G.OTDR.distanceUnit = 0;
+				G.OTDR.distanceUnit = D.UNIT_KM;
 		}
-		else if(setting == 1)
+		else if(setting == D.UNIT_KF)
 		{
 			//Tell the device
-			if(G.Mode != 1 && G.Mode != 2) //If off for some reason, don't send a command....
+			if(G.Mode != D.MODE_FILEVIEW && G.Mode != D.MODE_FILELIVE) //If off for some reason, don't send a command....
 			{
-				G.OTDR.distanceUnit = 1;
+				G.OTDR.distanceUnit = D.UNIT_KF;
 				
 				G.commandQueue.add(new BTCommand((byte)114));
 			}
 			else
-				G.OTDR.distanceUnit = 1;
+				G.OTDR.distanceUnit = D.UNIT_KF;
 		}
-		else if(setting == 2)
+		else if(setting == D.UNIT_MI)
 		{
 			//Tell the device
-			if(G.Mode != 1 && G.Mode != 2) //If off for some reason, don't send a command....
+			if(G.Mode != D.MODE_FILEVIEW && G.Mode != D.MODE_FILELIVE) //If off for some reason, don't send a command....
 			{
-				G.OTDR.distanceUnit = 2;
+				G.OTDR.distanceUnit = D.UNIT_MI;
 				
 				G.commandQueue.add(new BTCommand((byte)115));
 			}
 			else
-				G.OTDR.distanceUnit = 2;
+				G.OTDR.distanceUnit = D.UNIT_MI;
 		}
 		
 		float CursorADistanceInKm;
@@ -4725,30 +4726,30 @@ public class Util
 		// unit, so repeated switches do not accumulate rounding.
 		CursorADistanceInKm = getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
 		
-		if(G.OTDR.distanceUnit == 0)
+		if(G.OTDR.distanceUnit == D.UNIT_KM)
 			G.OTDR.cursorADistance = CursorADistanceInKm;
-		else if(G.OTDR.distanceUnit == 1)
-			G.OTDR.cursorADistance = CursorADistanceInKm * 3.28084f; //Feet
-		else if(G.OTDR.distanceUnit == 2)
-			G.OTDR.cursorADistance = CursorADistanceInKm * 0.62137f; //Miles
+		else if(G.OTDR.distanceUnit == D.UNIT_KF)
+			G.OTDR.cursorADistance = CursorADistanceInKm * D.CONVERT_KMKF; //Feet
+		else if(G.OTDR.distanceUnit == D.UNIT_MI)
+			G.OTDR.cursorADistance = CursorADistanceInKm * D.CONVERT_KMMI; //Miles
 		
-		G.OTDR.measurements.CursorALoss = getCursorLoss(0);
+		G.OTDR.measurements.CursorALoss = getCursorLoss(D.CURSOR_A);
 		
 		float CursorBDistanceInKm;
 		
 		CursorBDistanceInKm = getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
 		
-		if(G.OTDR.distanceUnit == 0)
+		if(G.OTDR.distanceUnit == D.UNIT_KM)
 			G.OTDR.cursorBDistance = CursorBDistanceInKm;
-		else if(G.OTDR.distanceUnit == 1)
-			G.OTDR.cursorBDistance = CursorBDistanceInKm * 3.28084f; //Feet
-		else if(G.OTDR.distanceUnit == 2)
-			G.OTDR.cursorBDistance = CursorBDistanceInKm * 0.62137f; //Miles
+		else if(G.OTDR.distanceUnit == D.UNIT_KF)
+			G.OTDR.cursorBDistance = CursorBDistanceInKm * D.CONVERT_KMKF; //Feet
+		else if(G.OTDR.distanceUnit == D.UNIT_MI)
+			G.OTDR.cursorBDistance = CursorBDistanceInKm * D.CONVERT_KMMI; //Miles
 		
-		G.OTDR.measurements.CursorBLoss = getCursorLoss(1);
+		G.OTDR.measurements.CursorBLoss = getCursorLoss(D.CURSOR_B);
 		
 		// The display is refreshed only in Modes 1 and 2.
-		if(G.Mode == 1 || G.Mode == 2)
+		if(G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 		{
 			OTDR.UpdateDisplay_Range();
 			OTDR.UpdateDisplay_CursorALossDistance();
@@ -4768,7 +4769,7 @@ public class Util
 	 */
 	public static void ZoomIn()
 	{
-		if(G.Mode == 1 || G.Mode == 2)
+		if(G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 		{
 			if(G.OTDR.zoom < 2)
 			{
@@ -4806,7 +4807,7 @@ public class Util
 
 			G.ViewID_ZoomVal.setText(Integer.toString(G.OTDR.zoom) + "x");
 		}
-		else if(G.Mode == 0)
+		else if(G.Mode == D.MODE_LIVE)
 		{
 			//Send the zoom command to the instrument
 			G.commandQueue.add(new BTCommand((byte)99));
@@ -4815,7 +4816,7 @@ public class Util
     
     //=================================================================================
     public static void ZoomOut() {
-        if ((G.Mode == 1) || (G.Mode == 2)) {
+        if ((G.Mode == D.MODE_FILEVIEW) || (G.Mode == D.MODE_FILELIVE)) {
             // Each call drops zoom to the next lower step of 16, 8, 4, 2 or 1 and moves the slider
             // to match, e.g. 12 becomes 8 with progress 25; at 1 or below nothing changes but the
             // graph is still redrawn.
@@ -4831,7 +4832,7 @@ public class Util
             G.myToast.setText("Zoom: " + Integer.toString(G.OTDR.zoom) + "x");
             G.myToast.show();     
             G.ViewID_ZoomVal.setText(Integer.toString(G.OTDR.zoom) + "x");
-        } else if (G.Mode == 0) {
+        } else if (G.Mode == D.MODE_LIVE) {
             // In mode 0 zooming is not done locally; command byte 100 is queued for the Bluetooth
             // link instead.
             G.commandQueue.add(new BTCommand((byte) 100));
