@@ -78,9 +78,9 @@ public class G {
 	 */
 	public static final Double MacroLossDifferenceThreshold = 0.25;
 	public static int Wavelength;
-	public static int Mode = 1;
-	public static int ArrowButtonControls = 1; //0 = "bidirectional trace feature", 1 = "cursor shift feature"
-	public static int VFL_State = 0; // 0= OFF, 1 = ON
+	public static int Mode = D.MODE_FILEVIEW;
+	public static int ArrowButtonControls = D.ARROWCONTROLS_CURSOR; // D.ARROWCONTROLS_CURSOR, _P1, _P2 or _P3
+	public static int VFL_State = D.VFL_OFF; // 0= OFF, 1 = ON
 	/**
 	 * A stored View belongs to the layout of the Activity that inflated it. After that Activity is
 	 * recreated, the field points to a detached view until it is assigned again.
@@ -127,7 +127,7 @@ public class G {
     public static BTSignalStrengthTimer BTSignalStrengthTimerTask;
 	public static int StartStopButtonState = 1; // 0= Scan, 1= stop
 	public static int CursorButtonState = 1; // 0= Active Cursor, 1=Both Cursors
-	public static int Sidebar_Bank = 1; // Used to determine what side bars appear in the button list
+	public static int Sidebar_Bank = D.SIDEBAR_BANK1; // Used to determine what side bars appear in the button list
 	public static boolean DualTraceIsBidi = false;
 	public static MapView MyMapView;
 	public static ZoomBarChangeListener MyZoomBarChangeListener;
@@ -147,7 +147,7 @@ public class G {
 	public static LTS_State LTS2;
 	public static int LeftArrowRepeatCount = 0;
 	public static int RightArrowRepeatCount = 0;
-	public static int OTDRScanMode = 1;						// 1 = real time, 2 = average, 3 = long
+	public static int OTDRScanMode = D.SCANMODE_EXPERT;						// D.SCANMODE_EXPERT, _AUTO or _CONSTRUCTION
 	public static GraphicalView ChartView;
 	public static boolean ConnectionTimerReset = false;
 	/**
