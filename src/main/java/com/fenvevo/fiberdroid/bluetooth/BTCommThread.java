@@ -18,6 +18,7 @@ import com.fenvevo.fiberdroid.activities.Main;
 import com.fenvevo.fiberdroid.activities.OTDR;
 import com.fenvevo.fiberdroid.activities.Scope;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.types.Line;
 import com.fenvevo.fiberdroid.types.OTDR_State_Event_Class;
@@ -288,7 +289,7 @@ public class BTCommThread
                // The 240 trace points are unsigned, 0 to 255.
                for(i=0;i<240;i++)
                   G.OTDR.data[i]=data[i] & 0xFF;
-               publishProgress(2);  // Data Packet 2 processed
+               publishProgress(D.COMTHREAD_CODE_UPDATEGRAPH);  // Data Packet 2 processed
 
             }
             else if((bytesread==0x66) || (bytesread==0x69))
@@ -302,7 +303,7 @@ public class BTCommThread
                // The 0x200 spinner must be shown before the 8128-byte read starts, because 0x100
                // dismisses it once the file is stored.
                if(bytesread==0x69)
-                  publishProgress(0x200);
+                  publishProgress(D.COMTHREAD_CODE_FULLFILEREAD_STARTED);
 
                while(bytecount<8128)
                {
@@ -321,9 +322,9 @@ public class BTCommThread
                }
 
                if(bytesread==0x66)
-                  publishProgress(32); // Data Packet 3 and FileSave data processed
+                  publishProgress(D.COMTHREAD_CODE_FULLFILEREAD_DONE); // Data Packet 3 and FileSave data processed
                else if(bytesread==0x69)
-                  publishProgress(0x100);
+                  publishProgress(D.COMTHREAD_CODE_FULLFILEREAD_DONE_2);
             }
             else if(bytesread==0x67)  // Event table
             {
@@ -387,7 +388,7 @@ public class BTCommThread
                   }
                }
 
-               publishProgress(0x80);
+               publishProgress(D.COMTHREAD_CODE_UPDATEEVENTS);
             }
             else if(bytesread==0x68)
             {
@@ -432,12 +433,12 @@ public class BTCommThread
                else if(bytesread==5)
                   G.OTDR.wavelength=1625;
 
-               publishProgress(0x10);  // Wavelength Change Completed
+               publishProgress(D.COMTHREAD_CODE_UPDATEWAVELENGTH);  // Wavelength Change Completed
             }
 
             else if(bytesread==0x71)
             {
-               publishProgress(0x400);
+               publishProgress(D.COMTHREAD_CODE_CALIBRATIONCOMPLETE);
             }
 
             else if(bytesread==0x72)  // SmallScopeImage Packet
@@ -526,7 +527,7 @@ public class BTCommThread
                // Scope.UpdateScopeImage picks up after code 0x800.
                Util.RGBArrayToBMPFile(320, 200,saveBMPFile, data);
 
-               publishProgress(0x800);
+               publishProgress(D.COMTHREAD_CODE_UPDATESCOPEIMAGE);
             }
 
             else if(bytesread==0x73)  // LTS Data Packet
@@ -612,11 +613,11 @@ public class BTCommThread
                if(temp>32768) temp=0-(65536-temp);
                G.LTS.pmReference3=temp/100.0F;
 
-               publishProgress(0x4000);
+               publishProgress(D.COMTHREAD_CODE_UPDATE_LTS);
             }
             else if(bytesread==0x74)  // Live Traffic Detected
             {
-               publishProgress(0x8000);
+               publishProgress(D.COMTHREAD_CODE_DISPLAYLIVEFIBERWARNING);
             }
 
             else if(bytesread==0xAA)  // Instrument firmware version
@@ -633,7 +634,7 @@ public class BTCommThread
                G.OTDR.version=G.OTDR.version | (data[2] & 0xFF);
                G.OTDR.version=G.OTDR.version << 8;
                G.OTDR.version=G.OTDR.version | (data[3] & 0xFF);
-               publishProgress(0x2000);
+               publishProgress(D.COMTHREAD_CODE_CHECKCOMPATIBILITY);
             }
          }
          catch(IOException Ex) { }
@@ -647,7 +648,7 @@ public class BTCommThread
    {
       // Codes 1, 2, 4, 8 and 0x80 are bit flags, and several can arrive in one value. Code 1
       // refreshes all three groups. Codes from 16 up are matched by exact value.
-      if(((code[0] & 2)>0) || ((code[0] & 1)>0))
+      if(((code[0] & D.COMTHREAD_CODE_UPDATEGRAPH)>0) || ((code[0] & D.COMTHREAD_CODE_UPDATEALL)>0))
       {
          // New data has arrived
          Util.InterpretNewData_DataPoints();
@@ -669,7 +670,7 @@ public class BTCommThread
                G.ViewID_ScanProgressBarLayout.setVisibility(View.GONE);
          }
       }
-      if(((code[0] & 8)>0) || ((code[0] & 1)>0))
+      if(((code[0] & D.COMTHREAD_CODE_UPDATESETTINGS)>0) || ((code[0] & D.COMTHREAD_CODE_UPDATEALL)>0))
       {
          Util.InterpretNewData_Params();
          OTDR.UpdateDisplay_ABIcon();
@@ -717,14 +718,14 @@ public class BTCommThread
             OTDR.UpdateDisplay_Graph();
          }
       }
-      if(((code[0] & 4)>0) || ((code[0] & 1)>0))
+      if(((code[0] & D.COMTHREAD_CODE_UPDATEMEASUREMENTS)>0) || ((code[0] & D.COMTHREAD_CODE_UPDATEALL)>0))
       {
          OTDR.UpdateDisplay_CursorALossDistance();
          OTDR.UpdateDisplay_CursorBLossDistance();
          OTDR.UpdateDisplay_TwoPointLossDistance();
          OTDR.UpdateDisplay_dBPerKm();
       }
-      if((code[0] & 0x80)>0)
+      if((code[0] & D.COMTHREAD_CODE_UPDATEEVENTS)>0)
       {
          if((G.EventAnalysisProgressDialog!=null) && G.EventAnalysisProgressDialog.isShowing())
          {
@@ -733,18 +734,18 @@ public class BTCommThread
 
          OTDR.UpdateDisplay_Events();
       }
-      if(code[0]==16)
+      if(code[0]==D.COMTHREAD_CODE_UPDATEWAVELENGTH)
       {
          OTDR.UpdateDisplay_Wavelength();
       }
 
-      if(code[0]==32)
+      if(code[0]==D.COMTHREAD_CODE_FULLFILEREAD_DONE)
       {
          G.FileDataUpdatedAndReadyForSave=true;
          Util.FileReceivedForSave();
       }
 
-      if(code[0]==0x100)
+      if(code[0]==D.COMTHREAD_CODE_FULLFILEREAD_DONE_2)
       {
          G.FileSaveProgressDialog.dismiss();
 
@@ -763,7 +764,7 @@ public class BTCommThread
 
          G.OTDR.ConstructionModeFileNumber++;
       }
-      if(code[0]==0x200){
+      if(code[0]==D.COMTHREAD_CODE_FULLFILEREAD_STARTED){
 
          G.FileSaveProgressDialog=new ProgressDialog(G.OTDRActivityContext);
          G.FileSaveProgressDialog.setMessage("Please wait, receiving file...");
@@ -771,22 +772,22 @@ public class BTCommThread
          G.FileSaveProgressDialog.setCancelable(false);
          G.FileSaveProgressDialog.show();
       }
-      if(code[0]==0x400){
+      if(code[0]==D.COMTHREAD_CODE_CALIBRATIONCOMPLETE){
          G.CalibrationProgressDialog.dismiss();
       }
 
-      if(code[0]==0x800)
+      if(code[0]==D.COMTHREAD_CODE_UPDATESCOPEIMAGE)
       {
          Scope.UpdateScopeImage();
       }
-      if(code[0]==0x1000)
+      if(code[0]==D.COMTHREAD_CODE_SHOWSCOPEPROGRESS)
       {
          final LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 10.0F);
          G.ViewID_ScopeImage.setLayoutParams(lp);
          G.ViewID_ScopeProgress.setVisibility(View.VISIBLE);
       }
 
-      if(code[0]==0x2000)
+      if(code[0]==D.COMTHREAD_CODE_CHECKCOMPATIBILITY)
       {
          int appVersion=0;
          int instrumentVersion=0;
@@ -833,14 +834,14 @@ public class BTCommThread
          }
       }
 
-      if(code[0]==0x8000){
+      if(code[0]==D.COMTHREAD_CODE_DISPLAYLIVEFIBERWARNING){
     	  // Live traffic detected
           final Intent MessageIntent = new Intent(G.MainActivityContext,GenericMessage.class);
           MessageIntent.putExtra("Title","Warning:");
           MessageIntent.putExtra("Message","Live traffic detected. Please disconnect the fiber.");
           G.MainActivity.startActivityForResult(MessageIntent,9);
       }
-      else if((code[0]==0x4000) && (G.ViewID_LTS_PM_Wavelength1Label!=null))
+      else if((code[0]==D.COMTHREAD_CODE_UPDATE_LTS) && (G.ViewID_LTS_PM_Wavelength1Label!=null))
       {
          AdapterView.OnItemSelectedListener tempListener;
     	 final DecimalFormat PowerFormat = new DecimalFormat("0.00");
