@@ -821,7 +821,7 @@ public class BTCommThread
              MessageIntent.putExtra("Message","The instrument that you are connected to requires a firmware upgrade to be fully compatible with this application.\n\nWould you like to perform a firmware upgrade now?\n\n(Cancel causes disconnection)");
              // Request codes 8 and 9 tell the main activity which of the two messages it is
              // getting a result for.
-             G.MainActivity.startActivityForResult(MessageIntent,8);
+             G.MainActivity.startActivityForResult(MessageIntent,D.MESSAGE_FIRMWARE_UPGRADE_REQUIRED);
         	 return;
          }
          else if(appVersion<instrumentVersion){
@@ -829,7 +829,7 @@ public class BTCommThread
         	 final Intent MessageIntent = new Intent(G.MainActivityContext,GenericMessage.class);
              MessageIntent.putExtra("Title","Warning:");
              MessageIntent.putExtra("Message","This application must be updated to the most recent version before it can be used to control the instrument that you have connected to. Please visit the Google Play store and update this application.\n\nInstrument will now be disconnected.");
-             G.MainActivity.startActivityForResult(MessageIntent,9);
+             G.MainActivity.startActivityForResult(MessageIntent,D.MESSAGE_APP_UPGRADE_REQUIRED);
         	 return;
          }
       }

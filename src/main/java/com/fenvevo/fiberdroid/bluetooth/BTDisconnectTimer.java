@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.fenvevo.fiberdroid.activities.GenericMessage;
 import com.fenvevo.fiberdroid.activities.OTDR;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.types.OTDR_State;
 
@@ -108,7 +109,7 @@ public class BTDisconnectTimer extends TimerTask
 			MessageIntent.putExtra("Title", "Warning!");
 			MessageIntent.putExtra("Message", "Bluetooth connection has been lost.\n\nPlease move to close proximity and reconnect with the instrument.");
 			// Request code 6 identifies this message when the result comes back.
-			G.MainActivity.startActivityForResult(MessageIntent, 6);
+			G.MainActivity.startActivityForResult(MessageIntent, D.MESSAGE_BLUETOOTH_CONNECTION_LOST);
 		}
 		else
 		{
