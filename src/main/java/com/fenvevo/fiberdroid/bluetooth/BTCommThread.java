@@ -68,8 +68,8 @@ public class BTCommThread
             {
                // Mode 1 marks a fresh connection. It is reset to 0 so the toast appears only on
                // the first poll.
-               if(G.Mode==1){
-                  G.Mode=0;
+               if(G.Mode==D.MODE_FILEVIEW){
+                  G.Mode=D.MODE_LIVE;
                   G.MainActivity.runOnUiThread(new Runnable(){
                      public void run(){
                         Toast.makeText(G.MainActivityContext, "Connected successfully!", Toast.LENGTH_LONG).show();
@@ -376,10 +376,10 @@ public class BTCommThread
                      // Unit 1 divides by 3.28084 and unit 2 by 0.62137, the feet-per-metre and
                      // miles-per-km factors. The DistanceInKm field name treats the result as km.
                      // The unit comes from the last 0x64 packet.
-                     if(G.OTDR.distanceUnit==1)
-                        NewEvent.DistanceInKm/=3.28084F;
-                     else if(G.OTDR.distanceUnit==2)
-                        NewEvent.DistanceInKm/=0.62137F;
+                     if(G.OTDR.distanceUnit==D.UNIT_KF)
+                        NewEvent.DistanceInKm/=D.CONVERT_KMKF;
+                     else if(G.OTDR.distanceUnit==D.UNIT_MI)
+                        NewEvent.DistanceInKm/=D.CONVERT_KMMI;
 
 
                      NewEvent.Index=Util.getIndexFromDistanceInKm(NewEvent.DistanceInKm,1);
@@ -710,11 +710,11 @@ public class BTCommThread
 
          // Switches the arrow buttons to mode 1 only once, on entering loss mode 0, and sets the
          // nub image to match the active cursor.
-         if((G.OTDR.lossMode==0)&&(G.ArrowButtonControls!=1))
+         if((G.OTDR.lossMode==D.LOSS_OFF)&&(G.ArrowButtonControls!=D.ARROWCONTROLS_CURSOR))
          {
-            G.ArrowButtonControls=1;
-            if(G.OTDR.cursorActive==0) G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_a));
-            else if(G.OTDR.cursorActive==1) G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_b));
+            G.ArrowButtonControls=D.ARROWCONTROLS_CURSOR;
+            if(G.OTDR.cursorActive==D.CURSOR_A) G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_a));
+            else if(G.OTDR.cursorActive==D.CURSOR_B) G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_b));
             OTDR.UpdateDisplay_Graph();
          }
       }

@@ -52,7 +52,7 @@ public class BTDisconnectTimer extends TimerTask
 			
 			// Stops all further ticks; a reconnect schedules a new Timer.
 			G.BTDisconnectTimer.cancel();                       // Cancel the Bluetooth Disconnect Timer
-			G.Mode = 1;
+			G.Mode = D.MODE_FILEVIEW;
 			
 			// Dismiss the Progress Dialog Box
 			// if present
