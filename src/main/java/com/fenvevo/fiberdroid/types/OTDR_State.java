@@ -2,6 +2,8 @@ package com.fenvevo.fiberdroid.types;
 
 import android.location.Location;
 
+import com.fenvevo.fiberdroid.global.D;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -147,10 +149,10 @@ public class OTDR_State implements Serializable {
         // initialize multi-instance variables
         events = new ArrayList<OTDR_State_Event_Class>();
 
-        cursorActive = 0;
+        cursorActive = D.CURSOR_A;
         wavelength = 1310;
         pulseWidth = 100;
-        averageMode = 1;
+        averageMode = D.AVERAGE_SHORT;
         averagesComplete = 0;
         range = 4;
         // Starts equal to the 4 km range until scaling changes it.
@@ -164,8 +166,8 @@ public class OTDR_State implements Serializable {
         cursorBPickedUp = false;
 
         // By the field comments, 1 selects two-point loss and 0 selects meters.
-        lossMode = 1;
-        distanceUnit = 0;
+        lossMode = D.LOSS_AVG;
+        distanceUnit = D.UNIT_KM;
         zoom = 1;
         dataPoints = 4064;
         // Both arrays are sized from dataPoints here, 4064 floats each; changing dataPoints later
