@@ -149,21 +149,21 @@ public class BTCommThread
                G.OTDR.cursorBIndex=data[index++] & 0xFF;
                // This is an unsigned big-endian 32-bit value in ten-thousandths. For example,
                // 0x000186A0 = 100000 gives 10.0.
-               temp32 = (int)(data[index++]) & 0xFF;
+               temp32 = data[index++] & 0xFF;
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                G.OTDR.cursorADistance=temp32/10000.0F;
-               temp32 = (int)(data[index++]) & 0xFF;
+               temp32 = data[index++] & 0xFF;
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                G.OTDR.cursorBDistance=temp32/10000.0F;
                // The narrowing to short makes each pair a signed big-endian 16-bit value. For
                // example, 0x01F4 = 500 gives 0.5, and 0xFF38 gives -200, so -0.2.
@@ -201,22 +201,22 @@ public class BTCommThread
                G.LSALine3=new Line();
                G.LSALine4=new Line();
 
-               G.LSALine1.p1x=(short)(data[index++] & 0xFF);
-               G.LSALine1.p1y=(short)(data[index++] & 0xFF);
-               G.LSALine1.p2x=(short)(data[index++] & 0xFF);
-               G.LSALine1.p2y=(short)(data[index++] & 0xFF);
-               G.LSALine2.p1x=(short)(data[index++] & 0xFF);
-               G.LSALine2.p1y=(short)(data[index++] & 0xFF);
-               G.LSALine2.p2x=(short)(data[index++] & 0xFF);
-               G.LSALine2.p2y=(short)(data[index++] & 0xFF);
-               G.LSALine3.p1x=(short)(data[index++] & 0xFF);
-               G.LSALine3.p1y=(short)(data[index++] & 0xFF);
-               G.LSALine3.p2x=(short)(data[index++] & 0xFF);
-               G.LSALine3.p2y=(short)(data[index++] & 0xFF);
-               G.LSALine4.p1x=(short)(data[index++] & 0xFF);
-               G.LSALine4.p1y=(short)(data[index++] & 0xFF);
-               G.LSALine4.p2x=(short)(data[index++] & 0xFF);
-               G.LSALine4.p2y=(short)(data[index++] & 0xFF);
+               G.LSALine1.p1x=data[index++] & 0xFF;
+               G.LSALine1.p1y=data[index++] & 0xFF;
+               G.LSALine1.p2x=data[index++] & 0xFF;
+               G.LSALine1.p2y=data[index++] & 0xFF;
+               G.LSALine2.p1x=data[index++] & 0xFF;
+               G.LSALine2.p1y=data[index++] & 0xFF;
+               G.LSALine2.p2x=data[index++] & 0xFF;
+               G.LSALine2.p2y=data[index++] & 0xFF;
+               G.LSALine3.p1x=data[index++] & 0xFF;
+               G.LSALine3.p1y=data[index++] & 0xFF;
+               G.LSALine3.p2x=data[index++] & 0xFF;
+               G.LSALine3.p2y=data[index++] & 0xFF;
+               G.LSALine4.p1x=data[index++] & 0xFF;
+               G.LSALine4.p1y=data[index++] & 0xFF;
+               G.LSALine4.p2x=data[index++] & 0xFF;
+               G.LSALine4.p2y=data[index++] & 0xFF;
 
                G.OTDR.lossMode=(data[index++] & 0xFF);
 
@@ -230,30 +230,30 @@ public class BTCommThread
                temp16|= (short)(data[index++] & 0xFF);
                G.OTDR.dBAtActiveCursor=temp16/1000.0F;
 
-               temp32 = (int)(data[index++]) & 0xFF;
+               temp32 = data[index++] & 0xFF;
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                G.OTDR.distanceAtLeftEdge=temp32/10000.0F;
 
-               temp32 = (int)(data[index++]) & 0xFF;
+               temp32 = data[index++] & 0xFF;
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                temp32<<=8;
-               temp32|= (int)(data[index++] & 0xFF);
+               temp32|= (data[index++] & 0xFF);
                G.OTDR.distanceAtRightEdge=temp32/10000.0F;
 
                G.OTDR.VFLState=data[index++];
                G.OTDR.eventSensitivity=data[index++];
-               G.OTDR.eventLossThreshold=(short)(data[index++] & 0xFF);
+               G.OTDR.eventLossThreshold=(data[index++] & 0xFF);
                G.OTDR.eventORLThreshold=data[index++];
-               G.OTDR.eventEOFThreshold=(short)(data[index++] & 0xFF);
-               G.OTDR.eventLinkThreshold=(short)(data[index++] & 0xFF);
+               G.OTDR.eventEOFThreshold=(data[index++] & 0xFF);
+               G.OTDR.eventLinkThreshold=(data[index++] & 0xFF);
 
 
                temp16=(short)(data[index++]& 0xFF);
@@ -263,11 +263,11 @@ public class BTCommThread
                   G.OTDR.flags.batteryCharging=false;
 
 
-               G.OTDR.batteryLevel=(short)(data[index++] & 0xFF);
+               G.OTDR.batteryLevel=(data[index++] & 0xFF);
 
-               G.OTDR.scanPercentComplete=(short)(data[index++] & 0xFF);
+               G.OTDR.scanPercentComplete=(data[index++] & 0xFF);
 
-               G.OTDR.distanceUnit=(short)(data[index++] & 0xFF);
+               G.OTDR.distanceUnit=(data[index++] & 0xFF);
 
 
                // 12 is 8 (parameters) plus 4 (cursor measurements). The data-point group (2) is
@@ -568,48 +568,48 @@ public class BTCommThread
                G.LTS.pmWavelength1=data[12] & 0xFF;
                G.LTS.pmWavelength1 = G.LTS.pmWavelength1 << 8;
                G.LTS.pmWavelength1 = G.LTS.pmWavelength1 | (data[13] & 0xFF);
-               temp=(short)(data[14] & 0xFF);
+               temp=(data[14] & 0xFF);
                temp<<=8;
-               temp|=(short)(data[15] & 0xFF);
+               temp|=(data[15] & 0xFF);
                // Converts the unsigned 16-bit value to signed hundredths of a dB. For example,
                // 0xFC18 = 64536 becomes -1000, which is -10.00. 0x8000 (32768) is left positive as
                // 327.68, and onProgressUpdate treats that value as "no reading".
                if(temp>32768) temp=0-(65536-temp);
                G.LTS.pmMeasurement1=temp/100.0F;
 
-               temp=(short)(data[16] & 0xFF);
+               temp=(data[16] & 0xFF);
                temp<<=8;
-               temp|=(short)(data[17] & 0xFF);
+               temp|=(data[17] & 0xFF);
                if(temp>32768) temp=0-(65536-temp);
                G.LTS.pmReference1=temp/100.0F;
 
                G.LTS.pmWavelength2=data[18] & 0xFF;
                G.LTS.pmWavelength2 = G.LTS.pmWavelength2 << 8;
                G.LTS.pmWavelength2 = G.LTS.pmWavelength2 | (data[19] & 0xFF);
-               temp=(short)(data[20] & 0xFF);
+               temp=(data[20] & 0xFF);
                temp<<=8;
-               temp|=(short)(data[21] & 0xFF);
+               temp|=(data[21] & 0xFF);
                if(temp>32768) temp=0-(65536-temp);
                G.LTS.pmMeasurement2=temp/100.0F;
 
-               temp=(short)(data[22] & 0xFF);
+               temp=(data[22] & 0xFF);
                temp<<=8;
-               temp|=(short)(data[23] & 0xFF);
+               temp|=(data[23] & 0xFF);
                if(temp>32768) temp=0-(65536-temp);
                G.LTS.pmReference2=temp/100.0F;
 
                G.LTS.pmWavelength3=data[24] & 0xFF;
                G.LTS.pmWavelength3 = G.LTS.pmWavelength3 << 8;
                G.LTS.pmWavelength3 = G.LTS.pmWavelength3 | (data[25] & 0xFF);
-               temp=(short)(data[26] & 0xFF);
+               temp=(data[26] & 0xFF);
                temp<<=8;
-               temp|=(short)(data[27] & 0xFF);
+               temp|=(data[27] & 0xFF);
                if(temp>32768) temp=0-(65536-temp);
                G.LTS.pmMeasurement3=temp/100.0F;
 
-               temp=(short)(data[28] & 0xFF);
+               temp=(data[28] & 0xFF);
                temp<<=8;
-               temp|=(short)(data[29] & 0xFF);
+               temp|=(data[29] & 0xFF);
                if(temp>32768) temp=0-(65536-temp);
                G.LTS.pmReference3=temp/100.0F;
 
@@ -791,7 +791,7 @@ public class BTCommThread
       {
          int appVersion=0;
          int instrumentVersion=0;
-         instrumentVersion=(int)G.OTDR.version;
+         instrumentVersion=G.OTDR.version;
 
          try
          {

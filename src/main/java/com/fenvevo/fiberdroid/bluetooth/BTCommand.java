@@ -12,7 +12,7 @@ public class BTCommand
 	
 	public BTCommand()
 	{
-		Command = (byte)0x01;
+		Command = 0x01;
 		ArgCount = 0;
 	}
 		

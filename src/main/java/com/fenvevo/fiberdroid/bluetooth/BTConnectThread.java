@@ -84,7 +84,7 @@ public class BTConnectThread extends Thread
 			G.ConnectionTimerReset = false;
 			G.BTDisconnectTimer = new Timer("BTDisconnectTimer");
 			G.BTDisconnectTimerTask = new BTDisconnectTimer();
-			G.BTDisconnectTimer.scheduleAtFixedRate(G.BTDisconnectTimerTask, (long)8000, (long)(6000));
+			G.BTDisconnectTimer.scheduleAtFixedRate(G.BTDisconnectTimerTask, 8000, 6000);
 			
 			
 			G.commThread.execute();
