@@ -509,13 +509,13 @@ public class BTCommThread
                   G.ConnectionTimerReset=true;
 
                   // Update Progress Bar
-                  G.tempInt=bytecount;
+                  G.ScopeBytesReceived=bytecount;
                   G.MainActivity.runOnUiThread(new Runnable()
                   {
                           @Override
                           public void run()
                           {
-                             G.ViewID_ScopeProgress.setProgress(G.tempInt);
+                             G.ViewID_ScopeProgress.setProgress(G.ScopeBytesReceived);
                           }
                   });
                }

@@ -21,7 +21,7 @@ public class BTConnectThread extends Thread
 	// Declare Local Class Variables
 	private static BluetoothAdapter BTAdapter;
 	private static String   		BTAddress;
-	private static Method 			m;
+	private static Method 			CreateSocketMethod;
 	
 	public BTConnectThread()
 	{
@@ -126,7 +126,7 @@ public class BTConnectThread extends Thread
 		try 
 		{
 			// Look Up the Insecure Socket Factory Method
-			m = G.btDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
+			CreateSocketMethod = G.btDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
 		} 
 		catch (final SecurityException e) 
 		{
@@ -158,7 +158,7 @@ public class BTConnectThread extends Thread
 		try 
 		{
 			// Create the Insecure Socket
-			G.btSocket = (BluetoothSocket) m.invoke(G.btDevice, 1); 
+			G.btSocket = (BluetoothSocket) CreateSocketMethod.invoke(G.btDevice, 1); 
 		} 
 		catch (final IllegalArgumentException e) 
 		{

@@ -376,10 +376,9 @@ public class G {
 	public static TextView ViewID_dBPerKmLabel;
 	
 	/**
-	 * This is a shared scratch value reachable from every class, so any caller can overwrite it
-	 * between one write and the next read.
+	 * Bytes of the scope image received so far, shown by the scope progress bar.
 	 */
-	public static int tempInt;
+	public static int ScopeBytesReceived;
 	
 	public static ScrollView ViewID_OTDROptionsScrollView;
 	/**

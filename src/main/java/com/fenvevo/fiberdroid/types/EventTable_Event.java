@@ -20,9 +20,9 @@ public class EventTable_Event {
     //---------------------------------
     public EventTable_Event (){}
 
-    public EventTable_Event (int indexSaved, float distanceInm, String number, boolean pass, String distance, String splice, String twoPoint, String dbKm, String type){
+    public EventTable_Event (int indexSaved, float distanceInKm, String number, boolean pass, String distance, String splice, String twoPoint, String dbKm, String type){
         Index = indexSaved;
-        DistanceInKm = distanceInm;
+        DistanceInKm = distanceInKm;
         Number = number;
         Pass = pass;
         Distance = distance;

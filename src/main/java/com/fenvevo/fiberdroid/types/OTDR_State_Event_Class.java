@@ -29,15 +29,15 @@ public class OTDR_State_Event_Class implements Serializable {
 
     /**
      * Comment is not set here, so it stays null, unlike the empty string from the no-arg
-     * constructor; kLoss goes into Type.
+     * constructor; type goes into Type.
      */
-    public OTDR_State_Event_Class (boolean pass, String distance, int index, String loss, String twoPoint, String dBPerKm, String kLoss) {
+    public OTDR_State_Event_Class (boolean pass, String distance, int index, String loss, String twoPoint, String dBPerKm, String type) {
         Pass = pass;
         Distance = distance;
         Loss = loss;
         TwoPoint = twoPoint;
         DbKm = dBPerKm;
-        Type = kLoss;
+        Type = type;
         Index = index;
         // Float.valueOf throws NumberFormatException for non-numeric text and NullPointerException
         // for null, so distance must be a plain number string.
