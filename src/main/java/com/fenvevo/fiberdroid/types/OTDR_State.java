@@ -83,7 +83,7 @@ public class OTDR_State implements Serializable {
      */
     public ArrayList<OTDR_State_Event_Class> events;
 
-    public int              cursorActive;       // active cursor (0=none, 1=cursor 1, 2=cursor 2)
+    public int              cursorActive;       // active cursor (0=cursor A, 1=cursor B)
     public int              wavelength;         // wavelength in nm
     public int              pulseWidth;         // main pulse width in ns
     public int              averageMode;        // number of averages (1=0, 2=30sec, 3=60sec, 4=90sec, 5=120sec, 6=150sec, 7=180sec, 8=210sec, 9=240sec)
@@ -96,8 +96,8 @@ public class OTDR_State implements Serializable {
     public float            cursorBDistance;
     public boolean          cursorAPickedUp;
     public boolean          cursorBPickedUp;
-    public int              lossMode;           // loss mode - absolute (0) or 2 point loss (1)
-    public int              distanceUnit;       // distance scaling - meters (0) or kilometers (1)
+    public int              lossMode;           // loss mode - off (0), average (1) or LSA (2)
+    public int              distanceUnit;       // distance scaling - km (0), kft (1) or miles (2)
     public int VFLState;            // Fiber fault locator state - 0=off, 1=CW, 2=modulated
 
     public int              zoom;               // view zoom multiplier
@@ -165,7 +165,7 @@ public class OTDR_State implements Serializable {
         cursorAPickedUp = false;
         cursorBPickedUp = false;
 
-        // By the field comments, 1 selects two-point loss and 0 selects meters.
+        // By the field comments, 1 selects average loss and 0 selects km.
         lossMode = D.LOSS_AVG;
         distanceUnit = D.UNIT_KM;
         zoom = 1;
