@@ -16,6 +16,7 @@ import com.fenvevo.fiberdroid.activities.OTDR;
 import com.fenvevo.fiberdroid.activities.Scope;
 import com.fenvevo.fiberdroid.bluetooth.BTCommand;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 	{
 		// Outside modes 0 and 2, tapping the image offers to load a file instead of requesting a
 		// new one.
-		if ( (G.Mode != 0) && (G.Mode != 2) )
+		if ( (G.Mode != D.MODE_LIVE) && (G.Mode != D.MODE_FILELIVE) )
 		{
 			Scope.Scope_ShowLoadFileDialog();
 		}
@@ -166,7 +167,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 		long waveSpinnerID = waveSpinner.getSelectedItemId();
 		
 		//The selected wavelength pair is only valid if the instrument has both lasers.
-		if (waveSpinnerID == 0)
+		if (waveSpinnerID == D.CONSTRUCTION_MODE_8501300)
 		{
 			valid850 = false;
 			valid1300 = false;
@@ -174,7 +175,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 			if ( (G.OTDR.laser1 == 1300) || (G.OTDR.laser2 == 1300) || (G.OTDR.laser3 == 1300) || (G.OTDR.laser4 == 1300)) valid1300 = true;
 			if (valid850 && valid1300) selectionValid = true;
 		}
-		else if (waveSpinnerID == 1)
+		else if (waveSpinnerID == D.CONSTRUCTION_MODE_13101550)
 		{
 			valid1310 = false;
 			valid1550 = false;
@@ -280,7 +281,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 	{
 		// In mode 0 the event table is requested (command 65) before the page flips. It is refused
 		// while scanning, and in other modes the page flips with no request.
-		if (G.Mode == 0)
+		if (G.Mode == D.MODE_LIVE)
 		{
 			if (G.OTDR.flags.scanning)
 			{
@@ -307,16 +308,16 @@ public class OnClickListener implements android.view.View.OnClickListener
 	 *    arrow adjustment mode dialog.
 	 ***********************************************************/
 	public static void ACDialog_P3_Clicked()
-	{ G.ArrowButtonControls = 4; G.ArrowAdjustModeDialog.dismiss(); }
+	{ G.ArrowButtonControls = D.ARROWCONTROLS_P3; G.ArrowAdjustModeDialog.dismiss(); }
 	
 	public static void ACDialog_P2_Clicked()
-	{ G.ArrowButtonControls = 3; G.ArrowAdjustModeDialog.dismiss(); }
+	{ G.ArrowButtonControls = D.ARROWCONTROLS_P2; G.ArrowAdjustModeDialog.dismiss(); }
 	
 	public static void ACDialog_P1_Clicked()
-	{ G.ArrowButtonControls = 2; G.ArrowAdjustModeDialog.dismiss(); }
+	{ G.ArrowButtonControls = D.ARROWCONTROLS_P1; G.ArrowAdjustModeDialog.dismiss(); }
 	
 	public static void ACDialog_Cursor_Clicked()
-	{ G.ArrowButtonControls = 1; G.ArrowAdjustModeDialog.dismiss(); }
+	{ G.ArrowButtonControls = D.ARROWCONTROLS_CURSOR; G.ArrowAdjustModeDialog.dismiss(); }
 	
 	/***********************************************************
 	 * Main Screen Button On-Click functions:
@@ -333,8 +334,8 @@ public class OnClickListener implements android.view.View.OnClickListener
 		Util.Beep();
 		// Mode 2 is switched to 0 and command 2 is queued. Other modes open the OTDR screen
 		// without sending anything.
-		if (G.Mode == 0 || G.Mode == 2)
-		{	G.Mode = 0; G.commandQueue.add(new BTCommand((byte)2)); }
+		if (G.Mode == D.MODE_LIVE || G.Mode == D.MODE_FILELIVE)
+		{	G.Mode = D.MODE_LIVE; G.commandQueue.add(new BTCommand((byte)2)); }
 		
 		G.MainActivityContext.startActivity(new Intent(G.ApplicationContext, OTDR.class));
 	}
@@ -343,7 +344,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 		Util.Beep();
 		// Outside modes 0 and 2 the screen opens without checking the link. In modes 0 and 2 it
 		// needs a running comm thread.
-		if (G.Mode != 0 && G.Mode != 2)
+		if (G.Mode != D.MODE_LIVE && G.Mode != D.MODE_FILELIVE)
 			G.MainActivityContext.startActivity(new Intent(G.ApplicationContext, LTS.class));
 		else
 		{
@@ -361,7 +362,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 	public static void ButtonClicked_Scope()
 	{
 		// Same gating as the LTS button, but without the beep.
-		if (G.Mode != 0 && G.Mode != 2)
+		if (G.Mode != D.MODE_LIVE && G.Mode != D.MODE_FILELIVE)
 			G.MainActivityContext.startActivity(new Intent(G.ApplicationContext, Scope.class));
 		else
 		{
@@ -391,9 +392,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 				{
 					// VFLState 0, 1 and 2 select commands 0x80, 0x81 and 0x82. Any other state
 					// sends nothing.
-					if (G.OTDR.VFLState == 0) { G.commandQueue.add(new BTCommand((byte)-128)); }
-					else if (G.OTDR.VFLState == 1) { G.commandQueue.add(new BTCommand((byte)-127)); }
-					else if (G.OTDR.VFLState == 2) { G.commandQueue.add(new BTCommand((byte)-126)); }
+					if (G.OTDR.VFLState == D.VFL_OFF) { G.commandQueue.add(new BTCommand((byte)-128)); }
+					else if (G.OTDR.VFLState == D.VFL_CW) { G.commandQueue.add(new BTCommand((byte)-127)); }
+					else if (G.OTDR.VFLState == D.VFL_MOD) { G.commandQueue.add(new BTCommand((byte)-126)); }
 				}
 			}
 		}
@@ -402,7 +403,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 	{    	    		
 		// In modes 0 and 2 the button asks for disconnect confirmation. Otherwise it connects,
 		// first asking to enable Bluetooth if it is off.
-		if (G.Mode == 0 || G.Mode == 2)
+		if (G.Mode == D.MODE_LIVE || G.Mode == D.MODE_FILELIVE)
 		{
 			//Start the GenericConfirmation activity asking the user if they really want to disconnect.
 			Intent DisconnectIntent = new Intent(G.MainActivity, GenericConfirmation.class);
@@ -410,7 +411,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 			DisconnectIntent.putExtra("Message", "Are you sure you want to disconnect?");
 			// The request codes 5, 1 and 2 tell the results apart in the main activity's result
 			// handler.
-			G.MainActivity.startActivityForResult(DisconnectIntent, 5);
+			G.MainActivity.startActivityForResult(DisconnectIntent, D.REQUEST_DISCONNECT);
 		}
 		else
 		{			
@@ -422,9 +423,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 				catch (IOException e) { }
 				
 				//Start the device list activity which gets user input for which device to connect to.
-				G.MainActivity.startActivityForResult(new Intent(G.MainActivity, BTDeviceList.class), 1);
+				G.MainActivity.startActivityForResult(new Intent(G.MainActivity, BTDeviceList.class), D.REQUEST_CONNECT_DEVICE);
 			}
-			else {	G.MainActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2); }
+			else {	G.MainActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), D.REQUEST_ENABLE_BT); }
 		}
 	}
     
@@ -439,21 +440,21 @@ public class OnClickListener implements android.view.View.OnClickListener
 		float DistanceInKm = (float)G.ChartView.toRealPoint(0)[0];		//Get the x-value at which the user clicked the view.
 		
 		// Modes 1 and 2 move the cursor locally. Mode 0 asks the instrument to move it.
-		if (G.Mode == 1 || G.Mode == 2)
+		if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 		{
 			Util.SetCursor(DistanceInKm);
 		}
-		else if (G.Mode == 0)
+		else if (G.Mode == D.MODE_LIVE)
 		{
 			byte[] data = new byte[2];
 			float DistanceScale = 1.0f;
 			
 			//Account for metric/imperial scaling of the distance.
-			if (G.OTDR.distanceUnit == 1) DistanceScale = 3.28084f;
-			else if (G.OTDR.distanceUnit == 2) DistanceScale = 0.621371f;
+			if (G.OTDR.distanceUnit == D.UNIT_KF) DistanceScale = D.CONVERT_KMKF;
+			else if (G.OTDR.distanceUnit == D.UNIT_MI) DistanceScale = 0.621371f;
 			
 			//Get the index from the distance.
-			int index = Util.getIndexFromDistanceInKm_nonA(DistanceInKm/DistanceScale, 1);
+			int index = Util.getIndexFromDistanceInKm_nonA(DistanceInKm/DistanceScale, D.PRIMARY_TRACE);
 			// The index is sent high byte first: index 1000 (0x03E8) is sent as 0x03, 0xE8.
 			data[0] = (byte)(index >> 8);
 			data[1] = (byte)(index & 0x00FF);
@@ -501,7 +502,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 		
 		// In mode 0 the save dialog is not dismissed here. The progress dialog cannot be
 		// cancelled, so it stays up until the download finishes.
-		if (G.Mode == 0)	//if currently connected, then you need to download the file from the instrument.
+		if (G.Mode == D.MODE_LIVE)	//if currently connected, then you need to download the file from the instrument.
 		{
 			G.FileSaveProgressDialog = new ProgressDialog(G.SaveDialog.getContext());
 			G.FileSaveProgressDialog.setMessage("Please wait, downloading file...");
@@ -519,30 +520,30 @@ public class OnClickListener implements android.view.View.OnClickListener
 			ErrorCode = Util.SaveOTDRFileAsTelcordiaSR4731(path, FileName + ".sor");
 			// Code 0 and any code not listed below fall through and dismiss the dialog. The listed
 			// errors keep it open so the user can retry.
-			if (ErrorCode == 0)
+			if (ErrorCode == D.ERROR_NONE)
 			{
 				G.myToast.setText("File saved successfully!");
 				G.myToast.show();
 			}
-			else if (ErrorCode == 1005)
+			else if (ErrorCode == D.ERROR_FILEEXISTS)
 			{
 				G.myToast.setText("A file with this name already exists.");
 				G.myToast.show();
 				return;//Don't dismiss dialog.
 			}
-			else if (ErrorCode == 1000)
+			else if (ErrorCode == D.ERROR_FILENOTFOUND)
 			{
 				G.myToast.setText("The file could not be created and was NOT saved.");
 				G.myToast.show();
 				return;//Don't dismiss the dialog.
 			}
-			else if (ErrorCode == 1002)
+			else if (ErrorCode == D.ERROR_IOEXCEPTION_FILEWRITE)
 			{
 				G.myToast.setText("The file could not be written to and was NOT saved.");
 				G.myToast.show();
 				return;//Don't dismiss the dialog.
 			}
-			else if (ErrorCode == 1003)
+			else if (ErrorCode == D.ERROR_IOEXCEPTION_FILECLOSE)
 			{
 				G.myToast.setText("An error occurred while trying to close the file, the file may not have been saved successfully.");
 				G.myToast.show();
@@ -604,9 +605,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 	 ***********************************************************/
 	public static void LeftArrow_Clicked()
 	{
-		if (G.Mode == 0)
+		if (G.Mode == D.MODE_LIVE)
 		{
-			if (G.ArrowButtonControls == 1)
+			if (G.ArrowButtonControls == D.ARROWCONTROLS_CURSOR)
 			{
 				byte data[] = new byte[1];
 				// Float to byte narrows through int, so the step grows with hold time: count 0
@@ -619,9 +620,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 				// moves behind one another.
 				if (G.commandQueue.size() < 1) { G.commandQueue.add(new BTCommand((byte)91, data)); }
 			}
-			else if (G.ArrowButtonControls == 2)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P1)
 			{
-				if (!(G.OTDR.lossMode == 0))
+				if (!(G.OTDR.lossMode == D.LOSS_OFF))
 				{
 					byte data[] = new byte[1];
 					data[0] = 1;
@@ -629,18 +630,18 @@ public class OnClickListener implements android.view.View.OnClickListener
 					if (G.commandQueue.size() < 2) { G.commandQueue.add(new BTCommand((byte)93,data)); }
 				}
 			}
-			else if (G.ArrowButtonControls == 3)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P2)
 			{
-				if (!(G.OTDR.lossMode == 0))
+				if (!(G.OTDR.lossMode == D.LOSS_OFF))
 				{
 					byte data[] = new byte[1];
 					data[0] = -1;
 					if (G.commandQueue.size() < 2) { G.commandQueue.add(new BTCommand((byte)94,data)); }
 				}
 			}
-			else if (G.ArrowButtonControls == 4)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P3)
 			{
-				if (!(G.OTDR.lossMode == 0))
+				if (!(G.OTDR.lossMode == D.LOSS_OFF))
 				{
 					byte data[] = new byte[1];
 					data[0] = -1;
@@ -666,9 +667,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 			else if (G.LeftArrowRepeatCount < 50) delta = -17;
 			else delta = -20;
 			
-			if (G.ArrowButtonControls == 1)
+			if (G.ArrowButtonControls == D.ARROWCONTROLS_CURSOR)
 			{
-				if (G.OTDR.cursorActive == 0)
+				if (G.OTDR.cursorActive == D.CURSOR_A)
 				{
 					cursorAChanged = true;
 					
@@ -684,7 +685,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 						cursorBChanged = true;
 					}
 				}
-				else if (G.OTDR.cursorActive == 1)
+				else if (G.OTDR.cursorActive == D.CURSOR_B)
 				{
 					cursorBChanged = true;
 					
@@ -707,53 +708,53 @@ public class OnClickListener implements android.view.View.OnClickListener
 					// multiplies by 3.28084, unit 2 by 0.62137. At unit 1, 2 km displays as about
 					// 6.56.
 					G.OTDR.cursorADistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
-					if (G.OTDR.distanceUnit == 1) G.OTDR.cursorADistance *= 3.28084f;
-					else if (G.OTDR.distanceUnit == 2) G.OTDR.cursorADistance *= 0.62137f;
+					if (G.OTDR.distanceUnit == D.UNIT_KF) G.OTDR.cursorADistance *= D.CONVERT_KMKF;
+					else if (G.OTDR.distanceUnit == D.UNIT_MI) G.OTDR.cursorADistance *= D.CONVERT_KMMI;
 					OTDR.UpdateDisplay_Graph();
 					
-					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
+					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
 					OTDR.UpdateDisplay_CursorALossDistance();
 				}
 				if (cursorBChanged)
 				{
 					G.OTDR.cursorBDistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
-					if (G.OTDR.distanceUnit == 1) G.OTDR.cursorBDistance *= 3.28084f;
-					else if (G.OTDR.distanceUnit == 2) G.OTDR.cursorBDistance *= 0.62137f;
+					if (G.OTDR.distanceUnit == D.UNIT_KF) G.OTDR.cursorBDistance *= D.CONVERT_KMKF;
+					else if (G.OTDR.distanceUnit == D.UNIT_MI) G.OTDR.cursorBDistance *= D.CONVERT_KMMI;
 					OTDR.UpdateDisplay_Graph();
 					
-					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 					OTDR.UpdateDisplay_CursorBLossDistance();
 				}
 				
 				OTDR.UpdateDisplay_TwoPointLossDistance();
 				OTDR.UpdateDisplay_dBPerKm();
 			}
-			else if (G.ArrowButtonControls == 2)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P1)
 			{
 				// Point 1 offset is capped at 256.
 				if ((G.OTDR.measurements.LSAPoint1Offset + 1.0f) > 256.0f) G.OTDR.measurements.LSAPoint1Offset = 256.0f;
 				else G.OTDR.measurements.LSAPoint1Offset += 1.0f;
 				
 				OTDR.UpdateDisplay_Graph();
-				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 				
 				OTDR.UpdateDisplay_CursorALossDistance();
 				OTDR.UpdateDisplay_CursorBLossDistance();
 			}
-			else if (G.ArrowButtonControls == 3)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P2)
 			{
 				if ((G.OTDR.measurements.LSAPoint2Offset - 1.0f) < 32.0f) G.OTDR.measurements.LSAPoint2Offset = 32.0f;
 				else G.OTDR.measurements.LSAPoint2Offset -= 1.0f;
 				
 				OTDR.UpdateDisplay_Graph();
-				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 				
 				OTDR.UpdateDisplay_CursorALossDistance();
 				OTDR.UpdateDisplay_CursorBLossDistance();
 			}
-			else if (G.ArrowButtonControls == 4)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P3)
 			{
 				// Point 3 must stay at least 32 past point 2. If moving it would break that gap,
 				// point 2 is pushed down by the shortfall. If point 2 would then fall below 32,
@@ -777,8 +778,8 @@ public class OnClickListener implements android.view.View.OnClickListener
 				else G.OTDR.measurements.LSAPoint3Offset -= 1.0f;
 				
 				OTDR.UpdateDisplay_Graph();
-				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 				
 				OTDR.UpdateDisplay_CursorALossDistance();
 				OTDR.UpdateDisplay_CursorBLossDistance();
@@ -792,9 +793,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 	 ***********************************************************/
     public static void RightArrow_Clicked()
     {
-    	if (G.Mode == 0)
+    	if (G.Mode == D.MODE_LIVE)
 		{
-			if (G.ArrowButtonControls == 1)
+			if (G.ArrowButtonControls == D.ARROWCONTROLS_CURSOR)
 			{
 				byte data[] = new byte[1];
 				// Same growth as the left arrow: count 0 gives 1, count 40 gives 3. At count 2540
@@ -803,27 +804,27 @@ public class OnClickListener implements android.view.View.OnClickListener
 				if (data[0] <= 0) data[0] = 127;
 				if (G.commandQueue.size() < 1) { G.commandQueue.add(new BTCommand((byte)91, data)); }
 			}
-			else if (G.ArrowButtonControls == 2)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P1)
 			{
-				if (!(G.OTDR.lossMode == 0))
+				if (!(G.OTDR.lossMode == D.LOSS_OFF))
 				{
 					byte data[] = new byte[1];
 					data[0] = -1;
 					if (G.commandQueue.size() < 2) { G.commandQueue.add(new BTCommand((byte)93,data)); }
 				}
 			}
-			else if (G.ArrowButtonControls == 3)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P2)
 			{
-				if (!(G.OTDR.lossMode == 0))
+				if (!(G.OTDR.lossMode == D.LOSS_OFF))
 				{
 					byte data[] = new byte[1];
 					data[0] = 1;
 					if (G.commandQueue.size() < 2) { G.commandQueue.add(new BTCommand((byte)94,data)); }
 				}
 			}
-			else if (G.ArrowButtonControls == 4)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P3)
 			{
-				if (!(G.OTDR.lossMode == 0))
+				if (!(G.OTDR.lossMode == D.LOSS_OFF))
 				{
 					byte data[] = new byte[1];
 					data[0] = 1;
@@ -849,9 +850,9 @@ public class OnClickListener implements android.view.View.OnClickListener
 			else if (G.RightArrowRepeatCount < 50) delta = 17;
 			else delta = 20;
 			
-			if (G.ArrowButtonControls == 1)
+			if (G.ArrowButtonControls == D.ARROWCONTROLS_CURSOR)
 			{
-				if (G.OTDR.cursorActive == 0)
+				if (G.OTDR.cursorActive == D.CURSOR_A)
 				{
 					cursorAChanged = true;
 					
@@ -865,7 +866,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 						cursorBChanged = true;
 					}
 				}
-				else if (G.OTDR.cursorActive == 1)
+				else if (G.OTDR.cursorActive == D.CURSOR_B)
 				{
 					cursorBChanged = true;
 					
@@ -883,46 +884,46 @@ public class OnClickListener implements android.view.View.OnClickListener
 				if (cursorAChanged)
 				{
 					G.OTDR.cursorADistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
-					if (G.OTDR.distanceUnit == 1) G.OTDR.cursorADistance *= 3.28084f;
-					else if (G.OTDR.distanceUnit == 2) G.OTDR.cursorADistance *= 0.62137f;
+					if (G.OTDR.distanceUnit == D.UNIT_KF) G.OTDR.cursorADistance *= D.CONVERT_KMKF;
+					else if (G.OTDR.distanceUnit == D.UNIT_MI) G.OTDR.cursorADistance *= D.CONVERT_KMMI;
 					OTDR.UpdateDisplay_Graph();
 					
-					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
+					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
 					OTDR.UpdateDisplay_CursorALossDistance();
 				}
 				if (cursorBChanged)
 				{
 					G.OTDR.cursorBDistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
-					if (G.OTDR.distanceUnit == 1) G.OTDR.cursorBDistance *= 3.28084f;
-					else if (G.OTDR.distanceUnit == 2) G.OTDR.cursorBDistance *= 0.62137f;
+					if (G.OTDR.distanceUnit == D.UNIT_KF) G.OTDR.cursorBDistance *= D.CONVERT_KMKF;
+					else if (G.OTDR.distanceUnit == D.UNIT_MI) G.OTDR.cursorBDistance *= D.CONVERT_KMMI;
 					OTDR.UpdateDisplay_Graph();
 					
-					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 					OTDR.UpdateDisplay_CursorBLossDistance();
 				}
 				
 				OTDR.UpdateDisplay_TwoPointLossDistance();
 				OTDR.UpdateDisplay_dBPerKm();
 			}
-			else if (G.ArrowButtonControls == 2)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P1)
 			{
-				if (G.OTDR.lossMode != 0)
+				if (G.OTDR.lossMode != D.LOSS_OFF)
 				{
 					// Point 1 offset is floored at 32.
 					if ((G.OTDR.measurements.LSAPoint1Offset - 1.0f) < 32.0f) G.OTDR.measurements.LSAPoint1Offset = 32.0f;
 					else G.OTDR.measurements.LSAPoint1Offset -= 1.0f;
 					
 					OTDR.UpdateDisplay_Graph();
-					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 					
 					OTDR.UpdateDisplay_CursorALossDistance();
 					OTDR.UpdateDisplay_CursorBLossDistance();
 				}
 			}
-			else if (G.ArrowButtonControls == 3)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P2)
 			{
-				if (G.OTDR.lossMode != 0)
+				if (G.OTDR.lossMode != D.LOSS_OFF)
 				{
 					// Mirror of the point 3 rule: point 2 may not come within 32 of point 3. Point
 					// 3 is pushed up with it, and at the 256 cap both pin to 256 and 224.
@@ -942,24 +943,24 @@ public class OnClickListener implements android.view.View.OnClickListener
 					else G.OTDR.measurements.LSAPoint2Offset += 1.0f;
 						
 					OTDR.UpdateDisplay_Graph();
-					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 						
 					OTDR.UpdateDisplay_CursorALossDistance();
 					OTDR.UpdateDisplay_CursorBLossDistance();
 				}
 			}
-			else if (G.ArrowButtonControls == 4)
+			else if (G.ArrowButtonControls == D.ARROWCONTROLS_P3)
 			{
-				if (G.OTDR.lossMode != 0)
+				if (G.OTDR.lossMode != D.LOSS_OFF)
 				{
 					// Point 3 offset is capped at 256.
 					if ((G.OTDR.measurements.LSAPoint3Offset + 1.0f) > 256.0f) G.OTDR.measurements.LSAPoint3Offset = 256.0f;
 					else G.OTDR.measurements.LSAPoint3Offset += 1.0f;
 					
 					OTDR.UpdateDisplay_Graph();
-					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+					G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+					G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 					
 					OTDR.UpdateDisplay_CursorALossDistance();
 					OTDR.UpdateDisplay_CursorBLossDistance();
@@ -978,31 +979,31 @@ public class OnClickListener implements android.view.View.OnClickListener
     	Util.Beep();
     	// Cycles 1 to 2 to 3 to 4 and back to 1. From 1 it advances only when lossMode is
     	// non-zero, so the points cannot be chosen in loss mode 0.
-    	if (G.ArrowButtonControls == 1)
+    	if (G.ArrowButtonControls == D.ARROWCONTROLS_CURSOR)
     	{
-    		if (!(G.OTDR.lossMode == 0))
+    		if (!(G.OTDR.lossMode == D.LOSS_OFF))
     		{
-    			G.ArrowButtonControls = 2;
+    			G.ArrowButtonControls = D.ARROWCONTROLS_P1;
     			G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_p1));
     		}
     	}
-		else if (G.ArrowButtonControls == 2)
+		else if (G.ArrowButtonControls == D.ARROWCONTROLS_P1)
 		{
-			G.ArrowButtonControls = 3;
+			G.ArrowButtonControls = D.ARROWCONTROLS_P2;
 			G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_p2));
 		}
-		else if (G.ArrowButtonControls == 3)
+		else if (G.ArrowButtonControls == D.ARROWCONTROLS_P2)
 		{
-			G.ArrowButtonControls = 4;
+			G.ArrowButtonControls = D.ARROWCONTROLS_P3;
 			G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_p3));
 		}
-		else if (G.ArrowButtonControls == 4)
+		else if (G.ArrowButtonControls == D.ARROWCONTROLS_P3)
 		{
 			// Returning to cursor control shows the A or B icon to match the active cursor.
-			G.ArrowButtonControls = 1;
-			if (G.OTDR.cursorActive == 0)
+			G.ArrowButtonControls = D.ARROWCONTROLS_CURSOR;
+			if (G.OTDR.cursorActive == D.CURSOR_A)
 				G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_a));
-			else if (G.OTDR.cursorActive == 1)
+			else if (G.OTDR.cursorActive == D.CURSOR_B)
 				G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_b));
 		}
 		
