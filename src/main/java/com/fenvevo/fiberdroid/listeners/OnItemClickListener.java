@@ -12,6 +12,7 @@ import com.fenvevo.fiberdroid.activities.OTDR;
 import com.fenvevo.fiberdroid.arrayAdapters.IconArrayAdapter;
 import com.fenvevo.fiberdroid.bluetooth.BTCommand;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.types.EventTable_Event;
 import com.fenvevo.fiberdroid.types.Icon;
@@ -23,27 +24,27 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     	// The button list is matched by id 0 to 10 in its order; any other id does nothing.
     	if (parent.equals(G.ViewID_OTDRScrollingButtonList)) {
 
-    		if (id == 0) {
+    		if (id == D.ICONORDER_STARTSTOP) {
     			Button_StartStop_Clicked();
-    		} else if (id == 1) {
+    		} else if (id == D.ICONORDER_CURSOR) {
     			Button_AB_Clicked();
-    		} else if (id == 2) {
+    		} else if (id == D.ICONORDER_LASER) {
     			Button_Laser_Clicked();
-    		} else if (id == 3) {
+    		} else if (id == D.ICONORDER_RANGE) {
     			Button_Range_Clicked();
-    		} else if (id == 4) {
+    		} else if (id == D.ICONORDER_PW) {
     			Button_PulseWidth_Clicked();
-    		} else if (id == 5) {
+    		} else if (id == D.ICONORDER_AVG) {
     			Button_Average_Clicked();
-    		} else if (id == 6) {
+    		} else if (id == D.ICONORDER_IOR) {
     			Button_IOR_Clicked();
-    		} else if (id == 7) {
+    		} else if (id == D.ICONORDER_SAVE) {
     			Button_SaveFile_Clicked();
-    		} else if (id == 8) {
+    		} else if (id == D.ICONORDER_LOAD) {
     			Button_LoadFile_Clicked();
-    		} else if (id == 9) {
+    		} else if (id == D.ICONORDER_COMPARE) {
     			Button_Compare_Clicked();
-    		} else if (id == 10) {
+    		} else if (id == D.ICONORDER_LOSS) {
     			Button_Loss_Clicked();
     		}
     	} else if (parent.equals(G.ViewID_OTDRScrollingEventList)) {
@@ -51,7 +52,7 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     			G.ViewID_InfoEventPageFlipper.showNext();
     			
     			// Only live mode (Mode 0) tells the instrument about the page flip.
-    			if (G.Mode == 0) {
+    			if (G.Mode == D.MODE_LIVE) {
     		  		G.commandQueue.add(new BTCommand((byte) 64));
     			}
     	          
@@ -59,7 +60,7 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     			Util.Beep();
     			EventTable_Event Event = G.EventListArrayAdapter.getItem(position);
     			// Move the cursor of the wavescreen to this location
-    			if (G.Mode == 1 || G.Mode == 2) {
+    			if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE) {
     				Util.SetCursor(Event.DistanceInKm);
     			
     			} else {
@@ -67,7 +68,7 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
 	    			byte payload1[] = new byte[2];
 	    			
 	    			// The distance goes to the instrument as a sample index, not in km.
-	    			int samplenumber = Util.getIndexFromDistanceInKm_nonA(Event.DistanceInKm, 1); 
+	    			int samplenumber = Util.getIndexFromDistanceInKm_nonA(Event.DistanceInKm, D.PRIMARY_TRACE); 
 	    			
 	    			// The payload is big-endian, high byte first: sample 1000 (0x03E8) gives
 	    			// payload1[0] = 0x03 and payload1[1] = 0xE8. Only the low 16 bits of the index
@@ -93,11 +94,11 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
      */
     public static void Button_StartStop_Clicked() {
     	// Start/Stop Scan
-		if (G.OTDRScanMode == 1) {
+		if (G.OTDRScanMode == D.SCANMODE_EXPERT) {
 			Util.StartNormalScan();
-		} else if (G.OTDRScanMode == 2) {
+		} else if (G.OTDRScanMode == D.SCANMODE_AUTO) {
 			Util.StartAutoScan();
-		} else if (G.OTDRScanMode == 3) {
+		} else if (G.OTDRScanMode == D.SCANMODE_CONSTRUCTION) {
 			Util.StartConstructionScan();
 		}
     }
@@ -110,28 +111,28 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     	
 		// In Modes 1 and 2 the cursors are swapped locally; in live mode the instrument swaps
 		// them.
-		if ((G.Mode == 1) || (G.Mode == 2)) {
-			if (G.OTDR.cursorActive == 0) {
+		if ((G.Mode == D.MODE_FILEVIEW) || (G.Mode == D.MODE_FILELIVE)) {
+			if (G.OTDR.cursorActive == D.CURSOR_A) {
 				// Removing and re-adding at index 1 keeps the list's size and order, so only the
 				// cursor icon changes.
-				G.OTDRIconList.remove(1);
-				G.OTDRIconList.add(1,new Icon(R.drawable.cursor_b2));
-				G.OTDR.cursorActive = 1;
+				G.OTDRIconList.remove(D.ICONORDER_CURSOR);
+				G.OTDRIconList.add(D.ICONORDER_CURSOR,new Icon(R.drawable.cursor_b2));
+				G.OTDR.cursorActive = D.CURSOR_B;
 				} 
-			else if (G.OTDR.cursorActive == 1) {
-				G.OTDRIconList.remove(1);
-				G.OTDRIconList.add(1,new Icon(R.drawable.cursor_a2));
-				G.OTDR.cursorActive = 0;
+			else if (G.OTDR.cursorActive == D.CURSOR_B) {
+				G.OTDRIconList.remove(D.ICONORDER_CURSOR);
+				G.OTDRIconList.add(D.ICONORDER_CURSOR,new Icon(R.drawable.cursor_a2));
+				G.OTDR.cursorActive = D.CURSOR_A;
 			}
 			
 			// Now refresh Icons
 			((IconArrayAdapter)G.IconListView.getAdapter()).refresh(G.OTDRIconList);
 			
 			// If arrow buttons active, indicate which cursor is selected
-			if (G.ArrowButtonControls == 1) {
-				if (G.OTDR.cursorActive == 0) {
+			if (G.ArrowButtonControls == D.ARROWCONTROLS_CURSOR) {
+				if (G.OTDR.cursorActive == D.CURSOR_A) {
 					G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_a));
-				} else if (G.OTDR.cursorActive == 1) {
+				} else if (G.OTDR.cursorActive == D.CURSOR_B) {
 					G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_b));
 				}
 
@@ -154,10 +155,10 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
      */
     public static void Button_Laser_Clicked() {
     	Util.Beep();
-		if ((G.Mode == 1) || (G.Mode == 2)) {
+		if ((G.Mode == D.MODE_FILEVIEW) || (G.Mode == D.MODE_FILELIVE)) {
 			if (G.commThread != null) {
 				if (G.commThread.getStatus() == AsyncTask.Status.RUNNING) {										
-						G.Mode = 0;
+						G.Mode = D.MODE_LIVE;
 		            	G.myToast.setText("View: Live");
 		            	G.myToast.show();
 		            	G.commandQueue.add(new BTCommand((byte) 107));
@@ -188,10 +189,10 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
      */
     public static void Button_Range_Clicked() {
     	Util.Beep();
-		if ((G.Mode == 1) || (G.Mode == 2)) {
+		if ((G.Mode == D.MODE_FILEVIEW) || (G.Mode == D.MODE_FILELIVE)) {
 			if (G.commThread != null) {
 				if (G.commThread.getStatus() == AsyncTask.Status.RUNNING) {										
-						G.Mode = 0;
+						G.Mode = D.MODE_LIVE;
 		            	G.myToast.setText("View: Live");
 		            	G.myToast.show();
 		            	G.commandQueue.add(new BTCommand((byte) 106));
@@ -219,10 +220,10 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
      */
     public static void Button_PulseWidth_Clicked() {
     	Util.Beep();
-		if ((G.Mode == 1) || (G.Mode == 2)) {
+		if ((G.Mode == D.MODE_FILEVIEW) || (G.Mode == D.MODE_FILELIVE)) {
 			if (G.commThread != null) {
 				if (G.commThread.getStatus() == AsyncTask.Status.RUNNING) {										
-						G.Mode = 0;
+						G.Mode = D.MODE_LIVE;
 		            	G.myToast.setText("View: Live");
 		            	G.myToast.show();
 		            	G.commandQueue.add(new BTCommand((byte) 108));
@@ -249,10 +250,10 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
      */
     public static void Button_Average_Clicked() {
     	Util.Beep();
-		if ((G.Mode == 1) || (G.Mode == 2)) {
+		if ((G.Mode == D.MODE_FILEVIEW) || (G.Mode == D.MODE_FILELIVE)) {
 			if (G.commThread != null) {
 				if (G.commThread.getStatus() == AsyncTask.Status.RUNNING) {										
-						G.Mode = 0;
+						G.Mode = D.MODE_LIVE;
 		            	G.myToast.setText("View: Live");
 		            	G.myToast.show();
 		            	G.commandQueue.add(new BTCommand((byte) 109));
@@ -277,14 +278,14 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     public static void Button_IOR_Clicked() {
     	Util.Beep();
 		// Only Mode 0, or any mode outside 1 and 2, opens the IOR dialog.
-		if (G.Mode == 1) {
+		if (G.Mode == D.MODE_FILEVIEW) {
 			G.myToast.setText("Not connected to an instrument...");
 	    	G.myToast.show();
-		} else if (G.Mode == 2) {
+		} else if (G.Mode == D.MODE_FILELIVE) {
 			G.myToast.setText("Cannot change IOR of saved file...");
 			G.myToast.show();		
 		} else {
-			G.OTDRActivity.showDialog(2);
+			G.OTDRActivity.showDialog(D.DIALOG_CHANGE_IOR);
 		}
 		
     }
@@ -293,29 +294,29 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     	Util.Beep();
     	// State 0 means the card can be used; every other listed state has its own message, and
     	// unlisted states give no feedback.
-    	if (state == 0) {
-    		if (G.Mode == 0) {
+    	if (state == D.ERROR_NONE) {
+    		if (G.Mode == D.MODE_LIVE) {
     			// In live mode command 3 is queued before the save dialog opens.
     			G.commandQueue.add(new BTCommand((byte) 3));
     		}
-    		G.OTDRActivity.showDialog(1);
-    	} else if (state == 7) {
+    		G.OTDRActivity.showDialog(D.DIALOG_SAVE_OTDR_FILE);
+    	} else if (state == D.ERROR_SD_SHARED) {
     		 Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
-    	} else if (state == 3) {
+    	} else if (state == D.ERROR_SD_BADREMOVAL) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
-    	} else if (state == 4) {
+    	} else if (state == D.ERROR_SD_CHECKING) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
-    	} else if (state == 5) {
+    	} else if (state == D.ERROR_SD_NOFS) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
-    	} else if (state == 2) {
+    	} else if (state == D.ERROR_SD_READONLY) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
-    	} else if (state == 6) {
+    	} else if (state == D.ERROR_SD_REMOVED) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
-    	} else if (state == 8) {
+    	} else if (state == D.ERROR_SD_UNMOUNTABLE) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
-    	} else if (state == 1) {
+    	} else if (state == D.ERROR_SD_UNMOUNTED) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
-    	} else if (state == 9) {
+    	} else if (state == D.ERROR_SD_GENERIC) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
     	}
 
@@ -325,34 +326,34 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     	
     	int state = Util.CheckSDState();
     	Util.Beep();
-    	if (state == 0) {
+    	if (state == D.ERROR_NONE) {
     		// Stop a running live scan before loading
-    		if ((G.Mode == 0) && (G.OTDR.flags.scanning)) {
+    		if ((G.Mode == D.MODE_LIVE) && (G.OTDR.flags.scanning)) {
     			G.commandQueue.add(new BTCommand((byte) 101));
     		}
     		
 			Intent LoadFileIntent = new Intent(G.OTDRActivityContext, FileList.class);
 			// Flag 0 adds nothing; request code 0 marks this as a plain load. Compare uses 1.
 			LoadFileIntent.addFlags(0);
-			G.OTDRActivity.startActivityForResult(LoadFileIntent, 0);
+			G.OTDRActivity.startActivityForResult(LoadFileIntent, D.REQUEST_FILE_LOAD);
 		
-     } else if (state == 7) {
+     } else if (state == D.ERROR_SD_SHARED) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
-    	} else if (state == 3) {
+    	} else if (state == D.ERROR_SD_BADREMOVAL) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
-    	} else if (state == 4) {
+    	} else if (state == D.ERROR_SD_CHECKING) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
-    	} else if (state == 5) {
+    	} else if (state == D.ERROR_SD_NOFS) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
-    	} else if (state == 2) {
+    	} else if (state == D.ERROR_SD_READONLY) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
-    	} else if (state == 6) {
+    	} else if (state == D.ERROR_SD_REMOVED) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
-    	} else if (state == 8) {
+    	} else if (state == D.ERROR_SD_UNMOUNTABLE) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
-    	} else if (state == 1) {
+    	} else if (state == D.ERROR_SD_UNMOUNTED) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
-    	} else if (state == 9) {
+    	} else if (state == D.ERROR_SD_GENERIC) {
     		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
     	}
 
@@ -362,7 +363,7 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     public static void Button_Compare_Clicked() {
     	
 		// The refusals below give a toast but no beep; the beep comes only once the checks pass.
-		if ((G.Mode == 0)) {
+		if ((G.Mode == D.MODE_LIVE)) {
 			//
 			// Make sure we are not in live mode
 			//
@@ -375,30 +376,30 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
 			// Now we know we have a file, let's just check to see if we can read the file location
 			int state = Util.CheckSDState();
 			Util.Beep();
-			if (state == 0) {
+			if (state == D.ERROR_NONE) {
 				Intent i = new Intent(G.OTDRActivityContext, FileList.class);
 	    		// Sub-activity used in compare mode
 	    		i.addFlags(1);
 				
 	    		// Request code 1 tells the result apart from a plain load (code 0).
-	    		G.OTDRActivity.startActivityForResult(i,1);
-	        } else if (state == 7) {
+	    		G.OTDRActivity.startActivityForResult(i,D.REQUEST_FILE_LOAD_DUAL);
+	        } else if (state == D.ERROR_SD_SHARED) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
-	    	} else if (state == 3) {
+	    	} else if (state == D.ERROR_SD_BADREMOVAL) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
-	    	} else if (state == 4) {
+	    	} else if (state == D.ERROR_SD_CHECKING) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
-	    	} else if (state == 5) {
+	    	} else if (state == D.ERROR_SD_NOFS) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
-	    	} else if (state == 2) {
+	    	} else if (state == D.ERROR_SD_READONLY) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
-	    	} else if (state == 6) {
+	    	} else if (state == D.ERROR_SD_REMOVED) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
-	    	} else if (state == 8) {
+	    	} else if (state == D.ERROR_SD_UNMOUNTABLE) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
-	    	} else if (state == 1) {
+	    	} else if (state == D.ERROR_SD_UNMOUNTED) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
-	    	} else if (state == 9) {
+	    	} else if (state == D.ERROR_SD_GENERIC) {
 	    		Toast.makeText(G.OTDRActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
 	    	}
 
@@ -411,25 +412,25 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
      * its previous text.
      */
     public static void Button_Loss_Clicked() {
-    	if ((G.Mode == 1) || (G.Mode == 2)) {
+    	if ((G.Mode == D.MODE_FILEVIEW) || (G.Mode == D.MODE_FILELIVE)) {
     		Util.Beep();
-    		if (G.OTDR.lossMode == 0) {
-    			G.OTDR.lossMode = 1;
+    		if (G.OTDR.lossMode == D.LOSS_OFF) {
+    			G.OTDR.lossMode = D.LOSS_AVG;
     			G.myToast.setText("Loss Mode: Average");
-    		} else if (G.OTDR.lossMode == 1) {
-    			G.OTDR.lossMode = 2;
+    		} else if (G.OTDR.lossMode == D.LOSS_AVG) {
+    			G.OTDR.lossMode = D.LOSS_LSA;
     			G.myToast.setText("Loss Mode: LSA");
-    		} else if (G.OTDR.lossMode == 2) {
+    		} else if (G.OTDR.lossMode == D.LOSS_LSA) {
     			// Going back to Off turns the arrow buttons on and shows which cursor is active.
-    			G.ArrowButtonControls = 1;
+    			G.ArrowButtonControls = D.ARROWCONTROLS_CURSOR;
     			
-    			if (G.OTDR.cursorActive == 0) {
+    			if (G.OTDR.cursorActive == D.CURSOR_A) {
  					G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_a));
- 				} else if (G.OTDR.cursorActive == 1) {
+ 				} else if (G.OTDR.cursorActive == D.CURSOR_B) {
  					G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_b));
  				}
     			
-    			G.OTDR.lossMode = 0;
+    			G.OTDR.lossMode = D.LOSS_OFF;
     			G.myToast.setText("Loss Mode: Off");
     			OTDR.UpdateDisplay_Graph();
     			
@@ -438,11 +439,11 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     		G.myToast.show();
     		OTDR.UpdateDisplay_Graph();
     		// Update loss values
-    		G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-    		G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+    		G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+    		G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
     		OTDR.UpdateDisplay_CursorALossDistance();
     		OTDR.UpdateDisplay_CursorBLossDistance();
-    	} else if (G.Mode == 0) {
+    	} else if (G.Mode == D.MODE_LIVE) {
     		// Live data: let the instrument handle the loss mode
     		Util.Beep();
     		// In live mode command 97 is sent and the loss mode is not changed locally.
