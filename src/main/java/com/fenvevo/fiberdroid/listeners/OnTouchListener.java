@@ -9,6 +9,7 @@ import android.view.View;
 import com.fenvevo.fiberdroid.activities.OTDR;
 import com.fenvevo.fiberdroid.bluetooth.BTCommand;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 
 public class OnTouchListener implements android.view.View.OnTouchListener
@@ -72,19 +73,19 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			
 			if (action == MotionEvent.ACTION_DOWN)
 			{
-				if (G.Mode == 1 || G.Mode == 2)
+				if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 				{					
 					PointF pt = Util.getPointInGraphCoordsFromScreenCoords(event.getX(), event.getY());
 					
 					float range = G.OTDR.range;
-					if (G.OTDR.distanceUnit == 1)
+					if (G.OTDR.distanceUnit == D.UNIT_KF)
 					{
-						range = range * 3.28084f;
+						range = range * D.CONVERT_KMKF;
 					}
 					else
-					if (G.OTDR.distanceUnit == 2)
+					if (G.OTDR.distanceUnit == D.UNIT_MI)
 					{
-						range = range * 0.62137f;
+						range = range * D.CONVERT_KMMI;
 					}
 					
 					// Touch window around the cursor is 4% of the visible span. For example, range
@@ -93,7 +94,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					float cursorTouchRange = (range / (float) G.OTDR.zoom) * 0.04f;
 					
 					float xLoc = 0;
-					if (G.OTDR.cursorActive == 0)
+					if (G.OTDR.cursorActive == D.CURSOR_A)
 					{
 						xLoc = G.OTDR.cursorADistance;
 					}
@@ -104,7 +105,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					
 					if (pt.x > xLoc - cursorTouchRange && pt.x < xLoc + cursorTouchRange)
 					{
-						if (G.OTDR.cursorActive == 0)
+						if (G.OTDR.cursorActive == D.CURSOR_A)
 						{
 							G.OTDR.cursorAPickedUp = true;
 						}
@@ -146,7 +147,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			{
 				if (G.OTDR.cursorAPickedUp || G.OTDR.cursorBPickedUp)
 				{
-					if (G.Mode == 1 || G.Mode == 2)
+					if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 					{
 						PointF pt = Util.getPointInGraphCoordsFromScreenCoords(event.getX(), event.getY());
 						
@@ -156,7 +157,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 						
 						float cursorDistance = 0.0f;
 						
-						if (G.OTDR.cursorActive == 0)
+						if (G.OTDR.cursorActive == D.CURSOR_A)
 						{
 							cursorDistance = G.OTDR.cursorADistance;
 						}
@@ -211,7 +212,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			boolean CursorAChanged = false;
 			boolean CursorBChanged = false;
 			
-			if (G.OTDR.cursorActive == 0)
+			if (G.OTDR.cursorActive == D.CURSOR_A)
 			{
 				CursorAChanged = true;
 				
@@ -227,14 +228,14 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				
 				
 				float cursorA = G.OTDR.cursorADistance;
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					cursorA = cursorA / 3.28084f;
+					cursorA = cursorA / D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					cursorA = cursorA / 0.62137f;
+					cursorA = cursorA / D.CONVERT_KMMI;
 				}
 				
 				// Clamping to 0..actualRange is done in km, then the value is written back in the
@@ -256,23 +257,23 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					CursorBChanged = true;
 				}					
 				
-				if (G.OTDR.distanceUnit == 0)
+				if (G.OTDR.distanceUnit == D.UNIT_KM)
 				{
 					G.OTDR.cursorADistance = cursorA;
 				}
 				else
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					G.OTDR.cursorADistance = cursorA * 3.28084f;
+					G.OTDR.cursorADistance = cursorA * D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					G.OTDR.cursorADistance = cursorA * 0.62137f;
+					G.OTDR.cursorADistance = cursorA * D.CONVERT_KMMI;
 				}							
 			}
 			else			
-			if (G.OTDR.cursorActive == 1)
+			if (G.OTDR.cursorActive == D.CURSOR_B)
 			{
 				CursorBChanged = true;
 				
@@ -287,14 +288,14 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				}					
 				
 				float cursorB = G.OTDR.cursorBDistance;
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					cursorB = cursorB / 3.28084f;
+					cursorB = cursorB / D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					cursorB = cursorB / 0.62137f;
+					cursorB = cursorB / D.CONVERT_KMMI;
 				}
 				
 				if (cursorB < 0)
@@ -307,19 +308,19 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					cursorB = G.OTDR.actualRange;
 				}
 				
-				if (G.OTDR.distanceUnit == 0)
+				if (G.OTDR.distanceUnit == D.UNIT_KM)
 				{
 					G.OTDR.cursorBDistance = cursorB;
 				}
 				else
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					G.OTDR.cursorBDistance = cursorB * 3.28084f;
+					G.OTDR.cursorBDistance = cursorB * D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					G.OTDR.cursorBDistance = cursorB * 0.62137f;
+					G.OTDR.cursorBDistance = cursorB * D.CONVERT_KMMI;
 				}
 				
 				// Keeps cursor B from falling behind cursor A by pulling A back, to B's clamped
@@ -335,17 +336,17 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			{
 				//first convert the distance to km again
 				float cursorA = G.OTDR.cursorADistance;
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					cursorA = cursorA / 3.28084f;
+					cursorA = cursorA / D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					cursorA = cursorA / 0.62137f;
+					cursorA = cursorA / D.CONVERT_KMMI;
 				}	
 				
-				G.OTDR.cursorAIndex = Util.getIndexFromDistanceInKm(cursorA, 1);
+				G.OTDR.cursorAIndex = Util.getIndexFromDistanceInKm(cursorA, D.PRIMARY_TRACE);
 				// Clamps the index to the last sample, then recomputes the distance from that
 				// index so the cursor sits on a data point.
 				if (G.OTDR.cursorAIndex >= G.OTDR.data.length)
@@ -355,19 +356,19 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				
 				//recalculate distance by snapping to pts
 				cursorA = Util.getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
-				if (G.OTDR.distanceUnit == 0)
+				if (G.OTDR.distanceUnit == D.UNIT_KM)
 				{
 					G.OTDR.cursorADistance = cursorA;
 				}
 				else
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					G.OTDR.cursorADistance = cursorA * 3.28084f;
+					G.OTDR.cursorADistance = cursorA * D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					G.OTDR.cursorADistance = cursorA * 0.62137f;
+					G.OTDR.cursorADistance = cursorA * D.CONVERT_KMMI;
 				}
 								
 			}
@@ -376,17 +377,17 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			{
 				//first convert the distance to km again
 				float cursorB = G.OTDR.cursorBDistance;
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					cursorB = cursorB / 3.28084f;
+					cursorB = cursorB / D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					cursorB = cursorB / 0.62137f;
+					cursorB = cursorB / D.CONVERT_KMMI;
 				}	
 				
-				G.OTDR.cursorBIndex = Util.getIndexFromDistanceInKm(cursorB, 1);
+				G.OTDR.cursorBIndex = Util.getIndexFromDistanceInKm(cursorB, D.PRIMARY_TRACE);
 				if (G.OTDR.cursorBIndex >= G.OTDR.data.length)
 				{
 					G.OTDR.cursorBIndex = G.OTDR.data.length - 1;
@@ -394,19 +395,19 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 				
 				//recalculate distance by snapping to pts
 				cursorB = Util.getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
-				if (G.OTDR.distanceUnit == 0)
+				if (G.OTDR.distanceUnit == D.UNIT_KM)
 				{
 					G.OTDR.cursorBDistance = cursorB;
 				}
 				else
-				if (G.OTDR.distanceUnit == 1)
+				if (G.OTDR.distanceUnit == D.UNIT_KF)
 				{
-					G.OTDR.cursorBDistance = cursorB * 3.28084f;
+					G.OTDR.cursorBDistance = cursorB * D.CONVERT_KMKF;
 				}
 				else
-				if (G.OTDR.distanceUnit == 2)
+				if (G.OTDR.distanceUnit == D.UNIT_MI)
 				{
-					G.OTDR.cursorBDistance = cursorB * 0.62137f;
+					G.OTDR.cursorBDistance = cursorB * D.CONVERT_KMMI;
 				}
 								
 			}				
@@ -415,12 +416,12 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			// The redraw fits the LSA lines that the losses read, so they come after it.
 			if (CursorAChanged)
 			{
-				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
+				G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
 				OTDR.UpdateDisplay_CursorALossDistance();
 			}
 			if (CursorBChanged)
 			{
-				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+				G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 				OTDR.UpdateDisplay_CursorBLossDistance();
 			}
 			OTDR.UpdateDisplay_TwoPointLossDistance();
@@ -435,7 +436,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 	{
 		public void run()
 		{
-			if (G.Mode == 0)
+			if (G.Mode == D.MODE_LIVE)
 			{
 				// Repeats every 5 ms in mode 0 and every 50 ms otherwise. It is rescheduled before
 				// the click.
@@ -456,7 +457,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 	{
 		public void run()
 		{
-			if (G.Mode == 0)
+			if (G.Mode == D.MODE_LIVE)
 			{
 				G.ViewID_RightArrow.postDelayed(RightArrowRepeatClickRunnable, 5);
 			}
@@ -518,7 +519,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			if (StartY > EndY)
 			{
 				// Swipe up
-				if (G.Mode == 1 || G.Mode == 2)
+				if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 				{
 					Util.ZoomIn();
 					// Clears the pending offset so the next scroll tick does not move the cursor
@@ -527,7 +528,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					return true;
 				}
 				else
-				if (G.Mode == 0)
+				if (G.Mode == D.MODE_LIVE)
 				{
 					G.commandQueue.add(new BTCommand((byte) 99));
 					return true;
@@ -537,14 +538,14 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 			if (StartY < EndY)
 			{
 				// Swipe down
-				if (G.Mode == 1 || G.Mode == 2)
+				if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 				{
 					Util.ZoomOut();
 					OnTouchListener.distanceOfFingerForScroll = 0;
 					return true;
 				}
 				else
-				if (G.Mode == 0)
+				if (G.Mode == D.MODE_LIVE)
 				{
 					G.commandQueue.add(new BTCommand((byte) 100));
 					return true;
