@@ -3,6 +3,7 @@ package com.fenvevo.fiberdroid.listeners;
 import android.widget.SeekBar;
 
 import com.fenvevo.fiberdroid.activities.OTDR;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 
 public class ZoomBarChangeListener implements SeekBar.OnSeekBarChangeListener
@@ -13,7 +14,7 @@ public class ZoomBarChangeListener implements SeekBar.OnSeekBarChangeListener
 	{
 		if (seekBar == G.VSB)
 		{
-			if (G.Mode == 0)
+			if (G.Mode == D.MODE_LIVE)
 			{
 				//do nothing
 			}
