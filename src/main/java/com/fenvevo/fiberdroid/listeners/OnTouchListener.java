@@ -91,7 +91,7 @@ public class OnTouchListener implements android.view.View.OnTouchListener
 					// Touch window around the cursor is 4% of the visible span. For example, range
 					// 10 km at zoom 4 gives 10 / 4 * 0.04 = 0.1, so a touch within 0.1 of the
 					// cursor grabs it.
-					float cursorTouchRange = (range / (float) G.OTDR.zoom) * 0.04f;
+					float cursorTouchRange = (range / G.OTDR.zoom) * 0.04f;
 					
 					float xLoc = 0;
 					if (G.OTDR.cursorActive == D.CURSOR_A)
