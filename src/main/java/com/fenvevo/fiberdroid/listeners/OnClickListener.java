@@ -437,12 +437,12 @@ public class OnClickListener implements android.view.View.OnClickListener
 	{
 		
 		// The x-value is the distance at the click point, in the chart's display unit.
-		float DistanceInKm = (float)G.ChartView.toRealPoint(0)[0];		//Get the x-value at which the user clicked the view.
+		float Distance = (float)G.ChartView.toRealPoint(0)[0];		//Get the x-value at which the user clicked the view.
 		
 		// Modes 1 and 2 move the cursor locally. Mode 0 asks the instrument to move it.
 		if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE)
 		{
-			Util.SetCursor(DistanceInKm);
+			Util.SetCursor(Distance);
 		}
 		else if (G.Mode == D.MODE_LIVE)
 		{
@@ -454,7 +454,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 			else if (G.OTDR.distanceUnit == D.UNIT_MI) DistanceScale = 0.621371f;
 			
 			//Get the index from the distance.
-			int index = Util.getIndexFromDistanceInKm_nonA(DistanceInKm/DistanceScale, D.PRIMARY_TRACE);
+			int index = Util.getIndexFromDistanceInKm_nonA(Distance/DistanceScale, D.PRIMARY_TRACE);
 			// The index is sent high byte first: index 1000 (0x03E8) is sent as 0x03, 0xE8.
 			data[0] = (byte)(index >> 8);
 			data[1] = (byte)(index & 0x00FF);

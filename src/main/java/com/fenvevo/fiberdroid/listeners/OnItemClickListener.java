@@ -65,20 +65,20 @@ public class OnItemClickListener implements AdapterView.OnItemClickListener {
     			
     			} else {
     			
-	    			byte payload1[] = new byte[2];
+	    			byte payload[] = new byte[2];
 	    			
 	    			// The distance goes to the instrument as a sample index, not in km.
 	    			int samplenumber = Util.getIndexFromDistanceInKm_nonA(Event.DistanceInKm, D.PRIMARY_TRACE); 
 	    			
 	    			// The payload is big-endian, high byte first: sample 1000 (0x03E8) gives
-	    			// payload1[0] = 0x03 and payload1[1] = 0xE8. Only the low 16 bits of the index
+	    			// payload[0] = 0x03 and payload[1] = 0xE8. Only the low 16 bits of the index
 	    			// are sent.
-	    			payload1[1] = (byte)(samplenumber & 255);
-	    			payload1[0] = (byte)(samplenumber >> 8);
+	    			payload[1] = (byte)(samplenumber & 255);
+	    			payload[0] = (byte)(samplenumber >> 8);
 	    			
 	    			// Command 92 with the position is queued before command 64, so the instrument
 	    			// gets them in that order.
-	    			G.commandQueue.add(new BTCommand((byte) 92,payload1));
+	    			G.commandQueue.add(new BTCommand((byte) 92,payload));
 	    			
 	    			G.commandQueue.add(new BTCommand((byte) 64));
     			}
