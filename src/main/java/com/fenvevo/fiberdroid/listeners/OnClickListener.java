@@ -1,6 +1,7 @@
 package com.fenvevo.fiberdroid.listeners;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -425,7 +426,7 @@ public class OnClickListener implements android.view.View.OnClickListener
 				//Start the device list activity which gets user input for which device to connect to.
 				G.MainActivity.startActivityForResult(new Intent(G.MainActivity, BTDeviceList.class), D.REQUEST_CONNECT_DEVICE);
 			}
-			else {	G.MainActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), D.REQUEST_ENABLE_BT); }
+			else {	G.MainActivity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), D.REQUEST_ENABLE_BT); }
 		}
 	}
     
