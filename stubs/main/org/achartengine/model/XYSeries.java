@@ -6,17 +6,11 @@ package org.achartengine.model;
 
 import java.util.ArrayList;
 
-/** A named list of (x, y) points, drawn in the order they were added. */
+/** A list of (x, y) points, drawn in the order they were added. */
 public class XYSeries {
-	private final String title;
 	private final ArrayList<double[]> points = new ArrayList<double[]>();
 
 	public XYSeries(String title) {
-		this.title = title;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public synchronized void add(double x, double y) {

@@ -17,9 +17,8 @@ public class XYMultipleSeriesRenderer {
 	public int backgroundColor = Color.BLACK, marginsColor = Color.BLACK, gridColor = Color.GRAY;
 	public int labelsColor = Color.LTGRAY, xLabelsColor = Color.LTGRAY, yLabelsColor = Color.LTGRAY;
 	public boolean applyBackgroundColor, showGrid, showLabels = true, showAxes = true, antialiasing = true;
-	public float labelsTextSize = 10, pointSize = 3;
+	public float labelsTextSize = 10;
 	public int xLabels = 5, yLabels = 5;
-	public Align xLabelsAlign = Align.CENTER, yLabelsAlign = Align.CENTER;
 
 	public void addSeriesRenderer(int index, XYSeriesRenderer renderer) {
 		renderers.add(index, renderer);
@@ -115,11 +114,9 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setXLabelsAlign(Align align) {
-		xLabelsAlign = align;
 	}
 
 	public void setYLabelsAlign(Align align) {
-		yLabelsAlign = align;
 	}
 
 	public void setShowAxes(boolean show) {
@@ -131,7 +128,6 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setPointSize(float size) {
-		pointSize = size;
 	}
 
 	public void setPanEnabled(boolean x, boolean y) {
