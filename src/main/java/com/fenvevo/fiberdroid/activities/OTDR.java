@@ -210,8 +210,7 @@ public class OTDR extends MapActivity
 
 		G.VSB = new VerticalSeekBar(this);
 		G.VSB.setOnSeekBarChangeListener(G.MyZoomBarChangeListener);
-		Drawable D = getResources().getDrawable(R.drawable.blank);
-		G.VSB.setThumb(D);
+		G.VSB.setThumb(getResources().getDrawable(R.drawable.blank));
 
 		// Disable in live mode
 		if (G.Mode == 0) G.VSB.setEnabled(false);
