@@ -557,7 +557,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 								int thisEventIndex = 0;
 								for(int i = 0; i < eventTableCopy.size(); i++)
 								{
-									OTDR_State_Event_Class e = (OTDR_State_Event_Class)eventTableCopy.get(i);
+									OTDR_State_Event_Class e = eventTableCopy.get(i);
 									if((e.Index == e2.Index) && (e.Type.equals(e2.Type)))
 									{
 										thisEventIndex = i;
@@ -602,7 +602,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 						int thisEventIndex = 0;
 						for(int i = 0; i < eventTableCopy.size(); i++)
 						{
-							OTDR_State_Event_Class e = (OTDR_State_Event_Class)eventTableCopy.get(i);
+							OTDR_State_Event_Class e = eventTableCopy.get(i);
 							if((e.Index == e2.Index) && (e.Type.equals(e2.Type)))
 							{
 								thisEventIndex = i;
@@ -875,8 +875,6 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 		if(thisRequestCode == 11 && resultCode == RESULT_OK)
 		{
 			File dir = G.MainActivityContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-			File thisFile = new File(dir + "/" + ContextMenuFileName);
-			
 			File newFile = new File(dir + "/" + data.getExtras().getString("User Text"));
 			// Refuses to overwrite an existing file. The averaged results stay in memory and the
 			// list stays open.

@@ -929,8 +929,7 @@ public class OTDR extends MapActivity
 			// The seek bar runs 0..140 and is offset by 10, so it covers thresholds 10..150, with
 			// progress 0 meaning 10. onPrepareDialog applies the same offset, and converting
 			// progress back must add 10.
-			int progress = G.OTDR.eventLossThreshold-10;
-			G.ViewID_EventLossThresholdDialog_SeekBar.setProgress(progress);			
+			G.ViewID_EventLossThresholdDialog_SeekBar.setProgress(G.OTDR.eventLossThreshold-10);			
 			dialog = G.EventLossThresholdDialog;			
 
 		} else if (id == 6) {
@@ -948,8 +947,7 @@ public class OTDR extends MapActivity
 			G.ViewID_EventORLThresholdDialog_SeekBar.setOnSeekBarChangeListener(G.MyOnSeekBarChangeListener);
 			G.ViewID_EventORLThresholdDialog_SeekBar.setMax(40);
 			// The range is 0..40 with an offset of 25, giving ORL thresholds 25..65.
-			int progress = G.OTDR.eventORLThreshold - 25;
-			G.ViewID_EventORLThresholdDialog_SeekBar.setProgress(progress);
+			G.ViewID_EventORLThresholdDialog_SeekBar.setProgress(G.OTDR.eventORLThreshold - 25);
 			dialog = G.EventORLThresholdDialog;
 
 		} else if (id == 7) {
@@ -967,8 +965,7 @@ public class OTDR extends MapActivity
 			G.ViewID_EventEOFThresholdDialog_SeekBar.setOnSeekBarChangeListener(G.MyOnSeekBarChangeListener);
 			G.ViewID_EventEOFThresholdDialog_SeekBar.setMax(6);
 			// The range is 0..6 with an offset of 3, giving thresholds 3..9.
-			int progress = G.OTDR.eventEOFThreshold - 3;
-			G.ViewID_EventEOFThresholdDialog_SeekBar.setProgress(progress);
+			G.ViewID_EventEOFThresholdDialog_SeekBar.setProgress(G.OTDR.eventEOFThreshold - 3);
 			dialog = G.EventEOFThresholdDialog;
 
 		} else if (id == 8) {
@@ -1018,7 +1015,6 @@ public class OTDR extends MapActivity
 
 			if (length < 3) return;
 
-			char[] nameBuffer = new char[length];
 			char[] name = G.LastFilename.toCharArray();
 
 			// Only names ending in three digits get their number incremented
@@ -1039,8 +1035,7 @@ public class OTDR extends MapActivity
 			if (value > 999) value = 0;
 
 			String newNumberString = Integer.toString(value);
-			char[] newnum = new char[newNumberString.length()];
-			newnum = newNumberString.toCharArray();
+			char[] newnum = newNumberString.toCharArray();
 
 			// Re-pads the number to three digits so the name keeps its length: 8 gives "008" and
 			// 42 gives "042".

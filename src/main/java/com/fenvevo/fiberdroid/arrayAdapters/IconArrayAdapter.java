@@ -1,7 +1,6 @@
 package com.fenvevo.fiberdroid.arrayAdapters;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +63,7 @@ public class IconArrayAdapter extends ArrayAdapter<Icon>
 		Icon icon = getItem(position);
 		this.iconIcon		= (ImageView)	row.findViewById(R.id.icon_icon);
 		// resourceId must name an existing drawable, or Resources throws NotFoundException.
-		Drawable d = context.getResources().getDrawable(icon.resourceId);
-		this.iconIcon.setImageDrawable(d);
+		this.iconIcon.setImageDrawable(context.getResources().getDrawable(icon.resourceId));
 		return row;
 	}
 	
