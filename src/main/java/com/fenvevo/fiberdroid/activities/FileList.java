@@ -350,14 +350,14 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 		// these literals exactly.
 		if (contextMenuItemName.equals("Rename File"))
 		{
-			Intent RegisterIntent = new Intent(FileList.this, GenericTextEntry.class);
-			RegisterIntent.putExtra("Title", "Enter new file name:");
-			RegisterIntent.putExtra("Width", 600);
-			RegisterIntent.putExtra("Height", 270);
-			RegisterIntent.putExtra("Initial Text", fileName);
-			RegisterIntent.putExtra("Editor Lines", 1);
-			RegisterIntent.putExtra("Editor Font Size", 20);
-			startActivityForResult(RegisterIntent, 2);
+			Intent TextEntryIntent = new Intent(FileList.this, GenericTextEntry.class);
+			TextEntryIntent.putExtra("Title", "Enter new file name:");
+			TextEntryIntent.putExtra("Width", 600);
+			TextEntryIntent.putExtra("Height", 270);
+			TextEntryIntent.putExtra("Initial Text", fileName);
+			TextEntryIntent.putExtra("Editor Lines", 1);
+			TextEntryIntent.putExtra("Editor Font Size", 20);
+			startActivityForResult(TextEntryIntent, 2);
 		}
 		else if (contextMenuItemName.equals("Edit Notes"))
 		{
@@ -367,14 +367,14 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 
 			String startingText = Util.GetTelcordiaFileNotes(otdrSaveFilePath);
 
-			Intent RegisterIntent = new Intent(FileList.this, GenericTextEntry.class);
-			RegisterIntent.putExtra("Title", "Notes:");
-			RegisterIntent.putExtra("Width", 600);
-			RegisterIntent.putExtra("Height", 325);
-			RegisterIntent.putExtra("Initial Text", startingText);
-			RegisterIntent.putExtra("Editor Lines", 4);
-			RegisterIntent.putExtra("Editor Font Size", 14);
-			startActivityForResult(RegisterIntent, 4);
+			Intent TextEntryIntent = new Intent(FileList.this, GenericTextEntry.class);
+			TextEntryIntent.putExtra("Title", "Notes:");
+			TextEntryIntent.putExtra("Width", 600);
+			TextEntryIntent.putExtra("Height", 325);
+			TextEntryIntent.putExtra("Initial Text", startingText);
+			TextEntryIntent.putExtra("Editor Lines", 4);
+			TextEntryIntent.putExtra("Editor Font Size", 14);
+			startActivityForResult(TextEntryIntent, 4);
 		}
 		else if (contextMenuItemName.equals("E-Mail File"))
 		{
@@ -853,12 +853,12 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			}
 			
 			// prompt user for trace name
-			Intent RegisterIntent = new Intent(FileList.this, GenericTextEntry.class);
-			RegisterIntent.putExtra("Title", "Enter file name to save results.");
-			RegisterIntent.putExtra("Initial Text", fileName);
-			RegisterIntent.putExtra("Editor Lines", 1);
-			RegisterIntent.putExtra("Editor Font Size", 20);
-			startActivityForResult(RegisterIntent, 11);
+			Intent TextEntryIntent = new Intent(FileList.this, GenericTextEntry.class);
+			TextEntryIntent.putExtra("Title", "Enter file name to save results.");
+			TextEntryIntent.putExtra("Initial Text", fileName);
+			TextEntryIntent.putExtra("Editor Lines", 1);
+			TextEntryIntent.putExtra("Editor Font Size", 20);
+			startActivityForResult(TextEntryIntent, 11);
 		}
 		else
 			success = false;
