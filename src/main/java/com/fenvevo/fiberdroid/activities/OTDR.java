@@ -567,7 +567,7 @@ public class OTDR extends MapActivity
 				menu.setHeaderTitle("Select Test Mode");
 				String[] menuItems = getResources().getStringArray(R.array.OTDRButtonBarContextMenuArray);
 				for (int i = 0; i<menuItems.length; i++) {
-					menu.add(0, i, i, menuItems[i]);
+					menu.add(Menu.NONE, i, i, menuItems[i]);
 				}
 
 			} else if (info.position == 3) {
@@ -575,7 +575,7 @@ public class OTDR extends MapActivity
 				menu.setHeaderTitle("Select Unit of Measure");
 				String[] menuItems = getResources().getStringArray(R.array.RangeButtonContextMenu);
 				for (int i = 0; i<menuItems.length; i++) {
-					menu.add(0, i, i, menuItems[i]);
+					menu.add(Menu.NONE, i, i, menuItems[i]);
 				}
 
 			}
@@ -589,7 +589,7 @@ public class OTDR extends MapActivity
 				menu.setHeaderTitle("Event Analysis Options");
 				String[] menuItems = getResources().getStringArray(R.array.EventOptionsContextMenuArray);
 				for (int i = 0; i<menuItems.length; i++) {
-					menu.add(0, i, i, menuItems[i]);
+					menu.add(Menu.NONE, i, i, menuItems[i]);
 				}
 
 			} else {
@@ -597,7 +597,7 @@ public class OTDR extends MapActivity
 				menu.setHeaderTitle("Edit This Event");
 				String[] menuItems = getResources().getStringArray(R.array.EventEditContextMenuArray);
 				for (int i = 0; i<menuItems.length; i++) {
-					menu.add(0, i, i, menuItems[i]);
+					menu.add(Menu.NONE, i, i, menuItems[i]);
 				}
 
 			}
