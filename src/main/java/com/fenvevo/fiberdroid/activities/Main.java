@@ -25,6 +25,7 @@ import com.fenvevo.fiberdroid.bluetooth.BTCommThread;
 import com.fenvevo.fiberdroid.bluetooth.BTCommand;
 import com.fenvevo.fiberdroid.bluetooth.BTConnectThread;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.listeners.OnClickListener;
 import com.fenvevo.fiberdroid.listeners.OnItemClickListener;
@@ -42,10 +43,6 @@ import java.io.IOException;
 public class Main extends Activity 
 	{
 	
-private static final int REQUEST_ENABLE_BLUETOOTH = 2;
-private static final int REQUEST_DISCONNECT_CONFIRM = 5;
-private static final int REQUEST_FIRMWARE_UPGRADE = 8;
-
 	 @Override
 	 public void onCreate(Bundle savedInstanceState) 
 			{
@@ -132,7 +129,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 	  
 	  // Modes 0 and 2 are the connected states, the same test used for the menu title and the
 	  // disconnect prompt. Command 48 is queued only while the comm task is running.
-	  if( (G.Mode == 0 || G.Mode == 2) && G.commThread != null && G.commThread.getStatus() == AsyncTask.Status.RUNNING )
+	  if( (G.Mode == D.MODE_LIVE || G.Mode == D.MODE_FILELIVE) && G.commThread != null && G.commThread.getStatus() == AsyncTask.Status.RUNNING )
 	  		{
 				G.commandQueue.add(new BTCommand((byte) 48));
 	  		}
@@ -222,7 +219,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 	  {
 	  
 	  // The system menu is offered only when G.Mode is not 1, the value set after a disconnect.
-	  if (v.getId() == R.id.imageView_Logo && G.Mode != 1)
+	  if (v.getId() == R.id.imageView_Logo && G.Mode != D.MODE_FILEVIEW)
 		  {
 		  menu.setHeaderTitle ("System Menu");
 		  
@@ -289,7 +286,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 	  // Assumes the connect item is the first entry in main_menu.
 	  menuItem = menu.getItem(0);
 	  
-	  if(G.Mode != 0 && G.Mode != 2)
+	  if(G.Mode != D.MODE_LIVE && G.Mode != D.MODE_FILELIVE)
 			  menuItem.setTitle("Connect");  
 	  
 	  else
@@ -308,13 +305,13 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
       // code 1.
       if (item.getItemId() == R.id.main_menu_connect)
       	{
-			if( G.Mode == 0 || G.Mode == 2)
+			if( G.Mode == D.MODE_LIVE || G.Mode == D.MODE_FILELIVE)
 				{
 				// Already connected: ask for confirmation before disconnecting
 				Intent DisconnectIntent = new Intent(G.MainActivity, GenericConfirmation.class);
 				DisconnectIntent.putExtra("Title","Confirm Action:");
 				DisconnectIntent.putExtra("Message","Are you sure you want to disconnect?");
-				G.MainActivity.startActivityForResult(DisconnectIntent, REQUEST_DISCONNECT_CONFIRM);				
+				G.MainActivity.startActivityForResult(DisconnectIntent, D.REQUEST_DISCONNECT);				
 				}
 			
 			else // First check if bluetooth is enabled.
@@ -331,14 +328,14 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 					}
 					// Launch Device List activity and try to connect to selected device
 					intent = new Intent(this, BTDeviceList.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, D.REQUEST_CONNECT_DEVICE);
 					}
 				else
 					{
 					// If the user turns the radio on, onActivityResult goes on to the device list,
 					// the same as the branch above.
 					intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);					
-					startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
+					startActivityForResult(intent, D.REQUEST_ENABLE_BT);
 					}
 				}
 			
@@ -346,7 +343,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
   			}
    else if (item.getItemId() == R.id.menu_main_about)
    		{
-	   	if( G.Mode == 0 || G.Mode == 2)
+	   	if( G.Mode == D.MODE_LIVE || G.Mode == D.MODE_FILELIVE)
 	   		{
 	   		if(G.commThread == null)
 	   			G.myToast.setText("TTI FTE-1700 version 1.1.1.1");
@@ -446,7 +443,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
   public void onActivityResult(int requestCode, int resultCode, Intent data) //handles result from bluetooth connection/device selection
   {
       // When DeviceListActivity returns with a device to connect
-	  if (requestCode == 1 && resultCode == Activity.RESULT_OK) 
+	  if (requestCode == D.REQUEST_CONNECT_DEVICE && resultCode == Activity.RESULT_OK) 
     	  {
       	// A Thread can be started only once, so any earlier connect attempt is interrupted and a
       	// fresh BTConnectThread carries the new address.
@@ -469,7 +466,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
     	
     	}
  
-	  if (requestCode == REQUEST_DISCONNECT_CONFIRM)
+	  if (requestCode == D.REQUEST_DISCONNECT)
 	  	{
 		  if(resultCode == Activity.RESULT_OK)
 		  		{
@@ -510,13 +507,13 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 				  G.BTDisconnectTimer.cancel();
 				  // Mode 1 marks the app as disconnected, and the fresh OTDR_State drops the
 				  // firmware version, lasers and flags the About box would otherwise still show.
-				  G.Mode = 1;
+				  G.Mode = D.MODE_FILEVIEW;
 				  G.OTDR = new OTDR_State();
 				  Toast.makeText(G.MainActivityContext, "Disconnected successfully.", Toast.LENGTH_LONG).show();			  	
 		  		}
 		  
 	  	}
-    else if (requestCode == REQUEST_ENABLE_BLUETOOTH) 
+    else if (requestCode == D.REQUEST_ENABLE_BT) 
     		{
     		if (resultCode == Activity.RESULT_OK) 
     			{    	
@@ -530,14 +527,14 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 		    	Intent intent;
 		    	
 		    	intent = new Intent(this, BTDeviceList.class);
-				startActivityForResult(intent, 1);	    	
+				startActivityForResult(intent, D.REQUEST_CONNECT_DEVICE);	    	
 		    	}
     		else 
     			{
     			Toast.makeText(G.MainActivityContext, "Bluetooth radio was not enabled.", Toast.LENGTH_SHORT).show();
 		    	}
     		}
-    else if (requestCode == REQUEST_FIRMWARE_UPGRADE)
+    else if (requestCode == D.MESSAGE_FIRMWARE_UPGRADE_REQUIRED)
 		{
 		if(resultCode == Activity.RESULT_OK)
 			{
@@ -550,7 +547,7 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
 			Util.Disconnect();
 			}
 		}
-	 else if (requestCode == 9)
+	 else if (requestCode == D.MESSAGE_APP_UPGRADE_REQUIRED)
 		{
 		// Code 9 disconnects whatever the result code is.
 		Util.Disconnect();		  
@@ -561,15 +558,15 @@ private static final int REQUEST_FIRMWARE_UPGRADE = 8;
   public static void UpdateDisplay_VFL() {
 		
 		// VFLState values other than 0, 1 and 2 leave the button image as it was.
-		if (G.OTDR.VFLState == 1)
+		if (G.OTDR.VFLState == D.VFL_CW)
     	{
     		G.ViewID_VFLMainButton.setImageDrawable(G.MainActivityContext.getResources().getDrawable(R.drawable.btn_pro_vfl_cw3));
     	}
-    	else if (G.OTDR.VFLState == 2)
+    	else if (G.OTDR.VFLState == D.VFL_MOD)
     	{
     		G.ViewID_VFLMainButton.setImageDrawable(G.MainActivityContext.getResources().getDrawable(R.drawable.btn_pro_vfl_mod3));
     	}
-    	else if (G.OTDR.VFLState == 0)
+    	else if (G.OTDR.VFLState == D.VFL_OFF)
     	{
     		G.ViewID_VFLMainButton.setImageDrawable(G.MainActivityContext.getResources().getDrawable(R.drawable.btn_pro_vfl_off3));
     	}
