@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fenvevo.fiberdroid.R;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.types.OTDR_State;
 import com.fenvevo.fiberdroid.types.OTDR_State_Event_Class;
@@ -357,7 +358,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			TextEntryIntent.putExtra("Initial Text", fileName);
 			TextEntryIntent.putExtra("Editor Lines", 1);
 			TextEntryIntent.putExtra("Editor Font Size", 20);
-			startActivityForResult(TextEntryIntent, 2);
+			startActivityForResult(TextEntryIntent, D.REQUEST_FILE_RENAME);
 		}
 		else if (contextMenuItemName.equals("Edit Notes"))
 		{
@@ -374,7 +375,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			TextEntryIntent.putExtra("Initial Text", startingText);
 			TextEntryIntent.putExtra("Editor Lines", 4);
 			TextEntryIntent.putExtra("Editor Font Size", 14);
-			startActivityForResult(TextEntryIntent, 4);
+			startActivityForResult(TextEntryIntent, D.REQUEST_FILE_EDITNOTES);
 		}
 		else if (contextMenuItemName.equals("E-Mail File"))
 		{
@@ -394,11 +395,11 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			Intent ConfirmationIntent = new Intent(FileList.this, GenericConfirmation.class);
 			ConfirmationIntent.putExtra("Title", "Confirm Action:");
 			ConfirmationIntent.putExtra("Message", "Are you sure you want to delete this file?");
-			startActivityForResult(ConfirmationIntent, 3);
+			startActivityForResult(ConfirmationIntent, D.REQUEST_DELETE_CONFIRMATION);
 		}
 		else if (contextMenuItemName.equals("Perform Macro Bend Analysis"))
 		{
-			int ErrorCode = 0;
+			int ErrorCode = D.ERROR_NONE;
 			int numMacroEventsFound = 0;
 			boolean SwappedTraces = false;
 			
@@ -412,7 +413,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			if(loadedFile.actualRange == -1)
 				ErrorCode = loadedFile.averageMode;
 			
-			if(ErrorCode != 0)
+			if(ErrorCode != D.ERROR_NONE)
 			{
 				G.myToast.setText("ERROR: Could not load file.");
 				G.myToast.show();
@@ -667,7 +668,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 		}
 		else if (contextMenuItemName.equals("Perform Bidirectional Analysis"))
 		{
-			int ErrorCode = 0;
+			int ErrorCode = D.ERROR_NONE;
 			int numBidiEventsFound = 0;
 			
 			File dir = G.MainActivityContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -678,7 +679,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			if(loadedFile.actualRange == -1)
 				ErrorCode = loadedFile.averageMode;
 			
-			if(ErrorCode != 0)
+			if(ErrorCode != D.ERROR_NONE)
 			{
 				G.myToast.setText("ERROR: Could not load file.");
 				G.myToast.show();
@@ -858,7 +859,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			TextEntryIntent.putExtra("Initial Text", fileName);
 			TextEntryIntent.putExtra("Editor Lines", 1);
 			TextEntryIntent.putExtra("Editor Font Size", 20);
-			startActivityForResult(TextEntryIntent, 11);
+			startActivityForResult(TextEntryIntent, D.REQUEST_BIDI_FILENAME);
 		}
 		else
 			success = false;
@@ -872,7 +873,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 	 */
 	@Override public void onActivityResult(int thisRequestCode, int resultCode, Intent data) 
 	{
-		if(thisRequestCode == 11 && resultCode == RESULT_OK)
+		if(thisRequestCode == D.REQUEST_BIDI_FILENAME && resultCode == RESULT_OK)
 		{
 			File dir = G.MainActivityContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			File newFile = new File(dir + "/" + data.getExtras().getString("User Text"));
@@ -936,7 +937,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 			
 			return;
 		}
-		else if(thisRequestCode == 2)
+		else if(thisRequestCode == D.REQUEST_FILE_RENAME)
 		{
 			if(resultCode == RESULT_OK)
 			{
@@ -1023,7 +1024,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 				}
 			}
 		}
-		else if(thisRequestCode == 3)
+		else if(thisRequestCode == D.REQUEST_DELETE_CONFIRMATION)
 		{
 			if(resultCode == RESULT_OK)
 			{
@@ -1101,7 +1102,7 @@ public class FileList extends Activity implements View.OnClickListener, AdapterV
 				}
 			}
 		}
-		else if(thisRequestCode == 4)
+		else if(thisRequestCode == D.REQUEST_FILE_EDITNOTES)
 		{
 			if(resultCode == RESULT_OK)
 			{
