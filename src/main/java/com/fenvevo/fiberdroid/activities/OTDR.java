@@ -54,6 +54,7 @@ import com.fenvevo.fiberdroid.bluetooth.BTConnectThread;
 import com.fenvevo.fiberdroid.general.MapOverlays;
 import com.fenvevo.fiberdroid.general.Util;
 import com.fenvevo.fiberdroid.general.VerticalSeekBar;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.listeners.OnClickListener;
 import com.fenvevo.fiberdroid.listeners.OnItemClickListener;
@@ -173,17 +174,17 @@ public class OTDR extends MapActivity
 		G.OTDRIconList.clear();
 		// Button state is taken from G.OTDR, which outlives the activity. A recreated screen
 		// therefore shows stop while a scan runs and shows the active cursor letter.
-		G.OTDRIconList.add(0, (!G.OTDR.flags.scanning) ? new Icon(R.drawable.startexpert) : new Icon(R.drawable.stop2));
-		G.OTDRIconList.add(1, (G.OTDR.cursorActive == 0) ? new Icon(R.drawable.cursor_a2) : new Icon(R.drawable.cursor_b2));
-		G.OTDRIconList.add(2, new Icon(R.drawable.laser2));
-		G.OTDRIconList.add(3, new Icon(R.drawable.range2));
-		G.OTDRIconList.add(4, new Icon(R.drawable.pulse_width2));
-		G.OTDRIconList.add(5, new Icon(R.drawable.average2));
-		G.OTDRIconList.add(6, new Icon(R.drawable.ior2));
-		G.OTDRIconList.add(7, new Icon(R.drawable.save2));
-		G.OTDRIconList.add(8, new Icon(R.drawable.load2));
-		G.OTDRIconList.add(9, new Icon(R.drawable.compare3));
-		G.OTDRIconList.add(10, new Icon(R.drawable.loss3));
+		G.OTDRIconList.add(D.ICONORDER_STARTSTOP, (!G.OTDR.flags.scanning) ? new Icon(R.drawable.startexpert) : new Icon(R.drawable.stop2));
+		G.OTDRIconList.add(D.ICONORDER_CURSOR, (G.OTDR.cursorActive == D.CURSOR_A) ? new Icon(R.drawable.cursor_a2) : new Icon(R.drawable.cursor_b2));
+		G.OTDRIconList.add(D.ICONORDER_LASER, new Icon(R.drawable.laser2));
+		G.OTDRIconList.add(D.ICONORDER_RANGE, new Icon(R.drawable.range2));
+		G.OTDRIconList.add(D.ICONORDER_PW, new Icon(R.drawable.pulse_width2));
+		G.OTDRIconList.add(D.ICONORDER_AVG, new Icon(R.drawable.average2));
+		G.OTDRIconList.add(D.ICONORDER_IOR, new Icon(R.drawable.ior2));
+		G.OTDRIconList.add(D.ICONORDER_SAVE, new Icon(R.drawable.save2));
+		G.OTDRIconList.add(D.ICONORDER_LOAD, new Icon(R.drawable.load2));
+		G.OTDRIconList.add(D.ICONORDER_COMPARE, new Icon(R.drawable.compare3));
+		G.OTDRIconList.add(D.ICONORDER_LOSS, new Icon(R.drawable.loss3));
 
 		G.IconListView = (ListView) findViewById(R.id.ButtonList);
 		G.IconListView.setDivider(null);
@@ -213,7 +214,7 @@ public class OTDR extends MapActivity
 		G.VSB.setThumb(getResources().getDrawable(R.drawable.blank));
 
 		// Disable in live mode
-		if (G.Mode == 0) G.VSB.setEnabled(false);
+		if (G.Mode == D.MODE_LIVE) G.VSB.setEnabled(false);
 
 		LinearLayout LL = (LinearLayout) findViewById(R.id.ZoomBar);
 		LL.addView(G.VSB,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
@@ -270,12 +271,12 @@ public class OTDR extends MapActivity
 		G.ViewID_ZoomOut.setOnClickListener(G.MyOnClickListener);
 
 		// Mode 1 always shows the battery icon batterync.
-		if (G.Mode == 1) {
+		if (G.Mode == D.MODE_FILEVIEW) {
 			G.ViewID_BatteryIcon.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.batterync));
 		}
 
 		// Mode 0 shows IOR and averaging; every other mode shows the zoom value in their place.
-		if (G.Mode == 0) {
+		if (G.Mode == D.MODE_LIVE) {
 			G.ViewID_ZoomVal.setVisibility(View.GONE);
 			G.ViewID_ZoomLabel.setVisibility(View.GONE);
 			G.ViewID_IORVal.setVisibility(View.VISIBLE);
@@ -362,7 +363,7 @@ public class OTDR extends MapActivity
 					G.ApplicationContext = this.getApplicationContext();
 					G.commThread = new BTCommThread();
 					G.connectThread = new BTConnectThread();
-					G.GraphData = new float[512];				
+					G.GraphData = new float[D.GRAPH_NUMBER_OF_DATA_POINTS];				
 
 					getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 					setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -384,7 +385,7 @@ public class OTDR extends MapActivity
 					} catch (IOException e) {
 						// A document that cannot be opened ends onCreate with the Load button's
 						// message and leaves the default screen.
-						showLoadError(1000);
+						showLoadError(D.ERROR_FILENOTFOUND);
 						return;
 					}
 
@@ -532,7 +533,7 @@ public class OTDR extends MapActivity
 			case R.id.otdr_menu_options:
 
 				// Show OTDR options dialog
-				G.OTDRActivity.showDialog(9);
+				G.OTDRActivity.showDialog(D.DIALOG_OTDR_OPTIONS);
 
 				break;
 
@@ -562,7 +563,7 @@ public class OTDR extends MapActivity
 
 			// Positions follow OTDRIconList, where 0 is the start/stop button and 3 is the range
 			// button. Reordering that list moves these menus.
-			if (info.position == 0) {
+			if (info.position == D.ICONORDER_STARTSTOP) {
 
 				menu.setHeaderTitle("Select Test Mode");
 				String[] menuItems = getResources().getStringArray(R.array.OTDRButtonBarContextMenuArray);
@@ -570,7 +571,7 @@ public class OTDR extends MapActivity
 					menu.add(Menu.NONE, i, i, menuItems[i]);
 				}
 
-			} else if (info.position == 3) {
+			} else if (info.position == D.ICONORDER_RANGE) {
 
 				menu.setHeaderTitle("Select Unit of Measure");
 				String[] menuItems = getResources().getStringArray(R.array.RangeButtonContextMenu);
@@ -619,63 +620,63 @@ public class OTDR extends MapActivity
 		if (text.equals( getResources().getText(R.string.SetEventSensitivityContextMenuText) ) ) {
 
 			// In mode 1 these event settings are refused and a message is shown instead.
-			if (G.Mode == 1) {
+			if (G.Mode == D.MODE_FILEVIEW) {
 				G.myToast.setText("Not connected to an instrument...");
 				G.myToast.show();
 				return true;
 			}
 
-			showDialog(4);
+			showDialog(D.DIALOG_SET_EVENT_SENSITIVITY);
 
 		} else if (text.equals( getResources().getText(R.string.SetEventLossThresholdContextMenuText) ) ) {
 
-			if (G.Mode == 1) {
+			if (G.Mode == D.MODE_FILEVIEW) {
 				G.myToast.setText("Not connected to an instrument...");
 				G.myToast.show();
 				return true;
 			}
 
-			showDialog(5);
+			showDialog(D.DIALOG_SET_EVENT_LOSS_THRESHOLD);
 
 		} else if (text.equals( getResources().getText(R.string.SetEventORLThresholdContextMenuText) ) ) {
 
-			if (G.Mode == 1) {
+			if (G.Mode == D.MODE_FILEVIEW) {
 				G.myToast.setText("Not connected to an instrument...");
 				G.myToast.show();
 				return true;
 			}
 
-			showDialog(6);
+			showDialog(D.DIALOG_SET_EVENT_ORL_THRESHOLD);
 
 		} else if (text.equals( getResources().getText(R.string.SetEventEOFThresholdContextMenuText) ) ) {
 
-			if (G.Mode == 1) {
+			if (G.Mode == D.MODE_FILEVIEW) {
 				G.myToast.setText("Not connected to an instrument...");
 				G.myToast.show();
 				return true;
 			}
 
-			showDialog(7);
+			showDialog(D.DIALOG_SET_EVENT_EOF_THRESHOLD);
 
 		} else if (text.equals( getResources().getText(R.string.SetEventLinkThresholdContextMenuText) ) ) {
 
-			if (G.Mode == 1) {
+			if (G.Mode == D.MODE_FILEVIEW) {
 				G.myToast.setText("Not connected to an instrument...");
 				G.myToast.show();
 				return true;
 			}
 
-			showDialog(8);
+			showDialog(D.DIALOG_SET_EVENT_LINK_THRESHOLD);
 
 		} else if ( text.equals( getResources().getText(R.string.NormalScanContextMenuText) ) ) {
 
-			G.OTDRScanMode = 1;
+			G.OTDRScanMode = D.SCANMODE_EXPERT;
 			UpdateDisplay_StartStopIcon();
 			return true;
 
 		} else if ( text.equals( getResources().getText(R.string.AutoRangeScanContextMenuText) ) ) {
 
-			G.OTDRScanMode = 2;
+			G.OTDRScanMode = D.SCANMODE_AUTO;
 			UpdateDisplay_StartStopIcon();
 			return true;
 
@@ -683,30 +684,30 @@ public class OTDR extends MapActivity
 
 			// Macro scan also opens the options dialog so its construction settings can be
 			// entered. onDismiss reads them back.
-			G.OTDRScanMode = 3;
+			G.OTDRScanMode = D.SCANMODE_CONSTRUCTION;
 			UpdateDisplay_StartStopIcon();
 
 			// Show OTDR options dialog
-			G.OTDRActivity.showDialog(9);
+			G.OTDRActivity.showDialog(D.DIALOG_OTDR_OPTIONS);
 
 			return true;
 
 		} else if ( text.equals( getResources().getText(R.string.SetUnitOfMeasure_Kilometers) ) ) {
 
 			// Switch to kilometers
-			Util.SwitchUnitOfMeasure(0);
+			Util.SwitchUnitOfMeasure(D.UNIT_KM);
 			return true;
 
 		} else if ( text.equals( getResources().getText(R.string.SetUnitOfMeasure_Kilofeet) ) ) {
 
 			// Switch to kilofeet
-			Util.SwitchUnitOfMeasure(1);
+			Util.SwitchUnitOfMeasure(D.UNIT_KF);
 			return true;
 
 		} else if ( text.equals( getResources().getText(R.string.SetUnitOfMeasure_Miles) ) ) {
 
 			// Switch to miles
-			Util.SwitchUnitOfMeasure(2);
+			Util.SwitchUnitOfMeasure(D.UNIT_MI);
 			return true;
 
 		}
@@ -717,11 +718,11 @@ public class OTDR extends MapActivity
 
 	/** The message for a reader's error code: 1000 not found, 1001 unreadable, 1004 unknown format. */
 	private void showLoadError(int ErrorCode) {
-		if (ErrorCode == 1000) {
+		if (ErrorCode == D.ERROR_FILENOTFOUND) {
 			Toast.makeText(this, "Error: File not found", Toast.LENGTH_LONG).show();
-		} else if (ErrorCode == 1001) {
+		} else if (ErrorCode == D.ERROR_IOEXCEPTION_FILEREAD) {
 			Toast.makeText(this, "Error: File could not be read", Toast.LENGTH_LONG).show();
-		} else if (ErrorCode == 1004) {
+		} else if (ErrorCode == D.ERROR_FILEFORMATUNKNOWN) {
 			Toast.makeText(this, "Error: File format not recognized", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -742,10 +743,10 @@ public class OTDR extends MapActivity
 		// Loading a file in mode 0 or 2 leaves mode 2, and loading from any other mode
 		// leaves mode 1. In modes 1 and 2 the graph and the two-point loss are taken from
 		// the stored data array.
-		if (G.Mode == 0 || G.Mode == 2) {
-			G.Mode = 2;
+		if (G.Mode == D.MODE_LIVE || G.Mode == D.MODE_FILELIVE) {
+			G.Mode = D.MODE_FILELIVE;
 		} else {
-			G.Mode = 1;
+			G.Mode = D.MODE_FILEVIEW;
 		}
 
 		// These three flags are copied from the current state, so loading a file does not
@@ -759,15 +760,15 @@ public class OTDR extends MapActivity
 		// distance agree. The unit conversion comes afterwards because both helpers work
 		// in kilometres. For example, 2 km becomes 6.562 Kf or 1.243 Mi.
 		G.OTDR.cursorADistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorAIndex);
-		G.OTDR.cursorAIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorADistance, 1);
+		G.OTDR.cursorAIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorADistance, D.PRIMARY_TRACE);
 		G.OTDR.cursorBDistance = Util.getDistanceInKmFromIndex(G.OTDR.cursorBIndex);
-		G.OTDR.cursorBIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorBDistance, 1);
-		if (G.OTDR.distanceUnit == 1) {
-			G.OTDR.cursorADistance *= 3.28084F;
-			G.OTDR.cursorBDistance *= 3.28084F;
-		} else if (G.OTDR.distanceUnit == 2) {
-			G.OTDR.cursorADistance *= 0.62137F;
-			G.OTDR.cursorBDistance *= 0.62137F;
+		G.OTDR.cursorBIndex = Util.getIndexFromDistanceInKm(G.OTDR.cursorBDistance, D.PRIMARY_TRACE);
+		if (G.OTDR.distanceUnit == D.UNIT_KF) {
+			G.OTDR.cursorADistance *= D.CONVERT_KMKF;
+			G.OTDR.cursorBDistance *= D.CONVERT_KMKF;
+		} else if (G.OTDR.distanceUnit == D.UNIT_MI) {
+			G.OTDR.cursorADistance *= D.CONVERT_KMMI;
+			G.OTDR.cursorBDistance *= D.CONVERT_KMMI;
 		}
 
 		// A loaded trace always opens unzoomed.
@@ -782,8 +783,8 @@ public class OTDR extends MapActivity
 
 		// Cursor losses depend on the new trace, so they are recomputed after G.OTDR is
 		// replaced and before the cursor and two-point labels read them.
-		G.OTDR.measurements.CursorALoss = Util.getCursorLoss(0);
-		G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(1);
+		G.OTDR.measurements.CursorALoss = Util.getCursorLoss(D.CURSOR_A);
+		G.OTDR.measurements.CursorBLoss = Util.getCursorLoss(D.CURSOR_B);
 
 		UpdateDisplay_CursorALossDistance();
 		UpdateDisplay_CursorBLossDistance();
@@ -798,7 +799,7 @@ public class OTDR extends MapActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 0) {
+		if (requestCode == D.REQUEST_FILE_LOAD) {
 
 			if (resultCode == RESULT_OK) {
 
@@ -816,11 +817,11 @@ public class OTDR extends MapActivity
 
 			}
 
-		} else if (requestCode == 1) {
+		} else if (requestCode == D.REQUEST_FILE_LOAD_DUAL) {
 
 			if (resultCode != RESULT_OK) return;
 
-			int ErrorCode = 0;
+			int ErrorCode = D.ERROR_NONE;
 
 			String FullPath = data.getExtras().getString("FullPath");
 			String Name = data.getExtras().getString("Name");
@@ -828,7 +829,7 @@ public class OTDR extends MapActivity
 
 			if (loadedFile.actualRange == -1) ErrorCode = loadedFile.averageMode;
 
-			if (ErrorCode != 0) {
+			if (ErrorCode != D.ERROR_NONE) {
 				showLoadError(ErrorCode);
 			} else {
 
@@ -856,7 +857,7 @@ public class OTDR extends MapActivity
 	protected Dialog onCreateDialog(int id) {
 
 		Dialog dialog = null;		
-		if (id == 1) {
+		if (id == D.DIALOG_SAVE_OTDR_FILE) {
 
 			G.SaveDialog = new Dialog(this);
 			G.SaveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -870,7 +871,7 @@ public class OTDR extends MapActivity
 
 			dialog = G.SaveDialog;
 
-		} else if (id == 9) {
+		} else if (id == D.DIALOG_OTDR_OPTIONS) {
 
 			G.OTDROptionsDialog = new Dialog(this);
 			G.OTDROptionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -883,7 +884,7 @@ public class OTDR extends MapActivity
 
 			dialog = G.OTDROptionsDialog;
 
-		} else if (id == 2) {
+		} else if (id == D.DIALOG_CHANGE_IOR) {
 
 			G.IORDialog = new Dialog(G.OTDRActivityContext);
 			G.IORDialog.setContentView(R.layout.ior_dialog);
@@ -898,7 +899,7 @@ public class OTDR extends MapActivity
 			G.ViewID_IORDialog_DefaultButton.setOnClickListener(G.MyOnClickListener);
 			dialog = G.IORDialog;
 
-		} else if (id == 4) {
+		} else if (id == D.DIALOG_SET_EVENT_SENSITIVITY) {
 
 			G.EventSensitivityDialog = new Dialog(G.OTDRActivityContext);
 			G.EventSensitivityDialog.setContentView(R.layout.event_sense_dialog);
@@ -912,7 +913,7 @@ public class OTDR extends MapActivity
 			G.ViewID_EventSenseDialog_Spinner.setSelection(G.OTDR.eventSensitivity);
 			dialog = G.EventSensitivityDialog;
 
-		} else if (id == 5) {
+		} else if (id == D.DIALOG_SET_EVENT_LOSS_THRESHOLD) {
 
 			G.EventLossThresholdDialog = new Dialog(G.OTDRActivityContext);
 			G.EventLossThresholdDialog.setContentView(R.layout.event_loss_threshold_dialog);
@@ -932,7 +933,7 @@ public class OTDR extends MapActivity
 			G.ViewID_EventLossThresholdDialog_SeekBar.setProgress(G.OTDR.eventLossThreshold-10);			
 			dialog = G.EventLossThresholdDialog;			
 
-		} else if (id == 6) {
+		} else if (id == D.DIALOG_SET_EVENT_ORL_THRESHOLD) {
 
 			G.EventORLThresholdDialog = new Dialog(G.OTDRActivityContext);
 			G.EventORLThresholdDialog.setContentView(R.layout.event_orl_threshold_dialog);
@@ -950,7 +951,7 @@ public class OTDR extends MapActivity
 			G.ViewID_EventORLThresholdDialog_SeekBar.setProgress(G.OTDR.eventORLThreshold - 25);
 			dialog = G.EventORLThresholdDialog;
 
-		} else if (id == 7) {
+		} else if (id == D.DIALOG_SET_EVENT_EOF_THRESHOLD) {
 
 			G.EventEOFThresholdDialog = new Dialog(G.OTDRActivityContext);
 			G.EventEOFThresholdDialog.setContentView(R.layout.event_eof_threshold_dialog);
@@ -968,7 +969,7 @@ public class OTDR extends MapActivity
 			G.ViewID_EventEOFThresholdDialog_SeekBar.setProgress(G.OTDR.eventEOFThreshold - 3);
 			dialog = G.EventEOFThresholdDialog;
 
-		} else if (id == 8) {
+		} else if (id == D.DIALOG_SET_EVENT_LINK_THRESHOLD) {
 
 			G.EventLinkThresholdDialog = new Dialog(G.OTDRActivityContext);
 			G.EventLinkThresholdDialog.setContentView(R.layout.event_link_threshold_dialog);
@@ -1002,7 +1003,7 @@ public class OTDR extends MapActivity
 
 		super.onPrepareDialog(id,dialog);
 
-		if (id == 1) {
+		if (id == D.DIALOG_SAVE_OTDR_FILE) {
 
 			// Proposes the next file name by incrementing a trailing three-digit counter, wrapping
 			// after 999. For example, "site007" becomes "site008", "site099" becomes "site100" and
@@ -1059,28 +1060,28 @@ public class OTDR extends MapActivity
 
 			FileNameField.setText(G.LastFilename);
 
-		} else if (id == 9) {
+		} else if (id == D.DIALOG_OTDR_OPTIONS) {
 
 			// Each opening of the options dialog starts scrolled to the top.
 			G.ViewID_OTDROptionsScrollView.scrollTo(0, 0);
 
-		} else if (id == 4) {
+		} else if (id == D.DIALOG_SET_EVENT_SENSITIVITY) {
 
 			G.ViewID_EventSenseDialog_Spinner.setSelection(G.OTDR.eventSensitivity);
 
-		} else if (id == 5) {
+		} else if (id == D.DIALOG_SET_EVENT_LOSS_THRESHOLD) {
 
 			G.ViewID_EventLossThresholdDialog_SeekBar.setProgress(G.OTDR.eventLossThreshold-10);
 
-		} else if (id == 6) {
+		} else if (id == D.DIALOG_SET_EVENT_ORL_THRESHOLD) {
 
 			G.ViewID_EventORLThresholdDialog_SeekBar.setProgress(G.OTDR.eventORLThreshold-25);
 
-		} else if (id == 7) {
+		} else if (id == D.DIALOG_SET_EVENT_EOF_THRESHOLD) {
 
 			G.ViewID_EventEOFThresholdDialog_SeekBar.setProgress(G.OTDR.eventEOFThreshold-3);
 
-		} else if (id == 8) {
+		} else if (id == D.DIALOG_SET_EVENT_LINK_THRESHOLD) {
 
 			G.ViewID_EventLinkThresholdDialog_SeekBar.setProgress(G.OTDR.eventLinkThreshold-3);
 
@@ -1097,13 +1098,13 @@ public class OTDR extends MapActivity
 		if (G.ChartView == null) return;
 
 		// Update the graph display
-		if (G.Mode == 1 || G.Mode == 2) {
+		if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE) {
 
 			G.ChartView.setWillNotDraw(true);
 			Util.updateChartDatasetAndRenderer();
 			G.ChartView.setWillNotDraw(false);
 
-		} else if (G.Mode == 0) {
+		} else if (G.Mode == D.MODE_LIVE) {
 
 			if (G.ViewID_ChartLayout == null) return;
 
@@ -1123,7 +1124,7 @@ public class OTDR extends MapActivity
 
 		if ( (G.ChartView == null) || (G.ViewID_BatteryIcon == null) || (G.OTDR == null) ) return;
 
-		if (G.Mode == 1) {
+		if (G.Mode == D.MODE_FILEVIEW) {
 
 			G.ViewID_BatteryIcon.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.batterync));
 
@@ -1196,43 +1197,43 @@ public class OTDR extends MapActivity
 		if (G.ViewID_RangeVal == null) return;
 
 		if (G.OTDR.range == 256 || G.OTDR.range == -1) {
-			if (G.OTDR.distanceUnit == 0)
+			if (G.OTDR.distanceUnit == D.UNIT_KM)
 				G.ViewID_RangeVal.setText("256Km");
-			else if (G.OTDR.distanceUnit == 1)
+			else if (G.OTDR.distanceUnit == D.UNIT_KF)
 				G.ViewID_RangeVal.setText("840Kf (256Km)");
-			else if (G.OTDR.distanceUnit == 2)
+			else if (G.OTDR.distanceUnit == D.UNIT_MI)
 				G.ViewID_RangeVal.setText("159Mi (256Km)");
 			return;
 		} else if (G.OTDR.range == 1) {
-			if (G.OTDR.distanceUnit == 0)
+			if (G.OTDR.distanceUnit == D.UNIT_KM)
 				G.ViewID_RangeVal.setText("1Km");
-			else if (G.OTDR.distanceUnit == 1)
+			else if (G.OTDR.distanceUnit == D.UNIT_KF)
 				G.ViewID_RangeVal.setText("3.28Kf (1Km)");
-			else if (G.OTDR.distanceUnit == 2)
+			else if (G.OTDR.distanceUnit == D.UNIT_MI)
 				G.ViewID_RangeVal.setText("0.62Mi (1Km)");
 			return;
 		} else if (G.OTDR.range == 4) {
-			if (G.OTDR.distanceUnit == 0)
+			if (G.OTDR.distanceUnit == D.UNIT_KM)
 				G.ViewID_RangeVal.setText("4Km");
-			else if (G.OTDR.distanceUnit == 1)
+			else if (G.OTDR.distanceUnit == D.UNIT_KF)
 				G.ViewID_RangeVal.setText("13.1Kf (4Km)");
-			else if (G.OTDR.distanceUnit == 2)
+			else if (G.OTDR.distanceUnit == D.UNIT_MI)
 				G.ViewID_RangeVal.setText("2.49Mi (4Km)");
 			return;
 		} else if (G.OTDR.range == 16) {
-			if (G.OTDR.distanceUnit == 0)
+			if (G.OTDR.distanceUnit == D.UNIT_KM)
 				G.ViewID_RangeVal.setText("16Km");
-			else if (G.OTDR.distanceUnit == 1)
+			else if (G.OTDR.distanceUnit == D.UNIT_KF)
 				G.ViewID_RangeVal.setText("52.5Kf (16Km)");
-			else if (G.OTDR.distanceUnit == 2)
+			else if (G.OTDR.distanceUnit == D.UNIT_MI)
 				G.ViewID_RangeVal.setText("9.94Mi (16Km)");
 			return;
 		} else if (G.OTDR.range == 64) {
-			if (G.OTDR.distanceUnit == 0)
+			if (G.OTDR.distanceUnit == D.UNIT_KM)
 				G.ViewID_RangeVal.setText("64Km");
-			else if (G.OTDR.distanceUnit == 1)
+			else if (G.OTDR.distanceUnit == D.UNIT_KF)
 				G.ViewID_RangeVal.setText("210Kf (64Km)");
-			else if (G.OTDR.distanceUnit == 2)
+			else if (G.OTDR.distanceUnit == D.UNIT_MI)
 				G.ViewID_RangeVal.setText("39.7Mi (64Km)");
 			return;
 		}
@@ -1261,11 +1262,11 @@ public class OTDR extends MapActivity
 	 */
 	public static void UpdateDisplay_Avg() {
 		if (G.ViewID_AvgVal != null) {
-			if (G.OTDR.averageMode == 1) {
+			if (G.OTDR.averageMode == D.AVERAGE_SHORT) {
 				G.ViewID_AvgVal.setText("Avg = Short");
-			} else if (G.OTDR.averageMode == 2) {
+			} else if (G.OTDR.averageMode == D.AVERAGE_LONG) {
 				G.ViewID_AvgVal.setText("Avg = Long");
-			} else if (G.OTDR.averageMode == 0) {
+			} else if (G.OTDR.averageMode == D.AVERAGE_RT) {
 				G.ViewID_AvgVal.setText("Avg = RT");
 			} else if (G.OTDR.averageMode == 3) {
 				G.ViewID_AvgVal.setText("Avg = Cust.");
@@ -1299,27 +1300,27 @@ public class OTDR extends MapActivity
 			PowerFormat = new DecimalFormat("0.000");
 		}
 
-		if (G.OTDR.distanceUnit == 0) {
+		if (G.OTDR.distanceUnit == D.UNIT_KM) {
 			// Kilometers
 			String distanceFormatted = DistanceFormat.format(G.OTDR.cursorADistance);
 			String dBFormatted = PowerFormat.format(G.OTDR.measurements.CursorALoss);
-			if (G.OTDR.lossMode == 0)
+			if (G.OTDR.lossMode == D.LOSS_OFF)
 				G.ViewID_CursorALossDistanceVal.setText(distanceFormatted + "Km");
 			else
 				G.ViewID_CursorALossDistanceVal.setText(dBFormatted + "dB @ " + distanceFormatted + "Km");
-		} else if (G.OTDR.distanceUnit == 1) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_KF) {
 			// Kilofeet
 			String distanceFormatted = DistanceFormat.format(G.OTDR.cursorADistance);
 			String dBFormatted = PowerFormat.format(G.OTDR.measurements.CursorALoss);
-			if (G.OTDR.lossMode == 0)
+			if (G.OTDR.lossMode == D.LOSS_OFF)
 				G.ViewID_CursorALossDistanceVal.setText(distanceFormatted + "Kf");
 			else
 				G.ViewID_CursorALossDistanceVal.setText(dBFormatted + "dB @ " + distanceFormatted + "Kf");
-		} else if (G.OTDR.distanceUnit == 2) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_MI) {
 			// Miles
 			String distanceFormatted = DistanceFormat.format(G.OTDR.cursorADistance);
 			String dBFormatted = PowerFormat.format(G.OTDR.measurements.CursorALoss);
-			if (G.OTDR.lossMode == 0)
+			if (G.OTDR.lossMode == D.LOSS_OFF)
 				G.ViewID_CursorALossDistanceVal.setText(distanceFormatted + "Mi");
 			else
 				G.ViewID_CursorALossDistanceVal.setText(dBFormatted + "dB @ " + distanceFormatted + "Mi");
@@ -1351,27 +1352,27 @@ public class OTDR extends MapActivity
 			PowerFormat = new DecimalFormat("0.000");
 		}
 
-		if (G.OTDR.distanceUnit == 0) {
+		if (G.OTDR.distanceUnit == D.UNIT_KM) {
 			// Kilometers
 			String distanceFormatted = DistanceFormat.format(G.OTDR.cursorBDistance);
 			String dBFormatted = PowerFormat.format(G.OTDR.measurements.CursorBLoss);
-			if (G.OTDR.lossMode == 0)
+			if (G.OTDR.lossMode == D.LOSS_OFF)
 				G.ViewID_CursorBLossDistanceVal.setText(distanceFormatted + "Km");
 			else
 				G.ViewID_CursorBLossDistanceVal.setText(dBFormatted + "dB @ " + distanceFormatted + "Km");
-		} else if (G.OTDR.distanceUnit == 1) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_KF) {
 			// Kilofeet
 			String distanceFormatted = DistanceFormat.format(G.OTDR.cursorBDistance);
 			String dBFormatted = PowerFormat.format(G.OTDR.measurements.CursorBLoss);
-			if (G.OTDR.lossMode == 0)
+			if (G.OTDR.lossMode == D.LOSS_OFF)
 				G.ViewID_CursorBLossDistanceVal.setText(distanceFormatted + "Kf");
 			else
 				G.ViewID_CursorBLossDistanceVal.setText(dBFormatted + "dB @ " + distanceFormatted + "Kf");
-		} else if (G.OTDR.distanceUnit == 2) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_MI) {
 			// Miles
 			String distanceFormatted = DistanceFormat.format(G.OTDR.cursorBDistance);
 			String dBFormatted = PowerFormat.format(G.OTDR.measurements.CursorBLoss);
-			if (G.OTDR.lossMode == 0)
+			if (G.OTDR.lossMode == D.LOSS_OFF)
 				G.ViewID_CursorBLossDistanceVal.setText(distanceFormatted + "Mi");
 			else
 				G.ViewID_CursorBLossDistanceVal.setText(dBFormatted + "dB @ " + distanceFormatted + "Mi");
@@ -1391,7 +1392,7 @@ public class OTDR extends MapActivity
 		DecimalFormat DistanceFormat;
 
 		// If not running in live mode, get loss from data array
-		if (G.Mode == 1 || G.Mode == 2) {
+		if (G.Mode == D.MODE_FILEVIEW || G.Mode == D.MODE_FILELIVE) {
 			// Outside live mode, the loss is the stored trace value at cursor A minus the value at
 			// cursor B. In live mode, TwoPointLoss is shown as it was already set. Both cursor
 			// indices must lie inside G.OTDR.data.
@@ -1410,15 +1411,15 @@ public class OTDR extends MapActivity
 
 		String TPLFormatted = PowerFormat.format(G.OTDR.measurements.TwoPointLoss);
 
-		if (G.OTDR.distanceUnit == 0) {
+		if (G.OTDR.distanceUnit == D.UNIT_KM) {
 			// Kilometers
 			String TPDFormatted = DistanceFormat.format(G.OTDR.measurements.TwoPointDistance);
 			G.ViewID_TwoPointLossVal.setText(TPLFormatted + "dB / " + TPDFormatted + "Km");
-		} else if (G.OTDR.distanceUnit == 1) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_KF) {
 			// Kilofeet
 			String TPDFormatted = DistanceFormat.format(G.OTDR.measurements.TwoPointDistance);
 			G.ViewID_TwoPointLossVal.setText(TPLFormatted + "dB / " + TPDFormatted + "Kf");
-		} else if (G.OTDR.distanceUnit == 2) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_MI) {
 			// Miles
 			String TPDFormatted = DistanceFormat.format(G.OTDR.measurements.TwoPointDistance);
 			G.ViewID_TwoPointLossVal.setText(TPLFormatted + "dB / " + TPDFormatted + "Mi");
@@ -1440,15 +1441,15 @@ public class OTDR extends MapActivity
 
 		String dBPerKmFormatted = Format.format(dBPerKm);
 
-		if (G.OTDR.distanceUnit == 0) {
+		if (G.OTDR.distanceUnit == D.UNIT_KM) {
 			// Kilometers
 			G.ViewID_dBPerKmLabel.setText("dB/Km");
 			G.ViewID_dBPerKmVal.setText(dBPerKmFormatted + " dB/Km");
-		} else if (G.OTDR.distanceUnit == 1) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_KF) {
 			// Kilofeet
 			G.ViewID_dBPerKmLabel.setText("dB/Kf");
 			G.ViewID_dBPerKmVal.setText(dBPerKmFormatted + " dB/Kf");
-		} else if (G.OTDR.distanceUnit == 2) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_MI) {
 			// Miles
 			G.ViewID_dBPerKmLabel.setText("dB/Mi");
 			G.ViewID_dBPerKmVal.setText(dBPerKmFormatted + " dB/Mi");
@@ -1464,19 +1465,19 @@ public class OTDR extends MapActivity
 
 		if ( (G.OTDRIconList == null) || (G.OTDRIconList.isEmpty()) ) return;
 
-		if (G.OTDR.cursorActive == 1) {
-			G.OTDRIconList.remove(1);
-			G.OTDRIconList.add(1, new Icon(R.drawable.cursor_b2));
-		} else if (G.OTDR.cursorActive == 0) {
-			G.OTDRIconList.remove(1);
-			G.OTDRIconList.add(1, new Icon(R.drawable.cursor_a2));
+		if (G.OTDR.cursorActive == D.CURSOR_B) {
+			G.OTDRIconList.remove(D.ICONORDER_CURSOR);
+			G.OTDRIconList.add(D.ICONORDER_CURSOR, new Icon(R.drawable.cursor_b2));
+		} else if (G.OTDR.cursorActive == D.CURSOR_A) {
+			G.OTDRIconList.remove(D.ICONORDER_CURSOR);
+			G.OTDRIconList.add(D.ICONORDER_CURSOR, new Icon(R.drawable.cursor_a2));
 		}
 
-		if (G.ArrowButtonControls == 1) {
+		if (G.ArrowButtonControls == D.ARROWCONTROLS_CURSOR) {
 			G.ChartView.setWillNotDraw(true);
-			if (G.OTDR.cursorActive == 0) {
+			if (G.OTDR.cursorActive == D.CURSOR_A) {
 				G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_a));
-			} else if (G.OTDR.cursorActive == 1) {
+			} else if (G.OTDR.cursorActive == D.CURSOR_B) {
 				G.ViewID_Nub.setImageDrawable(G.ApplicationContext.getResources().getDrawable(R.drawable.ac_b));
 			}
 			G.ChartView.setWillNotDraw(false);
@@ -1495,16 +1496,16 @@ public class OTDR extends MapActivity
 		if ( (G.OTDRIconList == null) || (G.OTDRIconList.isEmpty()) ) return;
 
 		if (G.OTDR.flags.scanning) {
-			G.OTDRIconList.remove(0);
-			G.OTDRIconList.add(0, new Icon(R.drawable.stop2));
+			G.OTDRIconList.remove(D.ICONORDER_STARTSTOP);
+			G.OTDRIconList.add(D.ICONORDER_STARTSTOP, new Icon(R.drawable.stop2));
 		} else {
-			G.OTDRIconList.remove(0);
-			if (G.OTDRScanMode == 1) {
-				G.OTDRIconList.add(0, new Icon(R.drawable.startexpert));
-			} else if (G.OTDRScanMode == 2) {
-				G.OTDRIconList.add(0, new Icon(R.drawable.startauto));
-			} else if (G.OTDRScanMode == 3) {
-				G.OTDRIconList.add(0, new Icon(R.drawable.startconstruction));
+			G.OTDRIconList.remove(D.ICONORDER_STARTSTOP);
+			if (G.OTDRScanMode == D.SCANMODE_EXPERT) {
+				G.OTDRIconList.add(D.ICONORDER_STARTSTOP, new Icon(R.drawable.startexpert));
+			} else if (G.OTDRScanMode == D.SCANMODE_AUTO) {
+				G.OTDRIconList.add(D.ICONORDER_STARTSTOP, new Icon(R.drawable.startauto));
+			} else if (G.OTDRScanMode == D.SCANMODE_CONSTRUCTION) {
+				G.OTDRIconList.add(D.ICONORDER_STARTSTOP, new Icon(R.drawable.startconstruction));
 			}
 		}
 
@@ -1522,11 +1523,11 @@ public class OTDR extends MapActivity
 
 		G.EventList.clear();
 
-		if (G.OTDR.distanceUnit == 0) {
+		if (G.OTDR.distanceUnit == D.UNIT_KM) {
 			G.EventList.add(0, new EventTable_Event(0, 0.0F, "#", true, "Km", "Loss", "2-Point", "dB/Km", "Type"));
-		} else if (G.OTDR.distanceUnit == 1) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_KF) {
 			G.EventList.add(0, new EventTable_Event(0, 0.0F, "#", true, "Kf", "Loss", "2-Point", "dB/Kf", "Type"));
-		} else if (G.OTDR.distanceUnit == 2) {
+		} else if (G.OTDR.distanceUnit == D.UNIT_MI) {
 			G.EventList.add(0, new EventTable_Event(0, 0.0F, "#", true, "Mi", "Loss", "2-Point", "dB/Mi", "Type"));
 		}
 
@@ -1537,13 +1538,13 @@ public class OTDR extends MapActivity
 			// Each event distance is snapped to a sample index and back, so the table shows the
 			// distance of the point actually on the trace. It is then converted to the display
 			// unit.
-			int NativeDistance = Util.getIndexFromDistanceInKm(event.DistanceInKm, 1);
+			int NativeDistance = Util.getIndexFromDistanceInKm(event.DistanceInKm, D.PRIMARY_TRACE);
 			float NativeDistanceInKm = Util.getDistanceInKmFromIndex(NativeDistance);
 
-			if (G.OTDR.distanceUnit == 1)
-				NativeDistanceInKm *= 3.28084F;
-			else if (G.OTDR.distanceUnit == 2)
-				NativeDistanceInKm *= 0.62137F;
+			if (G.OTDR.distanceUnit == D.UNIT_KF)
+				NativeDistanceInKm *= D.CONVERT_KMKF;
+			else if (G.OTDR.distanceUnit == D.UNIT_MI)
+				NativeDistanceInKm *= D.CONVERT_KMMI;
 
 			DecimalFormat distanceFormat = new DecimalFormat("0.000");
 
@@ -1597,9 +1598,9 @@ public class OTDR extends MapActivity
 			if (number < 1) number = 1;
 
 			if (waveSpinnerID == 0) {
-				G.OTDR.ConstructionModeWavelengths = 0;
+				G.OTDR.ConstructionModeWavelengths = D.CONSTRUCTION_MODE_8501300;
 			} else if (waveSpinnerID == 1) {
-				G.OTDR.ConstructionModeWavelengths = 1;
+				G.OTDR.ConstructionModeWavelengths = D.CONSTRUCTION_MODE_13101550;
 			}
 
 			G.OTDR.ConstructionModeBaseFileName = basename.getText().toString();
