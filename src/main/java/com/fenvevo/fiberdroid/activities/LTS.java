@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.fenvevo.fiberdroid.R;
 import com.fenvevo.fiberdroid.bluetooth.BTCommand;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 import com.fenvevo.fiberdroid.types.LTS_State;
 
@@ -120,7 +121,7 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 		G.ViewID_LTS_Source_WavelengthSpinner.setAdapter(SourceWavelengthSpinnerArrayAdapter);
 
 		// Mode 1: no device controls are available
-		if (G.Mode == 1)
+		if (G.Mode == D.MODE_FILEVIEW)
 		{
 			G.ViewID_LTS_PM_Wavelength1Spinner.setEnabled(false);
 			G.ViewID_LTS_Source_WavelengthSpinner.setEnabled(false);
@@ -322,7 +323,7 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 			ConfirmStoreRefIntent.putExtra("Message", "Are you sure you want to change the reference?");
 			// Request code 10 is handled in onActivityResult. The reference command is queued only
 			// if the user confirms there.
-			startActivityForResult(ConfirmStoreRefIntent, 10);
+			startActivityForResult(ConfirmStoreRefIntent, D.REQUEST_REFERENCE_CONFIRMATION);
 		}
 		else if (v.equals(G.ViewID_LTS_PM_DbButton))
 		{
@@ -337,43 +338,43 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 
 			// Only code 0 opens the save dialog. Codes 1 to 9 each show their own message, and any
 			// other code shows nothing.
-			if (error_code == 0)
+			if (error_code == D.ERROR_NONE)
 			{
-				showDialog(11);	// Save Dialog
+				showDialog(D.DIALOGS_SAVE_LTS_FILE);	// Save Dialog
 			}
-			else if (error_code == 7)
+			else if (error_code == D.ERROR_SD_SHARED)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 3)
+			else if (error_code == D.ERROR_SD_BADREMOVAL)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 4)
+			else if (error_code == D.ERROR_SD_CHECKING)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 5)
+			else if (error_code == D.ERROR_SD_NOFS)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 2)
+			else if (error_code == D.ERROR_SD_READONLY)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 6)
+			else if (error_code == D.ERROR_SD_REMOVED)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 8)
+			else if (error_code == D.ERROR_SD_UNMOUNTABLE)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 1)
+			else if (error_code == D.ERROR_SD_UNMOUNTED)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 9)
+			else if (error_code == D.ERROR_SD_GENERIC)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
 			}
@@ -384,47 +385,47 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 			int error_code = Util.CheckSDState();
 			Util.Beep();
 
-			if (error_code == 0)
+			if (error_code == D.ERROR_NONE)
 			{
 				Intent LoadFileIntent = new Intent(this, FileList.class);
 				LoadFileIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 				// Request code 0 returns to onActivityResult, which parses the chosen file and
 				// opens dialog 12.
-				startActivityForResult(LoadFileIntent, 0);
+				startActivityForResult(LoadFileIntent, D.REQUEST_FILE_LOAD);
 			}
-			else if (error_code == 7)
+			else if (error_code == D.ERROR_SD_SHARED)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 3)
+			else if (error_code == D.ERROR_SD_BADREMOVAL)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 4)
+			else if (error_code == D.ERROR_SD_CHECKING)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 5)
+			else if (error_code == D.ERROR_SD_NOFS)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 2)
+			else if (error_code == D.ERROR_SD_READONLY)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 6)
+			else if (error_code == D.ERROR_SD_REMOVED)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 8)
+			else if (error_code == D.ERROR_SD_UNMOUNTABLE)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 1)
+			else if (error_code == D.ERROR_SD_UNMOUNTED)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
 			}
-			else if (error_code == 9)
+			else if (error_code == D.ERROR_SD_GENERIC)
 			{
 				Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
 			}
@@ -565,7 +566,7 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 	{
 		Dialog dialog = null;
 		
-		if (id == 11)
+		if (id == D.DIALOGS_SAVE_LTS_FILE)
 		{
 			// Create the Save Dialog
 			G.LTSSaveDialog = new Dialog(LTS.this);
@@ -589,7 +590,7 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 			// Finish by setting the return value
 			dialog = G.LTSSaveDialog;
 		}
-		else if (id == 12)
+		else if (id == D.DIALOGS_VIEW_LTS_FILE)
 		{
 			// Create the LTS File Viewing Dialog
 			G.LTSFileViewDialog = new Dialog(LTS.this);
@@ -631,12 +632,12 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 	{
 		super.onPrepareDialog(id, dialog);
 				
-		if (id == 11)
+		if (id == D.DIALOGS_SAVE_LTS_FILE)
 		{
 			// Save Dialog Box
 			G.ViewID_LTSSaveDialog_FileNameEditText.getText().toString();
 		}
-		else if (id == 12)
+		else if (id == D.DIALOGS_VIEW_LTS_FILE)
 		{
 			// LTS File Viewing Dialog
 
@@ -782,7 +783,7 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 0)
+		if (requestCode == D.REQUEST_FILE_LOAD)
 		{
 			// Return code from the LTS File Selection Screen
 			if (resultCode == Activity.RESULT_OK)
@@ -898,15 +899,15 @@ public class LTS extends Activity implements AdapterView.OnItemSelectedListener,
 				G.myToast.show();
 				
 				// Display the LTS_File Viewing Dialog Box
-				showDialog(12);
+				showDialog(D.DIALOGS_VIEW_LTS_FILE);
 			}
-			else if ((G.Mode == 1) || (!G.OTDR.flags.ScopeEnabled))
+			else if ((G.Mode == D.MODE_FILEVIEW) || (!G.OTDR.flags.ScopeEnabled))
 			{
 				// If no file was chosen and the scope is not enabled (or in mode 1), exit this activity
 				finish();
 			}
 		}
-		else if (requestCode == 10)
+		else if (requestCode == D.REQUEST_REFERENCE_CONFIRMATION)
 		{
 			// Any result other than RESULT_OK, including backing out of the confirmation, leaves
 			// the reference unchanged.
