@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.fenvevo.fiberdroid.R;
 import com.fenvevo.fiberdroid.bluetooth.BTCommand;
 import com.fenvevo.fiberdroid.general.Util;
+import com.fenvevo.fiberdroid.global.D;
 import com.fenvevo.fiberdroid.global.G;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class Scope extends Activity
 		G.ViewID_ScopePleaseWaitMessage = (TextView)findViewById(R.id.Scope_PleaseWait);
 		
 		//Our action depends on whether we're changing modes, or we're in file-load mode.
-		if ((G.Mode == 0) || (G.Mode == 2))
+		if ((G.Mode == D.MODE_LIVE) || (G.Mode == D.MODE_FILELIVE))
 		{
 			// Show the image already on disk first, then ask for a fresh one. If no file exists
 			// yet, the progress bar stays visible.
@@ -84,7 +85,7 @@ public class Scope extends Activity
 		else
 		{
 			//We're in file load mode.
-			if ((G.Mode == 0) || (G.Mode == 2))
+			if ((G.Mode == D.MODE_LIVE) || (G.Mode == D.MODE_FILELIVE))
 			{
 				G.myToast.setText("The video scope feature is not available on this instrument!");
 				G.myToast.show();
@@ -171,46 +172,46 @@ public class Scope extends Activity
 			{
 				errorCode = Util.CheckSDState();
 				Util.Beep();		//Beep unconditionally.
-				if (errorCode == 0)		//0 means SD Card is okay.
+				if (errorCode == D.ERROR_NONE)		//0 means SD Card is okay.
 				{
 					// The ID 10 must match onCreateDialog. Android builds the dialog once and then
 					// reuses it for this activity.
-					showDialog(10);
+					showDialog(D.DIALOG_SAVE_SCOPE_FILE);
 				}
-				else if (errorCode == 7)
+				else if (errorCode == D.ERROR_SD_SHARED)
 				{
 					// Each code maps to one message. A code not listed here shows nothing.
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 3)
+				else if (errorCode == D.ERROR_SD_BADREMOVAL)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 4)
+				else if (errorCode == D.ERROR_SD_CHECKING)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 5)
+				else if (errorCode == D.ERROR_SD_NOFS)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 2)
+				else if (errorCode == D.ERROR_SD_READONLY)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 6)
+				else if (errorCode == D.ERROR_SD_REMOVED)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 8)
+				else if (errorCode == D.ERROR_SD_UNMOUNTABLE)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 1)
+				else if (errorCode == D.ERROR_SD_UNMOUNTED)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
 				}
-				else if (errorCode == 9)
+				else if (errorCode == D.ERROR_SD_GENERIC)
 				{
 					Toast.makeText(this, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
 				}
@@ -232,7 +233,7 @@ public class Scope extends Activity
 	{
 		Dialog dialog = null;
 		// Only ID 10 is built. Any other ID returns null.
-		if (dialogID == 10)
+		if (dialogID == D.DIALOG_SAVE_SCOPE_FILE)
 		{
 			G.ScopeSaveDialog = new Dialog(this);
 			G.ScopeSaveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -266,7 +267,7 @@ public class Scope extends Activity
 		String FullPath, Name;
 		
 		// Request code 0 matches the startActivityForResult call in Scope_ShowLoadFileDialog.
-		if (requestCode == 0)
+		if (requestCode == D.REQUEST_FILE_LOAD)
 		{
 			if (resultCode == Activity.RESULT_OK)	//If we loaded the file
 			{
@@ -317,7 +318,7 @@ public class Scope extends Activity
 			{
 				// On cancel, leave only in file mode or when the scope is not enabled. Otherwise
 				// stay on the current image.
-				if ((G.Mode == 1) || (G.OTDR.flags.ScopeEnabled == false))		//If we canceled out of the file dialog, then exit.
+				if ((G.Mode == D.MODE_FILEVIEW) || (G.OTDR.flags.ScopeEnabled == false))		//If we canceled out of the file dialog, then exit.
 				{
 					finish();
 				}
@@ -366,47 +367,47 @@ public class Scope extends Activity
 	{
 		int errorCode = Util.CheckSDState();
 		Util.Beep();
-		if (errorCode == 0)
+		if (errorCode == D.ERROR_NONE)
 		{
 			Intent LoadFileIntent = new Intent(G.ScopeActivityContext, FileList.class);
 			// The two flags are separate bits, so adding them gives the same value as OR.
 			LoadFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION + Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			G.ScopeActivity.startActivityForResult(LoadFileIntent, 0);
+			G.ScopeActivity.startActivityForResult(LoadFileIntent, D.REQUEST_FILE_LOAD);
 		}
-		else if (errorCode == 7)
+		else if (errorCode == D.ERROR_SD_SHARED)
 		{
 			// Messages here use G.MainActivity as context (this method is static).
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Shared), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 3)
+		else if (errorCode == D.ERROR_SD_BADREMOVAL)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Bad_Removal), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 4)
+		else if (errorCode == D.ERROR_SD_CHECKING)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Checking), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 5)
+		else if (errorCode == D.ERROR_SD_NOFS)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_NoFS), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 2)
+		else if (errorCode == D.ERROR_SD_READONLY)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Read_Only), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 6)
+		else if (errorCode == D.ERROR_SD_REMOVED)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Removed), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 8)
+		else if (errorCode == D.ERROR_SD_UNMOUNTABLE)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmountable), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 1)
+		else if (errorCode == D.ERROR_SD_UNMOUNTED)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Media_Unmounted), Toast.LENGTH_LONG).show();
 		}
-		else if (errorCode == 9)
+		else if (errorCode == D.ERROR_SD_GENERIC)
 		{
 			Toast.makeText(G.MainActivity, G.ApplicationContext.getResources().getString(R.string.SDError_Generic), Toast.LENGTH_LONG).show();
 		}
