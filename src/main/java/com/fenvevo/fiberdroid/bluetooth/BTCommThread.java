@@ -382,7 +382,7 @@ public class BTCommThread
                         NewEvent.DistanceInKm/=D.CONVERT_KMMI;
 
 
-                     NewEvent.Index=Util.getIndexFromDistanceInKm(NewEvent.DistanceInKm,1);
+                     NewEvent.Index=Util.getIndexFromDistanceInKm(NewEvent.DistanceInKm,D.PRIMARY_TRACE);
 
                      G.OTDR.events.add(NewEvent);
                   }

@@ -3975,11 +3975,6 @@ public class Util
 		}
 		return 0;
 	}
-	/**
-	 * Helpers for mapping screen points to graph coordinates, moving and recalculating
-	 * the OTDR cursors, fitting least-squares lines, switching units and zoom, starting
-	 * scans and disconnecting from the instrument.
-	 */
 	//Convert from screen coordinates (e.g. finger touch points), to graphing coords (based on graph min/max of x/y axis)
 	public static PointF getPointInGraphCoordsFromScreenCoords(float ScreenX, float ScreenY)
 	{

@@ -86,7 +86,7 @@ public class OTDR_State implements Serializable {
     public int              cursorActive;       // active cursor (0=cursor A, 1=cursor B)
     public int              wavelength;         // wavelength in nm
     public int              pulseWidth;         // main pulse width in ns
-    public int              averageMode;        // number of averages (1=0, 2=30sec, 3=60sec, 4=90sec, 5=120sec, 6=150sec, 7=180sec, 8=210sec, 9=240sec)
+    public int              averageMode;        // averaging - RT (0), short (1), long (2) or custom (3)
     public int              averagesComplete;   // number of averages completed
     public int              range;              // inital range in km
     public float            actualRange;        // actual active range of trace after scaling
@@ -198,7 +198,7 @@ public class OTDR_State implements Serializable {
         //Construction Mode
         ConstructionModeBaseFileName = "Default";
         ConstructionModeFileNumber = 0;
-        ConstructionModeWavelengths = 0;
+        ConstructionModeWavelengths = D.CONSTRUCTION_MODE_8501300;
 
         scanPercentComplete = 0;
     }
